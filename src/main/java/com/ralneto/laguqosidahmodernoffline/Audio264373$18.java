@@ -1,0 +1,31 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+final class Audio264373$18 implements Runnable {
+	final AudioItem item;
+	final Audio264373 audio;
+	
+	Audio264373$18(final Audio264373 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}// end of Constructor
+	
+	@Override
+	public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfoDialog();
+        // Here the views are refreshed before the fields are filled, and showingTrackInfo is set
+        // only afterwards.
+        audio.refreshTrackInfoViews();
+        	
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoFields();
+            	
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }// end of method
+}// end of Class Audio264373$18

@@ -1,0 +1,17 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+import android.widget.Toast;
+
+final class Audio264373$19 implements Runnable {
+	final Audio264373 audio;
+	Audio264373$19(final Audio264373 audio) {
+		this.audio = audio;
+	}// end of Constructor
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and tells the user the track info could not be fetched.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}// end of method
+}// end of Class Audio264373$19

@@ -1,0 +1,38 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+/**
+ * Forwards downloaded metadata to the owner together with the item it was requested for.
+ */
+final class Audio264674$16 implements MetadataDownloader.DownloadCallback
+{
+    final Audio264674 owner;
+    final AudioItem item;
+
+    Audio264674$16(Audio264674 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(StreamMetadata streammetadata)
+    {
+        Audio264674.access$3100(owner, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String response, int code)
+    {
+        // Only codes -1 and -3 keep the response in lastBadHtml; every other code is ignored.
+        switch (code)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            owner.lastBadHtml = response;
+            break;
+        }
+    }
+}

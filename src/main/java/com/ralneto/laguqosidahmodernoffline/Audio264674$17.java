@@ -1,0 +1,39 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+final class Audio264674$17 implements TrackInfoCallback
+{
+    final Audio264674 owner;
+    final AudioItem item;
+
+    Audio264674$17(Audio264674 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio264674.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always reset to empty on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio264674.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio264674.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+final class Audio264675$18
+    implements Runnable
+{
+    final Audio264675 owner;
+    final AudioItem item;
+
+    Audio264675$18(Audio264675 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    /**
+     * Opens the same dialog as the track-info callback, but only title and description come from
+     * the item; artist, album, year and shoutcast are always empty.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio264675.access$5100(owner);
+        Audio264675.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio264675.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+final class Audio264680$16
+    implements MetadataFetchTask.DownloadListener
+{
+    final Audio264680 outer;
+    final AudioItem item;
+    
+    Audio264680$16(Audio264680 audio, AudioItem audioitem)
+    {
+        super();
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onFinished(PlaylistResult playlistresult)
+    {
+        Audio264680.access$3100(outer, item, playlistresult);
+    }
+
+    /**
+     * Codes -1 and -3 keep the message in lastBadHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        
+        switch (i) {
+		default:
+		break;
+        case -1:
+        case -3:
+        	outer.lastBadHtml = s;
+			break;
+		}
+    }
+}

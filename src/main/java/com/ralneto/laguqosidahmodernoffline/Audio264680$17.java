@@ -1,0 +1,44 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+final class Audio264680$17
+    implements TrackInfoCallback
+{
+    final Audio264680 outer;
+    final AudioItem item;
+    
+    Audio264680$17(Audio264680 audio, AudioItem audioitem)
+    {
+        super();
+        outer = audio;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio264680.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings so that no values from
+        // an earlier dialog remain.
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio264680.access$4900(outer);
+        // Set before showDialog(2) is called.
+        outer.showingTrackInfo = true;
+        Audio264680.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+import android.widget.Toast;
+
+final class Audio264680$19
+	implements Runnable
+{
+	final Audio264680 outer;
+
+	Audio264680$19(Audio264680 audio)
+	{
+		super();
+		outer = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed before the toast is shown. A duration of 1 is Toast.LENGTH_LONG.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

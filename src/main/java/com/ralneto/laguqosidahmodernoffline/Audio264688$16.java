@@ -1,0 +1,31 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+final class Audio264688$16 implements com.ralneto.laguqosidahmodernoffline.MetadataFetchTask.DownloadCallback {
+
+	private final Audio264688 host;
+	private final com.ralneto.laguqosidahmodernoffline.AudioItem item;
+
+	Audio264688$16(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
+		this.host = host;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		host.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onMetadataError(String error, int status) {
+		// Only statuses -3 and -1 keep the error text in host.lastBadHtml. Every other failure is
+		// dropped without telling the host.
+		switch (status) {
+			case -3: // fall through
+			case -1:
+				host.lastBadHtml = error;
+				break;
+			default:
+				break;
+		}
+	}
+};

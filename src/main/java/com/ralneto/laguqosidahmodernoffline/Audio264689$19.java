@@ -1,0 +1,18 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+import android.widget.Toast;
+
+final class Audio264689$19 implements Runnable {
+    final Audio264689 outer;
+
+    Audio264689$19(Audio264689 audio264689) {
+        outer = audio264689;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the toast; a duration of 1 is Toast.LENGTH_LONG.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+/**
+ * Binds one AudioItem to a metadata fetch and hands the results back to the activity.
+ */
+final class MetadataDownloadCallback
+    implements MetadataFetchTask.DownloadCallback
+{
+
+    MetadataDownloadCallback(Audio264691 audio264691_1, AudioItem audioitem)
+    {
+        super();
+        this.activity = audio264691_1;
+        item = audioitem;
+    }
+
+    /**
+     * Only codes -1 and -3 keep the text as lastBadHtml. Any other code is ignored.
+     */
+    @Override
+    public final void onFetchError(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streammetadata)
+    {
+        activity.showTrackInfo(item, streammetadata);
+    }
+
+    final Audio264691 activity;
+    private final AudioItem item;
+}

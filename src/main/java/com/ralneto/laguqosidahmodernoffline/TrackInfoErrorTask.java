@@ -1,0 +1,24 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+  implements Runnable
+{
+
+    TrackInfoErrorTask(Audio264691 audio264691_1)
+    {
+        super();
+        this.activity = audio264691_1;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio264691 activity;
+}

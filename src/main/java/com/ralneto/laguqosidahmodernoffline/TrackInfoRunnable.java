@@ -1,0 +1,36 @@
+package com.ralneto.laguqosidahmodernoffline;
+
+/**
+ * Shows track info from the item alone, with artist, album, year and Shoutcast blank. These are
+ * the same steps as TrackInfoListener without a lookup result.
+ */
+final class TrackInfoRunnable implements Runnable
+{
+    final Audio264685 owner;
+    final AudioItem item;
+
+    TrackInfoRunnable(final Audio264685 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.refreshTrackInfoView();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
