@@ -25,9 +25,9 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Indices passed to the TypedArray are positions in
-        // AppResources.Styleable.AspectRatioImageView, so they must follow that array's order.
+        // R.styleable.AspectRatioImageView, so they must follow that array's order.
         // Index 0 is a bit mask read twice, once per bit.
         adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
         adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;

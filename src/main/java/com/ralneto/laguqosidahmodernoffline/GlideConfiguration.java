@@ -1,13 +1,19 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 options) {
+    public final void applyOptions(Context context, GlideBuilder options) {
         // Prefer ARGB_8888 decoding, four bytes per pixel, keeping full colour and alpha.
-        options.g = DecodeFormat.PREFER_ARGB_8888;
+        options.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -107,7 +107,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.scrollingChildHelper.a;
+        return this.scrollingChildHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        this.scrollingChildHelper.b(0);
+        this.scrollingChildHelper.stopNestedScroll(0);
     }
 
     @Override
@@ -142,6 +142,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.scrollingChildHelper.a(0);
+        return this.scrollingChildHelper.hasNestedScrollingParent(0);
     }
 }

@@ -10,7 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import res.Styleable;
 
 public class SlidingPanel extends LinearLayout
 {
@@ -44,7 +43,7 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 		
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the styleable is the duration; without that attribute the 300 default stays.
 		this.duration = styledAttrs.getInt(0, this.duration);
 		// The typed array must be recycled only after the last read from it.

@@ -9,7 +9,6 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import res.Styleable;
 
 public class TintableImageView extends ImageView
 {
@@ -50,7 +49,7 @@ public class TintableImageView extends ImageView
 		{
 			if (context != null)
 			{
-				final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
+				final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id goes through AppCompatResources; a literal color value gives no id
 				// and is read directly.
 				final int color = styledAttrs.getResourceId(0, 0);
