@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
  * the tests and the start command. Not part of the app. It serves:
  * <ul>
  * <li>{@code /7.html}: a stream server's status page (listeners, status, peak, max, unique,
- *     bitrate, song title); with the system property {@code stub.status=fail} it answers 500;</li>
+ *     bitrate, song title); with the system property {@code stub.status=fail} it answers 500,
+ *     with {@code stub.status=bad} a page that is no status page;</li>
  * <li>{@code /stream}: a live stream (a tone, as audio/wav);</li>
  * <li>{@code /feed.xml}: a podcast feed whose items are the files below;</li>
  * <li>{@code /files/NAME.wav}: a short tone of its own per name, {@code ?slow} sends it over
@@ -49,6 +50,8 @@ public final class StubServer {
             if (path.equals("/7.html")) {
                 if ("fail".equals(System.getProperty("stub.status"))) {
                     send(exchange, 500, "text/html", "<html><body>Server error</body></html>".getBytes(StandardCharsets.UTF_8), false);
+                } else if ("bad".equals(System.getProperty("stub.status"))) {
+                    send(exchange, 200, "text/html", "<html><body>Moved</body></html>".getBytes(StandardCharsets.UTF_8), false);
                 } else {
                     send(exchange, 200, "text/html", "<html><body>3,1,5,100,2,128,Qosidah Live - Stub Tone</body></html>".getBytes(StandardCharsets.UTF_8), false);
                 }
