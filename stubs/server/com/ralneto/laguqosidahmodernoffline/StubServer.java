@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
  * <li>{@code /7.html}: a stream server's status page (listeners, status, peak, max, unique,
  *     bitrate, song title); with the system property {@code stub.status=fail} it answers 500;</li>
  * <li>{@code /stream}: a live stream (a tone, as audio/wav);</li>
- * <li>{@code /feed.xml}: a podcast feed whose items are the files below;</li>
+ * <li>{@code /feed.xml}: a podcast feed whose items are the files below; with the system property
+ *     {@code stub.feed=fail} it answers 500, with {@code stub.feed=slow} it sends the feed over
+ *     about two seconds;</li>
  * <li>{@code /files/NAME.wav}: a short tone of its own per name, {@code ?slow} sends it over
  *     about two seconds;</li>
  * <li>{@code /page.html}: an HTML page, as a server answers that moved a file.</li>
@@ -55,7 +57,11 @@ public final class StubServer {
             } else if (path.equals("/stream")) {
                 send(exchange, 200, "audio/wav", tone(330, 2000), false);
             } else if (path.equals("/feed.xml")) {
-                send(exchange, 200, "application/rss+xml", feed(base).getBytes(StandardCharsets.UTF_8), false);
+                if ("fail".equals(System.getProperty("stub.feed"))) {
+                    send(exchange, 500, "text/html", "<html><body>Server error</body></html>".getBytes(StandardCharsets.UTF_8), false);
+                } else {
+                    send(exchange, 200, "application/rss+xml", feed(base).getBytes(StandardCharsets.UTF_8), "slow".equals(System.getProperty("stub.feed")));
+                }
             } else if (path.startsWith("/files/") && path.endsWith(".wav")) {
                 send(exchange, 200, "audio/wav", tone(220 + 110 * (path.hashCode() & 3), 1000), query != null && query.contains("slow"));
             } else if (path.equals("/page.html")) {

@@ -86,7 +86,7 @@ public class Audio264373_PlaylistManager
     				final long age = now - playlistLoader.lastModified;
     				if((0 < maxAgeMilliSeconds) && ((age < 0) || (age > maxAgeMilliSeconds))) setStatus(PlaylistStatus.STALE);
     				else {
-    					retval = playlistLoader.toPlaylist(this);
+    					retval = playlistLoader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     				}// end of inner if else
     			}// end of inner if
@@ -295,7 +295,7 @@ public class Audio264373_PlaylistManager
 				final Playlist originalPlaylist = currentPlaylist;
 				if(null != originalPlaylist) {
 					Playlist expandPlaylist = null;
-					final String playlistId = originalPlaylist.playlistId;
+					final String playlistId = originalPlaylist.id;
 					// All four ids are needed. The default of 0 is not a valid resource id, and
 					// getStringArray throws NotFoundException for it.
 					final int filesResId = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -308,21 +308,21 @@ public class Audio264373_PlaylistManager
 					final boolean saveAfterExpanding = (!"".equals(filename)) ? intent.getBooleanExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else {
 						final Resources resources = getResources();
 						if(null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if(null != playlistExpander) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 				        		final String[] titlesArray = resources.getStringArray(titlesResId);
 				        		final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 				        		final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-				        		playlistExpander.sourceId = originalPlaylist.boardId;
-				        		playlistExpander.sourceName = originalPlaylist.boardName;
-				        		playlistExpander.sourcePath = originalPlaylist.sourcePath;
-				        		playlistExpander.sourceFlag = originalPlaylist.sourceFlag;
-				        		expandPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+				        		playlistExpander.description = originalPlaylist.description;
+				        		playlistExpander.author = originalPlaylist.author;
+				        		playlistExpander.link = originalPlaylist.link;
+				        		playlistExpander.category = originalPlaylist.category;
+				        		expandPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}// end of innermost if
 						}// end of inner if
 					}// end of inner if else
@@ -337,7 +337,7 @@ public class Audio264373_PlaylistManager
 							broadcastIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandPlaylist;
-							broadcastIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.playlistId);
+							broadcastIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.id);
 							sendBroadcast(broadcastIntent);
 		        		}// end of inner if
 		        		// Saving happens after the EXPANDED broadcast, so the status moves on to

@@ -50,18 +50,18 @@ public class Audio264674_PlaylistManager extends IntentService
                 // The time is taken before the read, so time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // On cancel or failure no status is set here, so it stays at whatever the caller
                 // set (LOADING).
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
-                    long age = now - playlistStore.lastModifiedMillis;
+                    long age = now - playlistStore.lastModified;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -119,7 +119,7 @@ public class Audio264674_PlaylistManager extends IntentService
         {
             // Only a completed write reaches SAVED and the PLAYLIST_SAVED broadcast; an
             // IOException drops to the error path below.
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -204,7 +204,7 @@ public class Audio264674_PlaylistManager extends IntentService
     {
         // The store is not marked cancelled while the status is SAVING; any other read or write
         // still running is.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
             playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -316,8 +316,8 @@ public class Audio264674_PlaylistManager extends IntentService
                                 expander.description = source.description;
                                 expander.category = source.category;
                                 expander.author = source.author;
-                                expander.coverArt = source.coverArt;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.image = source.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -119,7 +119,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS                  = "com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS";
     public static final String EXTRA_MAX_AGE_MILLISECS       = "com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     
 	public Audio264675_PlaylistManager() {
@@ -141,7 +141,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 			if (loader.isPending() || 
 				loader.isRunning()) {
 				
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		
@@ -168,7 +168,7 @@ public class Audio264675_PlaylistManager extends IntentService {
                	cancelled = true;
 
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         		}
         		
         		if (expander != null) {
@@ -309,7 +309,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 
 								expander.category = currentPlaylist.category;
-								expander.version = currentPlaylist.version;
+								expander.language = currentPlaylist.language;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -376,7 +376,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads and is fresh enough. The age is measured from the time
 	 * taken before loading. A maxAgeMillis of 0 or less disables the check. A negative age,
-	 * meaning savedTime is in the future, counts as stale. Example: with the one-day default, a
+	 * meaning lastModified is in the future, counts as stale. Example: with the one-day default, a
 	 * file saved 25 hours ago has an age of 90,000,000 ms, which is over 86,400,000, so the status
 	 * is STALE and the result is null.
 	 */
@@ -384,7 +384,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
 			
@@ -396,14 +396,14 @@ public class Audio264675_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					
-					final long playlistAge = now - loader.savedTime;
+					final long playlistAge = now - loader.lastModified;
 					
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -436,7 +436,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			
 			if (loader == null) {
 				return;

@@ -21,8 +21,8 @@ public class Audio264676_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status =
             PlaylistStatus.UNKNOWN;
 
-    /** Used by onDestroy to cancel the PlaylistLoader */
-    private volatile Playlist.PlaylistLoader  loader;
+    /** Used by onDestroy to cancel the PlaylistFile */
+    private volatile Playlist.PlaylistFile  loader;
 
     /** Used by onDestroy to cancel the PlaylistExpander */
     private volatile Playlist.PlaylistExpander expander;
@@ -100,7 +100,7 @@ public class Audio264676_PlaylistManager extends IntentService {
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         try
         {
@@ -115,14 +115,14 @@ public class Audio264676_PlaylistManager extends IntentService {
                 // whatever the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // maxAge <= 0 turns the age check off. A negative age means the saved
-                    // timestamp is later than now, and that also counts as stale.
+                    // lastModified is later than now, and that also counts as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH); // no event
                     }
                 }
@@ -153,7 +153,7 @@ public class Audio264676_PlaylistManager extends IntentService {
             error = false;
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so that onDestroy and ACTION_CANCEL act on this save loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             try
             {
                 if (loader != null) {
@@ -267,12 +267,12 @@ public class Audio264676_PlaylistManager extends IntentService {
     @Override
     public void onDestroy()
     {
-        // Cancel the PlaylistLoader unless it is saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        // Cancel the PlaylistFile unless it is saving
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
         // Cancel the PlaylistExpander
-        if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -386,11 +386,11 @@ public class Audio264676_PlaylistManager extends IntentService {
                                 String[] track_types = res.getStringArray(track_types_res_id);
 
                                 expander.description 	= currentPlaylist.description;
-                                expander.imageUrl 	= currentPlaylist.imageUrl;
+                                expander.image 	= currentPlaylist.image;
                                 expander.author 	= currentPlaylist.author;
                                 expander.link 	= currentPlaylist.link;
 
-                                playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -462,9 +462,9 @@ public class Audio264676_PlaylistManager extends IntentService {
                 // cancel whichever check it reaches first.
                 cancelled = true;
 
-                // Cancel the PlaylistLoader
+                // Cancel the PlaylistFile
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
                 // Cancel the PlaylistExpander
                 if (expander != null)

@@ -76,7 +76,7 @@ public class Audio264680_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isLoaded())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
 
                 }
@@ -256,12 +256,12 @@ public class Audio264680_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Marks a running load cancelled unless a save is in progress. A save is left to run on.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isActive() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -374,7 +374,7 @@ public class Audio264680_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander == null)
                             {
 
@@ -386,11 +386,11 @@ public class Audio264680_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.modifiedTime = current.modifiedTime;
-                                expander.version = current.version;
-                                expander.sourceFile = current.sourceFile;
-                                expander.flags = current.flags;
-                                playlist = expander.expandEntries(files, titles, descriptions, trackTypes).build();
+                                expander.description = current.description;
+                                expander.language = current.language;
+                                expander.link = current.link;
+                                expander.category = current.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -462,7 +462,7 @@ public class Audio264680_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (expander != null)

@@ -26,7 +26,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 
 	// Worker objects
 
-	private volatile Playlist.PlaylistLoader									playlistStore;
+	private volatile Playlist.PlaylistFile									playlistStore;
 	private volatile Playlist.PlaylistExpander									playlistExpander;
 
 	/**
@@ -101,12 +101,12 @@ public class Audio264685_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, stale data, a missing file or an IOException. Cancel and
 	 * failure leave the status unchanged. Example: with loadRejectAge 86400000 (24 h), a file
 	 * saved 25 h ago has age 90000000, which is over the limit, so the status becomes STALE. A
-	 * negative age (timestamp in the future) is also STALE. A loadRejectAge of 0 or less turns the
+	 * negative age (lastModified in the future) is also STALE. A loadRejectAge of 0 or less turns the
 	 * age check off.
 	 */
 	private Playlist loadPlaylist(String path, long loadRejectAge) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 
 		if (playlistStore != null) {
 			try {
@@ -118,12 +118,12 @@ public class Audio264685_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
 				} else {
-					long playlistAge = now - playlistStore.timestamp;
+					long playlistAge = now - playlistStore.lastModified;
 					if (loadRejectAge > 0
 							&& (playlistAge < 0 || playlistAge > loadRejectAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -148,7 +148,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.PlaylistLoader(p);
+		playlistStore = new Playlist.PlaylistFile(p);
 		if (playlistStore != null) {
 			try {
 				playlistStore.save(this, filename);
@@ -199,8 +199,8 @@ public class Audio264685_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistStore.isRunning() || playlistStore.isPending())) {
+			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -299,7 +299,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] audioFiles = res.getStringArray(audioFilesResId);
 								String[] audioTitles = res.getStringArray(audioTitlesResId);
@@ -308,7 +308,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.source = currentPlaylist.source;
 								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.options = currentPlaylist.options;
+								playlistExpander.author = currentPlaylist.author;
 								expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
@@ -363,7 +363,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 				&& "com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -100,16 +100,16 @@ public class Audio264686_PlaylistManager  extends IntentService {
 				// Taken before opening, so the time spent opening does not count towards the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// A failed or cancelled open leaves the status at LOADING and returns null. The
 				// caller then sends NOT_LOADED (or CANCELLED_LOADING) carrying that status.
-				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) { // not failed or cancelled
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) { // not failed or cancelled
 					long age = now - playlistFile.lastModified;
 					// With the default one-day limit of 86400000, a file written 90000000 ms ago
 					// is STALE and is not read. A negative age, from a modification time in the
 					// future, also counts as stale when a limit is set.
 					if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
-						ret = playlistFile.readPlaylist(this);
+						ret = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH); // we got one saved and it's not stale
 					} else {
 						setStatus(PlaylistStatus.STALE); // we got one saved but it's too old
@@ -155,7 +155,7 @@ public class Audio264686_PlaylistManager  extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED); // we SHOULD have a new file in place
 
 					Intent broadcast = new Intent();
@@ -329,14 +329,12 @@ public class Audio264686_PlaylistManager  extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Carries the source playlist's timestamp, mode, position and
-								// settings over, so the expanded playlist resumes where the old
-								// one was.
-								expander.lastModified = playlist.lastModified;
-								expander.mode = playlist.mode;
-								expander.position = playlist.position;
-								expander.settings = playlist.settings;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								// Carries the source playlist's header fields over to the expanded one.
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -229,13 +229,13 @@ public class Audio264688_PlaylistManager extends IntentService {
 				// and null is returned, so the caller's LOADING status stays.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// a playlist older than maxAge is stale and needs to be expanded again
-					long age = timestamp - playlistStore.timestamp;
+					long age = timestamp - playlistStore.lastModified;
 					// A maxAge of zero or less turns off the age check. A negative age, meaning a
 					// saved timestamp in the future, counts as stale. Example: with the default
 					// TTL of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms
 					// and is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -389,8 +389,8 @@ public class Audio264688_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load, or a save that started outside a
 		// SAVING status, is forced to stop.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCEL;	// force threads to stop!
+				(playlistStore.isRunning() || playlistStore.isPending())) {
+			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;	// force threads to stop!
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -482,7 +482,7 @@ public class Audio264688_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -491,7 +491,7 @@ public class Audio264688_PlaylistManager extends IntentService {
 								// The expander's constructor takes only the ID and name, so the
 								// other metadata is copied over here.
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.genre = currentPlaylist.genre;
+								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.language = currentPlaylist.language;
 								nextPlaylist = playlistExpander.expand(files, titles, descriptions,
@@ -558,7 +558,7 @@ public class Audio264688_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistFile.LoadState.CANCEL;
+				playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -53,9 +53,9 @@ extends IntentService
                 time = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // If the file reports finished or still loading, nothing is read, null is returned
+                // If the file reports cancelled or failed, nothing is read, null is returned
                 // and status stays as the caller set it.
-                if(!playlistFile.isFinished() && !playlistFile.isLoading())
+                if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long lastModified;
 
@@ -248,9 +248,9 @@ extends IntentService
     {
         // A save in progress is left to finish, while a pending load is marked cancelled. The
         // expander is cancelled whatever the status.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isBusy() || playlistFile.isRunning()))
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBusy()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -284,9 +284,9 @@ extends IntentService
                 {
                     playlist = loadPlaylist(s1, l);
 
-                    // A set cancel flag, or a file or expander that reports finished, turns the
+                    // A set cancel flag, or a file or expander that reports cancelled, turns the
                     // result into CANCELLED_LOADING even if a playlist was read.
-                    if(!cancelled && (playlistFile == null || !playlistFile.isFinished()) && (playlistExpander == null || !playlistExpander.isFinished()))
+                    if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
                     {
                         if(playlist != null)
                         {
@@ -332,7 +332,7 @@ extends IntentService
                 if(playlist1 != null)
                 {
                     String s2;
-                    s2 = playlist1.playlistId;
+                    s2 = playlist1.id;
                     int i;
                     int j;
                     int k;
@@ -364,7 +364,7 @@ extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.playlistId);
+                        broadcastError(null, playlist1.id);
                     }
                     else
                     if(playlist1 != null)
@@ -374,7 +374,7 @@ extends IntentService
 
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 
                             if(playlistExpander != null)
                             {
@@ -383,17 +383,16 @@ extends IntentService
                                 String as1[];
                                 String as2[];
                                 String as3[];
-                                s4 = playlist1.rootPath;
+                                s4 = playlist1.description;
                                 as = resources.getStringArray(i);
                                 as1 = resources.getStringArray(j);
                                 as2 = resources.getStringArray(k);
                                 as3 = resources.getStringArray(i1);
-                                // Root path, prefix, base URL and extra data carry over from the
-                                // source playlist to the expanded one.
-                                playlistExpander.rootPath = s4;
-                                playlistExpander.prefix = playlist1.prefix;
-                                playlistExpander.baseUrl = playlist1.baseUrl;
-                                playlistExpander.extraData = playlist1.extraData;
+                                // The header fields carry over from the source playlist to the expanded one.
+                                playlistExpander.description = s4;
+                                playlistExpander.category = playlist1.category;
+                                playlistExpander.link = playlist1.link;
+                                playlistExpander.author = playlist1.author;
                                 // Arrays are passed in this order: files, titles, descriptions,
                                 // track types.
                                 playlist2 = playlistExpander.expand(as, as1, as2, as3).build();
@@ -401,8 +400,8 @@ extends IntentService
                         }
                     }
 
-                    // As in LOAD, an expander that reports finished is treated as cancelled.
-                    if(playlistExpander != null && playlistExpander.isFinished())
+                    // As in LOAD, a cancelled expander gives CANCELLED_EXPANDING.
+                    if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, s2);
@@ -419,7 +418,7 @@ extends IntentService
                             intent3.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
-                            intent3.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent3.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                             sendBroadcast(intent3);
                         }
 

@@ -102,16 +102,16 @@ public class Audio264691_PlaylistManager extends IntentService {
 		if (fileStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileStore.readHeader(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
-					long ageMillis = now - fileStore.timestamp;
+				fileStore.load(this, filename);
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long ageMillis = now - fileStore.lastModified;
 					// A negative age means the timestamp is in the future, which is also treated
 					// as stale.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH); // Found suitable cache
 					}
 				}
@@ -136,7 +136,7 @@ public class Audio264691_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only reads and other writes are marked cancelled.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -177,7 +177,7 @@ public class Audio264691_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistFile(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264691.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -294,9 +294,9 @@ public class Audio264691_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypeResId);
 						expander.description = oldPlaylist.description;
 						expander.image = oldPlaylist.image;
-						expander.creator = oldPlaylist.creator;
-						expander.info = oldPlaylist.info;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.author = oldPlaylist.author;
+						expander.category = oldPlaylist.category;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio264695_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistLoader playlistFile = null; // objet pr le chargement + le stockage du fichier
+	private volatile Playlist.PlaylistFile playlistFile = null; // objet pr le chargement + le stockage du fichier
 	private volatile Playlist.PlaylistExpander expander = null; // objet pr l'expansion du fichier
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -39,7 +39,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxTimeSinceSaved) { 
 		Playlist loadedPlaylist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader(); // objet responsable de lire le fichier
+		playlistFile = new Playlist.PlaylistFile(); // objet responsable de lire le fichier
 		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so time spent reading the file does not count
@@ -50,7 +50,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 
 				// If the loader ends cancelled or failed without throwing, no status is set here.
 				// The status stays LOADING and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {  // chargement OK
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {  // chargement OK
 					long timeSinceLastSaved = currentTime - playlistFile.lastModified; // calcule le laps de temps écoulé depuis la dernière sauvegarde
 					// A maxTimeSinceSaved of zero or less turns the age check off. A negative
 					// elapsed time means the clock moved backwards, and that also counts as stale.
@@ -63,7 +63,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistFile.read(this); // si pas null, alors on reçoit la playlist
 						setStatus(PlaylistStatus.FRESH);
 					}			
-				} // if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				} // if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			}
 			catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND); // on ne peut pas trouver le fichier
@@ -121,7 +121,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.PlaylistLoader(playlist); // objet gérant l'écriture du fichier
+			playlistFile = new Playlist.PlaylistFile(playlist); // objet gérant l'écriture du fichier
 			if (playlistFile == null) {
 				return; //sauvegarde ne peut être faite
 			}
@@ -238,8 +238,8 @@ public class Audio264695_PlaylistManager extends IntentService {
 		
 		// hors sauvegarde, si l'objet de lecture/écriture est actif ou en attente, le marquer comme annulé
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isActive() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		// si l'expansion est en cours ou en attente, l'annuler
@@ -316,7 +316,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					String playlistId = partialPlaylist.playlistId;
+					String playlistId = partialPlaylist.id;
 					
 					int filesId = 0;
 					int titlesId = 0;
@@ -341,13 +341,13 @@ public class Audio264695_PlaylistManager extends IntentService {
 					// Covers a CANCEL that arrived before expansion started.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, partialPlaylist.playlistId);
+						broadcastError(null, partialPlaylist.id);
 					}
 					else { // OK
 						if (partialPlaylist != null) {
 							Resources resources = getResources(); // obtient les ressources de l'app
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId,partialPlaylist.playlistName); // expander objet
+								expander = new Playlist.PlaylistExpander(partialPlaylist.id,partialPlaylist.title); // expander objet
 								if (expander != null) {
 									 // les listes des albums (chemins des fichiers, titres, descriptions, types).
 						            String[] files = resources.getStringArray(filesId);
@@ -355,11 +355,11 @@ public class Audio264695_PlaylistManager extends IntentService {
 						            String[] descriptions = resources.getStringArray(descriptionsId);
 						            String[] trackTypes = resources.getStringArray(trackTypesId);			            
 						            
-									expander.sourceId = partialPlaylist.sourceId;
-									expander.sourceType = partialPlaylist.created; // created me-set sbg sourceType
-									expander.sourceName = partialPlaylist.sourceName2;
-									expander.sourcePath = partialPlaylist.version; // sbg sourcePath kita gunakan property version
-									Playlist.Builder expandedPlaylistBuilder = expander.expand(files, titles, descriptions, trackTypes); // extra data string array utk ditambahkan
+									expander.description = partialPlaylist.description;
+									expander.category = partialPlaylist.category;
+									expander.author = partialPlaylist.author;
+									expander.link = partialPlaylist.link;
+									Playlist.PlaylistExpander expandedPlaylistBuilder = expander.expand(files, titles, descriptions, trackTypes); // extra data string array utk ditambahkan
 									expandedPlaylist = expandedPlaylistBuilder.build();
 									
 								} // if (expander !=null)
@@ -387,7 +387,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 				    			// are notified.
 				    			currentPlaylist = expandedPlaylist; // daftar putar yang dikembangkan sekarang dianggap sebagai daftar putar saat ini
 			    				
-				    			broadcastIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId); 
+				    			broadcastIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id); 
 				    			sendBroadcast(broadcastIntent);
 			    			}
 			    			
@@ -437,7 +437,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 				
 				// jika objek i/o ada, tandai sebagai dibatalkan (via statusnya)
 				if (playlistFile!=null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				// hentikan pengembangan file
