@@ -3,7 +3,7 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Forwards downloaded metadata to the owner together with the item it was requested for.
  */
-final class Audio264674$16 implements MetadataDownloader.DownloadCallback
+final class Audio264674$16 implements MetadataFetchTask.DownloadCallback
 {
     final Audio264674 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio264674$16 implements MetadataDownloader.DownloadCallback
     @Override
     public final void onDownloaded(StreamMetadata streammetadata)
     {
-        Audio264674.access$3100(owner, item, streammetadata);
+        owner.showTrackInfoDialog(item, streammetadata);
     }
 
     @Override

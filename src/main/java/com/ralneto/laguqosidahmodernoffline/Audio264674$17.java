@@ -15,7 +15,8 @@ final class Audio264674$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio264674.access$5100(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +32,8 @@ final class Audio264674$17 implements TrackInfoCallback
         // The shoutcast field is always reset to empty on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio264674.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio264674.access$5300(owner);
         owner.showDialog(2);
     }
 }

@@ -54,7 +54,7 @@ import java.io.IOException;
  * An activity that displays a list of audio items and plays the one the user chooses.
  */
 public class Audio264674 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
+		View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
 
 	//======================================
 	// Fields
@@ -257,7 +257,7 @@ public class Audio264674 extends AndromoActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -275,7 +275,7 @@ public class Audio264674 extends AndromoActivity implements
 						playlist = servicePlaylist;
 						audioService.playIndex = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -308,9 +308,9 @@ public class Audio264674 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile("Audio264674_cache.dat");
+			audioCacheService.requestCache("Audio264674_cache.dat");
 		}
 
 		@Override
@@ -331,7 +331,7 @@ public class Audio264674 extends AndromoActivity implements
 					// -1 means the service has no position, and the label shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -458,7 +458,7 @@ public class Audio264674 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -609,7 +609,7 @@ public class Audio264674 extends AndromoActivity implements
 									shareText = description;
 								} else {
 									shareText = getString(R.string.listening_to,
-											AppInfoHelper.getLabel(this, brandId));
+											AppInfoHelper.getAppName(this, brandId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -633,7 +633,7 @@ public class Audio264674 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(itemId);
 
 						if (item != null) {
-							boolean isLiveStream = item.streamInfo.isLive();
+							boolean isLiveStream = item.trackType.isLiveStream();
 							pendingTrackInfoItem = item;
 							showDialog(3);
 						}
@@ -644,7 +644,7 @@ public class Audio264674 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(itemId);
 
 						if (item != null && item.isDownloadable()
-								&& ! item.streamInfo.isLive()) {
+								&& ! item.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false, true);
 							} else {
@@ -665,7 +665,7 @@ public class Audio264674 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(itemId);
 
 						if (item != null && item.isDownloadable()
-								&& ! item.streamInfo.isLive()) {
+								&& ! item.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false, false);
 							} else {
@@ -703,7 +703,7 @@ public class Audio264674 extends AndromoActivity implements
 						// the index is selectable.
 						boolean changed = playlist.matches(audioService.getPlaylist());
 						if (changed) {
-							changed = playlist.isSelectable(itemId);
+							changed = playlist.isCurrentIndex(itemId);
 						}
 						if (changed) {
 							audioService.playIndex = 0;
@@ -718,7 +718,7 @@ public class Audio264674 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 						boolean changed = playlist.matches(audioService.getPlaylist());
 						if (changed) {
-							changed = playlist.isSelectable(itemId);
+							changed = playlist.isCurrentIndex(itemId);
 						}
 						if (changed) {
 							audioService.playIndex = 0;
@@ -734,7 +734,7 @@ public class Audio264674 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 						boolean changed = playlist.matches(audioService.getPlaylist());
 						if (changed) {
-							changed = playlist.isSelectable(itemId);
+							changed = playlist.isCurrentIndex(itemId);
 						}
 						if (changed) {
 							audioService.playIndex = 0;
@@ -742,11 +742,11 @@ public class Audio264674 extends AndromoActivity implements
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 
@@ -765,7 +765,7 @@ public class Audio264674 extends AndromoActivity implements
 
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent startIntent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -845,7 +845,7 @@ public class Audio264674 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.brandId == -1) {
-			this.brandId = AppInfoHelper.getBrandId(this);
+			this.brandId = AppInfoHelper.getAppNameResId(this);
 		}
 
 		boolean retry = false;
@@ -883,7 +883,7 @@ public class Audio264674 extends AndromoActivity implements
 		// When the playlist manager is idle, this decides how to build the list. Expandable
 		// playlists load through the manager, and the rest are built here from resource arrays.
 		if (! Audio264674_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.hasResourceTracks(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio264674_track_types,
 					R.array.Audio264674_track_files);
 
@@ -911,7 +911,7 @@ public class Audio264674 extends AndromoActivity implements
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = getClass().getName();
+				withTracks.className = getClass().getName();
 				playlist = withTracks.build();
 
 				refreshPlaylistList();
@@ -921,7 +921,7 @@ public class Audio264674 extends AndromoActivity implements
 			// state.
 			if (savedInstanceState == null) {
 				// The playlist manager is already loading the playlist.
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio264674_track_types,
 						R.array.Audio264674_track_files);
 
@@ -959,22 +959,21 @@ public class Audio264674 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog tempDialog = new ProgressDialog(this);
@@ -1115,7 +1114,7 @@ public class Audio264674 extends AndromoActivity implements
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				if (currentItem != null) {
-					if (currentItem.showsUri()) {
+					if (currentItem.isDownloadable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1135,7 +1134,7 @@ public class Audio264674 extends AndromoActivity implements
 			// If nothing describes a track, the shared text names the app label instead.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfoHelper.getLabel(this, brandId));
+						AppInfoHelper.getAppName(this, brandId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1362,17 +1361,29 @@ public class Audio264674 extends AndromoActivity implements
 				final AudioItem item = pendingTrackInfoItem;
 
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// Live streams are queried for metadata unless their URI equals
 						// lastBadHtml. In that case the dialog opens with empty metadata straight
 						// away.
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackInfoItem = item;
 
-							StreamMetadataReceiver streamReceiver = new StreamMetadataReceiver() {
+							MetadataFetchTask.DownloadCallback streamReceiver = new MetadataFetchTask.DownloadCallback() {
 								@Override
-								public void onStreamMetadataReceived(StreamMetadata streamInfo) {
+								public void onDownloaded(StreamMetadata streamInfo) {
 									showTrackInfoDialog(item, streamInfo);
+								}
+
+								@Override
+								public void onError(String response, int code) {
+									// A status page that answered badly (-1, -3) is not asked
+									// again; the progress dialog gives way to the error toast.
+									if (code == -1 || code == -3) {
+										lastBadHtml = response;
+									}
+									trackInfoTask = null;
+									pendingTrackInfoItem = null;
+									handler.post(new Audio264674$19(Audio264674.this));
 								}
 							};
 
@@ -1385,10 +1396,15 @@ public class Audio264674 extends AndromoActivity implements
 					} else {
 						pendingTrackInfoItem = item;
 
-						final FileInfoReceiver infoReceiver = new FileInfoReceiver() {
+						final TrackInfoCallback infoReceiver = new TrackInfoCallback() {
 							@Override
-							public void onFileInfo(final String title, final String album, final String artist,
-									final String year, final String description) {
+							public void onTrackInfo(final TrackInfo info) {
+								// Unreadable tags (null) leave the fields blank.
+								final String title = info != null ? info.title : "";
+								final String album = info != null ? info.album : "";
+								final String artist = info != null ? info.artist : "";
+								final String year = info != null ? info.year : "";
+								final String description = item.description;
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 
@@ -1404,6 +1420,7 @@ public class Audio264674 extends AndromoActivity implements
 											trackInfoArtist = artist;
 											trackInfoAlbum = album;
 											trackInfoYear = year;
+											trackInfoShoutcast = "";
 											trackInfoDescription = description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
@@ -1445,6 +1462,7 @@ public class Audio264674 extends AndromoActivity implements
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
+											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 
 											if (Audio264674.this.trackInfoDescription == null) {
@@ -1570,7 +1588,7 @@ public class Audio264674 extends AndromoActivity implements
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio264674_PlaylistManager.getStatus(this);
 			// An expanded playlist is rebuilt, and a saved one is reloaded if it is at most one
@@ -1779,10 +1797,10 @@ public class Audio264674 extends AndromoActivity implements
 		// A tint of exactly white cannot be requested, because Color.WHITE (-1) selects the
 		// toolbar theme color.
 		if (tintColor == Color.WHITE) {
-			int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				this.tintColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, resId));
+				this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -1792,10 +1810,10 @@ public class Audio264674 extends AndromoActivity implements
 		// resolved.
 		this.inactiveTintColor = this.tintColor;
 
-		int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), this.tintColor);
+			this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.tintColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1886,7 +1904,7 @@ public class Audio264674 extends AndromoActivity implements
 					text = details + ")";
 				}
 
-				if (item.showsUri()) {
+				if (item.isDownloadable()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1918,7 +1936,7 @@ public class Audio264674 extends AndromoActivity implements
 		// Setting a sound needs storage write access. The request type doubles as the permission
 		// request code, so onRequestPermissionsResult can tell ringtone (1), notification (2) and
 		// alarm (3) apart.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1987,8 +2005,8 @@ public class Audio264674 extends AndromoActivity implements
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2026,7 +2044,7 @@ public class Audio264674 extends AndromoActivity implements
 	 * The task and pending item are cleared before the dialog is posted, so a later cancel or save
 	 * does not act on a finished fetch.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2087,7 +2105,7 @@ public class Audio264674 extends AndromoActivity implements
 
 			// The service's playlist is shuffled here only when it is not the one shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? ! servicePlaylist.isSameList(playlist) : true)) {
+					&& (playlist != null ? ! servicePlaylist.isEqualTo(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2171,7 +2189,7 @@ public class Audio264674 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2256,8 +2274,6 @@ public class Audio264674 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-
 				if (! servicePlaylist.isEqualTo(playlist)) {
 					if (! servicePlaylist.matches(newPlaylist)) {
 						// A service playlist unrelated to the new one keeps playing untouched, and
@@ -2272,7 +2288,7 @@ public class Audio264674 extends AndromoActivity implements
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2330,7 +2346,7 @@ public class Audio264674 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2375,7 +2391,7 @@ public class Audio264674 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2458,7 +2474,7 @@ public class Audio264674 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio264674_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID",
@@ -2481,10 +2497,10 @@ public class Audio264674 extends AndromoActivity implements
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				// The adapter is created once and later given each new playlist.
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio264674));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -2626,7 +2642,7 @@ public class Audio264674 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// Started once the options menu has been created.
@@ -2636,7 +2652,7 @@ public class Audio264674 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2675,7 +2691,7 @@ public class Audio264674 extends AndromoActivity implements
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2685,7 +2701,7 @@ public class Audio264674 extends AndromoActivity implements
 
 					// A duration of -1 means none is known and shows as 0:00.
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2709,7 +2725,7 @@ public class Audio264674 extends AndromoActivity implements
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2946,7 +2962,7 @@ public class Audio264674 extends AndromoActivity implements
 					if (seekBar != null) {
 						int msec = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(msec);
-						setCurrentTime(TimeFormatter.formatTime(msec));
+						setCurrentTime(TimeFormatter.format(msec));
 					}
 				} else if ("com.ralneto.laguqosidahmodernoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.NOW_PLAYING_TEXT");
@@ -2989,7 +3005,7 @@ public class Audio264674 extends AndromoActivity implements
 			boolean playlistChanged;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheCleanupEnabled = CachePolicy.isCleanupEnabled();
+				boolean cacheCleanupEnabled = CachePolicy.isStorageReady();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3011,7 +3027,7 @@ public class Audio264674 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// If there is no local file, then mark as not available.
-								if (cacheItem.cached
+								if (cacheItem.available
 										&& ! (cacheCleanupEnabled && activity.isCachedFileAvailable(uri))) {
 									activity.audioCacheService.setAvailable(uri, false);
 									playlistChanged = true;
@@ -3020,7 +3036,7 @@ public class Audio264674 extends AndromoActivity implements
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && ! item.streamInfo.isLive()) {
+									if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3062,7 +3078,7 @@ public class Audio264674 extends AndromoActivity implements
 
 							// If there is no local file, then mark as not available.
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).cached
+									&& activity.audioCacheService.getItem(uri).available
 									&& ! (cacheCleanupEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setAvailable(uri, false);
 								playlistChanged = true;

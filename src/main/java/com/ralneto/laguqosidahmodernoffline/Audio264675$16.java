@@ -3,12 +3,12 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Forwards downloaded metadata to the owner together with the item it was requested for.
  */
-final class Audio264675$16 implements MetadataDownloader.DownloadCallback
+final class Audio264675$16 implements MetadataFetchTask.DownloadCallback
 {
-    final Audio264675 owner;
+    final Audio264674 owner;
     final AudioItem item;
 
-    Audio264675$16(Audio264675 this$0, AudioItem audioitem)
+    Audio264675$16(Audio264674 this$0, AudioItem audioitem)
     {
         owner = this$0;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio264675$16 implements MetadataDownloader.DownloadCallback
     @Override
     public final void onDownloaded(StreamMetadata streammetadata)
     {
-        Audio264675.access$3100(owner, item, streammetadata);
+        owner.showTrackInfoDialog(item, streammetadata);
     }
 
     @Override

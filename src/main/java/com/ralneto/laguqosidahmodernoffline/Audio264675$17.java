@@ -2,10 +2,10 @@ package com.ralneto.laguqosidahmodernoffline;
 
 final class Audio264675$17 implements TrackInfoCallback
 {
-    final Audio264675 owner;
+    final Audio264674 owner;
     final AudioItem item;
 
-    Audio264675$17(Audio264675 this$0, AudioItem audioitem)
+    Audio264675$17(Audio264674 this$0, AudioItem audioitem)
     {
         owner = this$0;
         item = audioitem;
@@ -15,7 +15,8 @@ final class Audio264675$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio264675.access$5100(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +32,8 @@ final class Audio264675$17 implements TrackInfoCallback
         // The shoutcast field is always reset to empty on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio264675.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio264675.access$5300(owner);
         owner.showDialog(2);
     }
 }

@@ -3,10 +3,10 @@ package com.ralneto.laguqosidahmodernoffline;
 final class Audio264675$18
     implements Runnable
 {
-    final Audio264675 owner;
+    final Audio264674 owner;
     final AudioItem item;
 
-    Audio264675$18(Audio264675 this$0, AudioItem audioitem)
+    Audio264675$18(Audio264674 this$0, AudioItem audioitem)
     {
         owner = this$0;
         item = audioitem;
@@ -20,15 +20,15 @@ final class Audio264675$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio264675.access$5100(owner);
-        Audio264675.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio264675.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio264675$19
     implements Runnable
 {
-    final Audio264675 owner;
+    final Audio264674 owner;
 
-    Audio264675$19(Audio264675 this$0)
+    Audio264675$19(Audio264674 this$0)
     {
         owner = this$0;
     }
