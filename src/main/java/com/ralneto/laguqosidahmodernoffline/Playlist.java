@@ -58,6 +58,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The AudioService's state while it plays this list. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Header fields: a podcast feed's channel fields, kept through expand, save and load. */
     public String description;
     public String author;

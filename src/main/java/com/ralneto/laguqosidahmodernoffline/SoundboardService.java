@@ -191,7 +191,7 @@ public class SoundboardService extends AudioService
 	{
 		// The state and notification text are updated before the player is started.
 		setPlaybackState(PlaybackState.Playing);
-		setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}
 
