@@ -44,8 +44,8 @@ public class AudioServiceTest {
     public void setUp() {
         // The host's part: every source is a 2 s track
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(2000, 0));
-        playlist = new Playlist.PlaylistExpander("Audio264695/playlist_746507_245788_264695", "Qosidah")
-                .expand(new String[] {"track1.wav", "/music/two.wav", "/music/three.wav", "http://localhost:8089/stream"},
+        playlist = new Playlist.PlaylistExpander("Audio264674/playlist_746507_245788_264674", "Qosidah")
+                .expand(new String[] {"tone1.wav", "/music/two.wav", "/music/three.wav", "http://localhost:8089/stream"},
                         new String[] {"One", "Two", "Three", "Live"}, new String[] {"", "", "", ""},
                         new String[] {"asset", "file", "file", "stream"})
                 .build();

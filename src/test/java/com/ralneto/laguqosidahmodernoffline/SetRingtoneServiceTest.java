@@ -65,12 +65,12 @@ public class SetRingtoneServiceTest {
         info.authority = "media";
         MediaStoreProvider store = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
         ShadowContentResolver.registerProviderInternal("0@media", store);
-        Playlist playlist = new Playlist.PlaylistExpander("Audio264695/playlist_746507_245788_264695", "Qosidah")
-                .expand(new String[] {"track1.wav", "http://localhost:8089/stream"}, new String[] {"One", "Live"},
+        Playlist playlist = new Playlist.PlaylistExpander("Audio264674/playlist_746507_245788_264674", "Qosidah")
+                .expand(new String[] {"tone1.wav", "http://localhost:8089/stream"}, new String[] {"One", "Live"},
                         new String[] {"", ""}, new String[] {"asset", "stream"})
                 .build();
         byte[] tone;
-        try (InputStream in = app.getAssets().open(playlist.folder + "/track1.wav")) {
+        try (InputStream in = app.getAssets().open(playlist.folder + "/tone1.wav")) {
             tone = in.readAllBytes();
         }
 
@@ -81,7 +81,7 @@ public class SetRingtoneServiceTest {
             assertEquals(KEY + "RINGTONE_SET", setAsSound(playlist.getItem(0), playlist.folder, types[i]).getAction());
             assertEquals(store.uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             String path = store.values.getAsString(MediaStore.MediaColumns.DATA);
-            assertTrue(path, path.endsWith(folders[i] + "track1.wav"));
+            assertTrue(path, path.endsWith(folders[i] + "tone1.wav"));
             assertArrayEquals(tone, Files.readAllBytes(Paths.get(path)));
             assertEquals("One", store.values.getAsString(MediaStore.MediaColumns.TITLE));
             for (int f = 0; f < flags.length; f++) {
