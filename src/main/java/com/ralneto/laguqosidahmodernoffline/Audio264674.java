@@ -273,7 +273,7 @@ public class Audio264674 extends AndromoActivity implements
 					// here so both sides share one current index and state.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -284,7 +284,7 @@ public class Audio264674 extends AndromoActivity implements
 				} else {
 					// The service has no playlist yet, so it gets this one, without auto-play.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -326,7 +326,7 @@ public class Audio264674 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// -1 means the service has no position, and the label shows 0:00.
 					if (position != -1) {
@@ -427,7 +427,7 @@ public class Audio264674 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 					// The play button resumes at the playlist's current index, or at 0 when there
@@ -706,7 +706,7 @@ public class Audio264674 extends AndromoActivity implements
 							changed = playlist.isCurrentIndex(itemId);
 						}
 						if (changed) {
-							audioService.playIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -721,7 +721,7 @@ public class Audio264674 extends AndromoActivity implements
 							changed = playlist.isCurrentIndex(itemId);
 						}
 						if (changed) {
-							audioService.playIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
@@ -737,7 +737,7 @@ public class Audio264674 extends AndromoActivity implements
 							changed = playlist.isCurrentIndex(itemId);
 						}
 						if (changed) {
-							audioService.playIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -1101,7 +1101,7 @@ public class Audio264674 extends AndromoActivity implements
 			String title = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				title = audioService.getTitle();
+				title = audioService.getNowPlayingText();
 
 				// A title equal to the "no track" text is not shared as a track name.
 				if (title != null && title.length() > 0) {
@@ -2311,7 +2311,7 @@ public class Audio264674 extends AndromoActivity implements
 			// The new playlist always replaces the service's playlist once the early return above
 			// is passed.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2395,7 +2395,7 @@ public class Audio264674 extends AndromoActivity implements
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2684,10 +2684,10 @@ public class Audio264674 extends AndromoActivity implements
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2821,7 +2821,7 @@ public class Audio264674 extends AndromoActivity implements
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2858,7 +2858,7 @@ public class Audio264674 extends AndromoActivity implements
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2912,7 +2912,7 @@ public class Audio264674 extends AndromoActivity implements
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
