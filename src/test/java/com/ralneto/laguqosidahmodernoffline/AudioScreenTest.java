@@ -20,6 +20,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -31,6 +32,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -146,10 +148,14 @@ public abstract class AudioScreenTest {
 
     @Test
     public void playPausePreviousNextAndSeek() throws Exception {
+        View time = this.activity.findViewById(R.id.time_current);
         click(R.id.pause);
         assertTrue(this.host.audioService.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("the time blinks while paused", View.INVISIBLE, time.getVisibility());
         click(R.id.play);
         assertTrue(this.host.audioService.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.next);
         assertEquals(this.titles.get(1), playing().title);
         click(R.id.prev);
