@@ -4,28 +4,28 @@ package com.ralneto.laguqosidahmodernoffline;
  * Forwards fetched metadata for item to the activity.
  */
 final class Audio264373$16
-	implements MetadataFetchTask.DownloadListener {
+	implements MetadataFetchTask.DownloadCallback {
 
 	final AudioItem item;
-	final Audio264373 audio;
+	final Audio264685 audio;
 
-	Audio264373$16(final Audio264373 audio, final AudioItem item) {
+	Audio264373$16(final Audio264685 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}// end of Constructor
 
 	@Override
-	public final void onMetadata(final StreamMetadata metadata) {
+	public final void onDownloaded(final StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}// end of method
 
 	@Override
-	public final void onStatus(final String html, final int code) {
+	public final void onError(final String html, final int code) {
 		// Only codes -3 and -1 keep the status HTML. All other codes are ignored.
 		switch(code) {
 		case -3:
 		case -1:
-			audio.lastStatusHtml = html;
+			audio.lastErrorHtml = html;
 		break;
 		default:
 		break;

@@ -3,9 +3,9 @@ package com.ralneto.laguqosidahmodernoffline;
 final class Audio264373$17
 	implements TrackInfoCallback {
 	final AudioItem item;
-	final Audio264373 audio;
+	final Audio264685 audio;
 	
-	Audio264373$17(final Audio264373 audio, final AudioItem item) {
+	Audio264373$17(final Audio264685 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}// end of Constructor
@@ -13,7 +13,7 @@ final class Audio264373$17
 	@Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfoDialog();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
         	audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio264373$17
         // The Shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoFields();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }// end of method
 

@@ -2,9 +2,9 @@ package com.ralneto.laguqosidahmodernoffline;
 
 final class Audio264373$18 implements Runnable {
 	final AudioItem item;
-	final Audio264373 audio;
+	final Audio264685 audio;
 	
-	Audio264373$18(final Audio264373 audio, final AudioItem item) {
+	Audio264373$18(final Audio264685 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}// end of Constructor
@@ -12,10 +12,10 @@ final class Audio264373$18 implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfoDialog();
-        // Here the views are refreshed before the fields are filled, and showingTrackInfo is set
+        audio.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, and showingTrackInfo is set
         // only afterwards.
-        audio.refreshTrackInfoViews();
+        audio.pendingTrackItem = null;
         	
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio264373$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoFields();
+        audio.trackInfoScrollY = 0;
             	
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -3,8 +3,8 @@ package com.ralneto.laguqosidahmodernoffline;
 import android.widget.Toast;
 
 final class Audio264373$19 implements Runnable {
-	final Audio264373 audio;
-	Audio264373$19(final Audio264373 audio) {
+	final Audio264685 audio;
+	Audio264373$19(final Audio264685 audio) {
 		this.audio = audio;
 	}// end of Constructor
 

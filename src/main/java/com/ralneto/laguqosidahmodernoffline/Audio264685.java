@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio264685 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
   private static boolean initialized = true;
   private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
   private int toolbarSwatchColor;
@@ -67,7 +67,7 @@ public class Audio264685 extends AndromoActivity
   private boolean showRefreshProgress;
   private boolean needRefreshAction;
   private Playlist playlist;
-  private CacheItemHolder cacheMonitor;
+  private CacheServiceHolder cacheMonitor;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -89,7 +89,7 @@ public class Audio264685 extends AndromoActivity
    * blank line, and the status, listener counts, peak, maximum and bitrate go one per line into
    * the stream section.
    */
-  private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata result) {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) this.handler.post(new Runnable() {
@@ -97,13 +97,13 @@ public class Audio264685 extends AndromoActivity
         public final void run() {
           Audio264685.this.removeDialog(3);
           String lineSep = System.getProperty("line.separator");
-          if (result != null && result != PlaylistResult.empty()) {
-            if (result.getTitle().length() > 0)
-              Audio264685.this.trackInfoTitle = (item.title + lineSep + lineSep + result.getTitle());
+          if (result != null && result != StreamMetadata.empty()) {
+            if (result.getSongTitle().length() > 0)
+              Audio264685.this.trackInfoTitle = (item.title + lineSep + lineSep + result.getSongTitle());
             else Audio264685.this.trackInfoTitle = item.title;
-            // A statusFlag of 0 reads as offline; any other value reads as online.
+            // A status of 0 reads as offline; any other value reads as online.
             Audio264685.this.trackInfoShoutcast = (
-              (result.statusFlag != 0 ?
+              (result.status != 0 ?
               Audio264685.this.getString(R.string.metadata_status_online) :
                 Audio264685.this.getString(R.string.metadata_status_offline)) +
               lineSep + 
@@ -128,7 +128,7 @@ public class Audio264685 extends AndromoActivity
           Audio264685.this.trackInfoScrollY = 0;
           Audio264685.this.showingTrackInfo = true;
           Audio264685.this.showDialog(2);
-          Audio264685.this.isNewErrorHtml(item.fileName);
+          Audio264685.this.isNewErrorHtml(item.uri);
         }
       });
   }
@@ -165,14 +165,14 @@ public class Audio264685 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      // The binder exposes the service through serviceReference. serviceBound is true from here
+      // The binder exposes the service through serviceRef. serviceBound is true from here
       // until a disconnect or the unbind in onStop.
-      Audio264685.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Audio264685.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
       Audio264685.this.serviceBound = true;
       Audio264685.this.refreshPlaybackUi();
       // If the service is already paused when the screen connects, the current time starts
       // blinking.
-      if (Audio264685.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (Audio264685.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (Audio264685.this.titleBlinker != null) {
           Audio264685.this.titleBlinker.start();
         }
@@ -185,17 +185,17 @@ public class Audio264685 extends AndromoActivity
         Playlist localPlaylist = Audio264685.this.audioService.getPlaylist();
         if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
           Audio264685.this.audioService.setPlaylist(Audio264685.this.playlist);
-          Audio264685.this.audioService.startOffset = 0;
-          Audio264685.this.audioService.setResume(false);
+          Audio264685.this.audioService.startIndex = 0;
+          Audio264685.this.audioService.setAutoPlay(false);
         } else if (Audio264685.this.playlist.matches(localPlaylist)) {
           Audio264685.this.playlist = localPlaylist;
-          Audio264685.this.audioService.startOffset = 0;
-          Audio264685.this.audioService.setResume(false);
+          Audio264685.this.audioService.startIndex = 0;
+          Audio264685.this.audioService.setAutoPlay(false);
           // The adapter still points at the old instance after the swap above, so it is repointed
           // here; otherwise rows would show a stale playing state.
-          AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio264685.this.recyclerView.getAdapter();
-          if (localAudioListAdapter != null)
-            localAudioListAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio264685.this.recyclerView.getAdapter();
+          if (localPlaylistAdapter != null)
+            localPlaylistAdapter.setPlaylist(localPlaylist);
         }
         if (Audio264685.this.needsInitialSync) {
           Audio264685.this.playTrackAt(0);
@@ -216,7 +216,7 @@ public class Audio264685 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio264685.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Audio264685.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
       Audio264685.this.cacheBound = true;
       // Each connection asks the cache service for this screen's own cache file.
       Audio264685.this.audioCacheService.requestCache("Audio264685_cache.dat");
@@ -231,7 +231,7 @@ public class Audio264685 extends AndromoActivity
   };
 
   // Blinks the current time while playback is paused.
-  private BlinkTask titleBlinker = new BlinkTask(new Runnable() {
+  private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
     // Each run flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
     // view's space, so the controls do not shift while blinking.
     @Override
@@ -305,17 +305,17 @@ public class Audio264685 extends AndromoActivity
           }
           str1 = str5 + ")";
         }
-        if (paramAudioItem.isRemote()) {
+        if (paramAudioItem.isDownloadable()) {
           if (str1.length() > 0)
             str1 = str1 + " ";
-          str1 = str1 + paramAudioItem.fileName;
+          str1 = str1 + paramAudioItem.uri;
         }
       }
       else
       {
-        String str6 = paramAudioItem.fileName;
+        String str6 = paramAudioItem.uri;
         if ((str6 != null) && (str6.length() > 0))
-          str1 = paramAudioItem.fileName;
+          str1 = paramAudioItem.uri;
         else {
           str1 = "";
         }
@@ -333,7 +333,7 @@ public class Audio264685 extends AndromoActivity
   private void startSaveWithPermission(int paramInt1, int paramInt2) {
     this.pendingRequestCode = paramInt1;
     this.pendingTrackIndex = paramInt2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -441,7 +441,7 @@ public class Audio264685 extends AndromoActivity
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean bool = this.playlist != null;
         if (bool) {
-          bool = localPlaylist.hasSameOrder(this.playlist);
+          bool = localPlaylist.isEqualTo(this.playlist);
         }
         if (!bool) {
           localPlaylist.shuffle();
@@ -483,7 +483,7 @@ public class Audio264685 extends AndromoActivity
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
@@ -515,12 +515,12 @@ public class Audio264685 extends AndromoActivity
 
   private void showChoiceDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(paramString)
-      .a(paramOnClickListener)
-      .b(paramOnClickListener)
-      .a(paramOnCancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(paramString)
+      .setPositiveButton(android.R.string.ok, paramOnClickListener)
+      .setNegativeButton(android.R.string.cancel, paramOnClickListener)
+      .setOnCancelListener(paramOnCancelListener)
+      .create().show();
   }
 
   /**
@@ -557,7 +557,7 @@ public class Audio264685 extends AndromoActivity
    */
   private static boolean activityHasCachedFile(Audio264685 paramActivity, String paramString) {
     return (paramActivity.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-        && (new File(paramActivity.audioCacheService.getCacheFilePath(paramString)).exists());
+        && (new File(paramActivity.audioCacheService.getFilePath(paramString)).exists());
   }
 
   /**
@@ -614,11 +614,10 @@ public class Audio264685 extends AndromoActivity
     if ((this.audioService != null) && (paramPlaylist != null)) {
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null) {
-        Playlist.validate();
         // When the service already holds this activity's playlist object, nothing needs carrying
         // over. Otherwise the current track is moved only if the new list matches the service's. A
         // service playlist that does not match is left in place by the early return.
-        if (!localPlaylist.sameAs((Object)this.playlist)) {
+        if (!localPlaylist.isEqualTo(this.playlist)) {
           if (!localPlaylist.matches(paramPlaylist)) {
             return;
           }
@@ -626,12 +625,12 @@ public class Audio264685 extends AndromoActivity
           // reports as current. Otherwise the current item is looked up in the new list, first as
           // an item and then by its file name. A result of -1 means it was not found.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.equalTracks(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
+          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null) {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.fileName);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
             } else {
               i = -1;
             }
@@ -642,12 +641,12 @@ public class Audio264685 extends AndromoActivity
         }
         // Copying the service state keeps the play and pause markers right for the new playlist
         // instance.
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       // Also reached when the service had no playlist yet, so the new list is always handed over
       // in that case.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.startOffset = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -674,19 +673,19 @@ public class Audio264685 extends AndromoActivity
    */
   private void applyToolbarColors(int paramInt) {
     if (paramInt == -1) {
-      int i = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        int j = ThemeAttrs.getThemeColor(this, i);
-        this.activeColor = ThemeAttrs.getForegroundColor(j);
+        Context j = ThemeUtils.getThemedContext(this, i);
+        this.activeColor = ThemeUtils.getTextColor(j);
       }
     } else {
       this.activeColor = paramInt;
     }
     this.inactiveColor = this.activeColor;
-    int k = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+    int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (k != 0) {
-      int m = ThemeAttrs.getThemeColor(this, k);
-      this.inactiveColor = ThemeAttrs.getDimmedColor(m, this.activeColor);
+      Context m = ThemeUtils.getThemedContext(this, k);
+      this.inactiveColor = ThemeUtils.getInactiveColor(m, this.activeColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -739,7 +738,7 @@ public class Audio264685 extends AndromoActivity
           localAudioItem = this.playlist.getItem(paramInt1);
         }
         if (localAudioItem != null) {
-          if (localAudioItem.cacheInfo.isLiveStream()) {
+          if (localAudioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
           } else if ((!hasTelephony()) && (paramInt2 == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -779,14 +778,14 @@ public class Audio264685 extends AndromoActivity
       this.playlist.setCurrentIndex(paramInt);
     }
     AudioItem localAudioItem = null;
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if (localAudioListAdapter != null) {
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
     }
     if ((localAudioItem != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startOffset = 0;
-      this.audioService.setResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       Class localClass = this.audioService.getClass();
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, localClass);
       localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", paramInt);
@@ -860,7 +859,7 @@ public class Audio264685 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264685_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.cacheKey = "Audio264685/playlist_746507_245788_264685";
+    localPlaylistExpander.key = "Audio264685/playlist_746507_245788_264685";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
@@ -883,11 +882,11 @@ public class Audio264685 extends AndromoActivity
   private void refreshPlaylistView() {
     if (this.recyclerView != null) {
       if (this.recyclerView.getAdapter() == null) {
-        this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264685));
+        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264685));
       } else {
-        AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if (localAudioListAdapter != null)
-          localAudioListAdapter.setPlaylist(this.playlist);
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if (localPlaylistAdapter != null)
+          localPlaylistAdapter.setPlaylist(this.playlist);
       }
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null) {
@@ -967,7 +966,7 @@ public class Audio264685 extends AndromoActivity
         if (localEditor != null) {
           localEditor.putInt("listIndex", i);
           if (this.playlist != null) {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1011,7 +1010,7 @@ public class Audio264685 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.showRefreshProgress = false;
     } else {
       this.showRefreshProgress = true;
@@ -1020,7 +1019,7 @@ public class Audio264685 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.showRefreshProgress = false;
   }
@@ -1035,7 +1034,7 @@ public class Audio264685 extends AndromoActivity
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isPlayingPlaylist())) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null) {
             setTrackTitleText(this.audioService.getNowPlayingText());
@@ -1099,7 +1098,7 @@ public class Audio264685 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackIndexSelected(int paramInt) {
+  public final void onTrackClick(int paramInt) {
     // Negative indexes carry no row and are ignored.
     if (paramInt >= 0) {
       playTrackAt(paramInt);
@@ -1209,7 +1208,7 @@ public class Audio264685 extends AndromoActivity
       if (i == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startOffset = 0;
+          this.audioService.startIndex = 0;
           Class localClass = this.audioService.getClass();
           Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, localClass);
           int j = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1237,7 +1236,7 @@ public class Audio264685 extends AndromoActivity
       else if (i == R.id.prev) {
         if (isPlayingPlaylist()) {
           Class localClass3 = this.audioService.getClass();
-          Intent localIntent3 = new Intent(this.audioService.getPreviousAction(), null, this, localClass3);
+          Intent localIntent3 = new Intent(this.audioService.getPrevAction(), null, this, localClass3);
           startService(localIntent3);
         }
         else if (this.playlist != null) {
@@ -1256,7 +1255,7 @@ public class Audio264685 extends AndromoActivity
           startService(localIntent4);
         }
         else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null)
             localAdapter.notifyDataSetChanged();
@@ -1364,12 +1363,12 @@ public class Audio264685 extends AndromoActivity
       case 11:
         if (this.playlist != null) {
           AudioItem localAudioItem = this.playlist.getItem(j);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.cacheInfo.isLiveStream())) {
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(localAudioItem.fileName, false, true);
+              this.audioCacheService.download(localAudioItem.uri, false, true);
             } else {
               Intent localIntent1 = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.fileName);
+              localIntent1.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.uri);
               localIntent1.putExtra("com.ralneto.laguqosidahmodernoffline.extra.AUTOPLAY", true);
               startService(localIntent1);
             }
@@ -1381,12 +1380,12 @@ public class Audio264685 extends AndromoActivity
       case 12:
         if (this.playlist != null) {
           AudioItem localAudioItem = this.playlist.getItem(j);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.cacheInfo.isLiveStream())) {
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(localAudioItem.fileName, false, false);
+              this.audioCacheService.download(localAudioItem.uri, false, false);
             } else {
               Intent localIntent2 = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.fileName);
+              localIntent2.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.uri);
               localIntent2.putExtra("com.ralneto.laguqosidahmodernoffline.extra.AUTOPLAY", false);
               startService(localIntent2);
             }
@@ -1398,7 +1397,7 @@ public class Audio264685 extends AndromoActivity
         if ((this.playlist != null) && (this.audioCacheService != null)) {
           AudioItem localAudioItem = this.playlist.getItem(j);
           if (localAudioItem != null)
-            this.audioCacheService.cancelDownload(localAudioItem.fileName);
+            this.audioCacheService.cancelDownload(localAudioItem.uri);
         }
         break;
       // Deletes the cached copy, either directly or through a DELETE intent when the cache service
@@ -1408,10 +1407,10 @@ public class Audio264685 extends AndromoActivity
           AudioItem localAudioItem = this.playlist.getItem(j);
           if (localAudioItem != null)
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCached(localAudioItem.fileName);
+              this.audioCacheService.deleteCachedFile(localAudioItem.uri);
             } else {
               Intent localIntent3 = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.fileName);
+              localIntent3.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.uri);
               startService(localIntent3);
             }
         }
@@ -1424,15 +1423,15 @@ public class Audio264685 extends AndromoActivity
           boolean bool1 = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j));
           int l = 0;
           if (bool1) {
-            this.audioService.startOffset = 0;
-            this.audioService.setResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             l = 1;
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPosition(this.playlist.getUriAt(j), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
             }
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setPosition(this.playlist.getUriAt(j), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
             l = 1;
           }
           if (l != 0) {
@@ -1448,8 +1447,8 @@ public class Audio264685 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean bool2 = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j));
           if (bool2) {
-            this.audioService.startOffset = 0;
-            this.audioService.setResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Class localClass4 = this.audioService.getClass();
             Intent localIntent5 = new Intent(this.audioService.getStopAction(), null, this, localClass4);
             startService(localIntent5);
@@ -1460,8 +1459,8 @@ public class Audio264685 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean bool3 = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j));
           if (bool3) {
-            this.audioService.startOffset = 0;
-            this.audioService.setResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Class localClass3 = this.audioService.getClass();
             Intent localIntent4 = new Intent(this.audioService.getPauseAction(), null, this, localClass3);
             startService(localIntent4);
@@ -1485,7 +1484,7 @@ public class Audio264685 extends AndromoActivity
         if (this.playlist != null) {
           AudioItem localAudioItem = this.playlist.getItem(j);
           if (localAudioItem != null) {
-            localAudioItem.cacheInfo.isLiveStream();
+            localAudioItem.trackType.isLiveStream();
             this.pendingTrackItem = localAudioItem;
             showDialog(3);
           }
@@ -1592,8 +1591,8 @@ public class Audio264685 extends AndromoActivity
         loadPlaylistFile(l);
       } else {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.cacheKey = "Audio264685/playlist_746507_245788_264685";
-        localPlaylistExpander = localPlaylistExpander.loadFromResources(this, R.array.Audio264685_track_files, R.array.Audio264685_track_titles, R.array.Audio264685_track_descriptions, R.array.Audio264685_track_types);
+        localPlaylistExpander.key = "Audio264685/playlist_746507_245788_264685";
+        localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio264685_track_files, R.array.Audio264685_track_titles, R.array.Audio264685_track_descriptions, R.array.Audio264685_track_types);
         localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getPlaylistMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
@@ -1618,7 +1617,7 @@ public class Audio264685 extends AndromoActivity
     // screen.
     setVolumeControlStream(3);
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, localLinearLayout);
+    AdHelper.attach(this, localLinearLayout);
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1642,20 +1641,19 @@ public class Audio264685 extends AndromoActivity
       // The inflated view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
       // read its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             Audio264685.this.showingTrackInfo = false; } } )
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
           Audio264685.this.showingTrackInfo = false; } } )
-        .b();
+        .create();
 
       break;
     case 3:
@@ -1745,16 +1743,16 @@ public class Audio264685 extends AndromoActivity
       // The share text is the service's now-playing text when the service is prepared, ignoring
       // the no_track placeholder, with a remote item's file name appended. Otherwise it comes from
       // the playlist's current item. An empty result falls back to the app name.
-      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+      if ((this.audioService != null) && (this.audioService.hasTrack())) {
         String strTrack = this.audioService.getNowPlayingText();
         if ((strTrack != null) && (strTrack.length() > 0) && (!strTrack.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, new Object[] { strTrack });
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.isRemote())) {
+        if ((audioItem != null) && (audioItem.isDownloadable())) {
           if (str.length() > 0)
             str = str + " ";
-          str = str + audioItem.fileName;
+          str = str + audioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1966,34 +1964,49 @@ public class Audio264685 extends AndromoActivity
     } else if (paramInt == 3) {
       // There are three lookups. Live streams query stream metadata, but only when the address
       // differs from lastErrorHtml. Assets are read through an asset file descriptor. Everything
-      // else goes to ArtworkTask by file name. Each lookup ends in a callback that removes dialog
+      // else goes to FileInfoTask by file name. Each lookup ends in a callback that removes dialog
       // 3 and shows dialog 2.
       final AudioItem localAudioItem = this.pendingTrackItem;
       if (localAudioItem != null) {
-        if (localAudioItem.cacheInfo.isLiveStream()) {
-          if (isNewErrorHtml(localAudioItem.fileName)) {
+        if (localAudioItem.trackType.isLiveStream()) {
+          if (isNewErrorHtml(localAudioItem.uri)) {
             this.pendingTrackItem = localAudioItem;
-            MetadataFetchTask.Listener local16 = new MetadataFetchTask.Listener() {
+            MetadataFetchTask.DownloadCallback local16 = new MetadataFetchTask.DownloadCallback() {
               @Override
-              public final void onMetadataFetched(PlaylistResult paramAnonymousResult) {
+              public final void onDownloaded(StreamMetadata paramAnonymousResult) {
                 Audio264685.this.showTrackInfo(localAudioItem, paramAnonymousResult);
+              }
+
+              @Override
+              public final void onError(String paramAnonymousUrl, int paramAnonymousCode) {
+                // A status page that answered badly (-1, -3) is not asked again; the progress
+                // dialog gives way to the error toast.
+                if ((paramAnonymousCode == -1) || (paramAnonymousCode == -3))
+                  Audio264685.this.lastErrorHtml = paramAnonymousUrl;
+                Audio264685.this.trackInfoTask = null;
+                Audio264685.this.pendingTrackItem = null;
+                Audio264685.this.handler.post(new TrackInfoErrorRunnable(Audio264685.this));
               }
             };
             MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(local16);
             this.trackInfoTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localAudioItem.fileName });
+            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
           } else {
             // This is treated like a failed lookup: only the title and description are shown.
-            showTrackInfo(localAudioItem, PlaylistResult.empty());
+            showTrackInfo(localAudioItem, StreamMetadata.empty());
           }
         }
         else {
           this.pendingTrackItem = localAudioItem;
-          TrackInfoTask.Listener local17 = new TrackInfoTask.Listener() {
+          TrackInfoCallback local17 = new TrackInfoCallback() {
             @Override
-            public final void onTrackInfo(final String paramTitle, final String paramArtist, final String paramAlbum, final String paramYear) {
-              // Called off the main thread, so the fields are cleared here and the UI work is
-              // posted to the handler.
+            public final void onTrackInfo(final TrackInfo paramInfo) {
+              // Unreadable tags (null) leave the fields blank.
+              final String paramTitle = paramInfo != null ? paramInfo.title : "";
+              final String paramArtist = paramInfo != null ? paramInfo.artist : "";
+              final String paramAlbum = paramInfo != null ? paramInfo.album : "";
+              final String paramYear = paramInfo != null ? paramInfo.year : "";
+              // The fields are cleared here and the UI work is posted to the handler.
               Audio264685.this.trackInfoTask = null;
               Audio264685.this.pendingTrackItem = null;
               if (Audio264685.this.handler != null)
@@ -2020,10 +2033,10 @@ public class Audio264685 extends AndromoActivity
           };
 
           if (localAudioItem.isAsset()) {
-            AssetInfoTask localAssetInfoTask = new AssetInfoTask(local17);
+            AssetMetadataTask localAssetInfoTask = new AssetMetadataTask(local17);
             this.trackInfoTask = localAssetInfoTask;
             try {
-              String str = localAudioItem.fileName;
+              String str = localAudioItem.uri;
               // Asset paths are relative to the playlist folder when it has one. For example,
               // folder "audio" and file "a.mp3" open "audio/a.mp3"; a null or empty folder opens
               // "a.mp3".
@@ -2040,15 +2053,15 @@ public class Audio264685 extends AndromoActivity
                 this.handler.post(new Runnable() {
                   @Override
                   public final void run() {
-                    Audio264685.this.showTrackInfo(localAudioItem, PlaylistResult.empty());
+                    Audio264685.this.showTrackInfo(localAudioItem, StreamMetadata.empty());
                   }
                 });
             }
           }
           else {
-            ArtworkTask localArtworkTask = new ArtworkTask(local17);
+            FileInfoTask localArtworkTask = new FileInfoTask(local17);
             this.trackInfoTask = localArtworkTask;
-            localArtworkTask.execute(new String[] { localAudioItem.fileName });
+            localArtworkTask.execute(new String[] { localAudioItem.uri });
           }
         }
       } else if (this.handler != null)
@@ -2155,7 +2168,7 @@ public class Audio264685 extends AndromoActivity
   {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
       PlaylistStatus localPlaylistStatus = Audio264685_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -2352,8 +2365,8 @@ public class Audio264685 extends AndromoActivity
     {
       boolean bool1;
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-        boolean bool2 = NetworkPolicy.isCacheUsable();
-        boolean bool3 = NetworkPolicy.isDownloadAllowed();
+        boolean bool2 = CachePolicy.isStorageReady();
+        boolean bool3 = CachePolicy.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean bool5 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is used so that no row
@@ -2364,9 +2377,9 @@ public class Audio264685 extends AndromoActivity
           for (int j = 0; (j < i) && (!isCancelled()); j++) {
             AudioItem localAudioItem1 = this.activity.playlist.getItem(j);
             if (localAudioItem1 != null) {
-              String str = localAudioItem1.fileName;
+              String str = localAudioItem1.uri;
               boolean bool4 = localAudioItem1.isSameTrack(localCurrentItem);
-              if (this.activity.audioCacheService.hasItem(str))
+              if (this.activity.audioCacheService.contains(str))
               {
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
                 if ((localCacheItem.available) && ((!bool2) || (!Audio264685.activityHasCachedFile(this.activity, str)))) {
@@ -2375,25 +2388,25 @@ public class Audio264685 extends AndromoActivity
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.cacheInfo.isLiveStream()))
-                    this.activity.audioCacheService.download(localAudioItem1.fileName, false, false); 
+                  if ((localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream()))
+                    this.activity.audioCacheService.download(localAudioItem1.uri, false, false); 
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool4))) {
-                  this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
               if ((bool5) && (bool4)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                     bool1 = true;
                   } else {
-                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                     bool1 = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                   bool1 = true;
                 }
               }
@@ -2408,8 +2421,8 @@ public class Audio264685 extends AndromoActivity
           for (int j = 0; (j < i) && (!isCancelled()); j++) {
             AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
             if (localAudioItem2 != null) {
-              String str = localAudioItem2.fileName;
-              if (this.activity.audioCacheService.hasItem(str)) {
+              String str = localAudioItem2.uri;
+              if (this.activity.audioCacheService.contains(str)) {
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
                 if ((localCacheItem.available) && ((!bool2) || (!Audio264685.activityHasCachedFile(this.activity, str)))) {
                   this.activity.audioCacheService.setAvailable(str, false);
@@ -2479,12 +2492,12 @@ public class Audio264685 extends AndromoActivity
           Audio264685.this.savePlaylist();
           if (bool) {
             Audio264685.this.audioService.setPlaylist(Audio264685.this.playlist);
-            Audio264685.this.audioService.startOffset = 0;
+            Audio264685.this.audioService.startIndex = 0;
           }
           Audio264685.this.refreshPlaybackUi();
           if ((Audio264685.this.audioService != null) && 
             (Audio264685.this.isPlayingPlaylist()) && 
-            (Audio264685.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+            (Audio264685.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (Audio264685.this.titleBlinker != null) {
               Audio264685.this.titleBlinker.start();
             }
@@ -2515,7 +2528,7 @@ public class Audio264685 extends AndromoActivity
             Audio264685.this.updateRepeatIcon(Audio264685.this.getRepeatMode());
             if (bool) {
               Audio264685.this.audioService.setPlaylist(Audio264685.this.playlist);
-              Audio264685.this.audioService.startOffset = 0;
+              Audio264685.this.audioService.startIndex = 0;
             }
           }
           Audio264685.this.hideRefreshAction();
@@ -2652,7 +2665,7 @@ public class Audio264685 extends AndromoActivity
           // Empty text becomes the no_track placeholder. Non-empty text is dropped while the
           // service is stopped, matching the clearing done on Stopped.
           if ((str2 != null) && (str2.length() != 0)) {
-            if ((Audio264685.this.audioService != null) && (Audio264685.this.audioService.getState() == AudioService.PlaybackState.Stopped) && 
+            if ((Audio264685.this.audioService != null) && (Audio264685.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
               (Audio264685.this.statusText != null) && (!Audio264685.this.statusText.equals(Audio264685.this.getString(R.string.no_track)))) {
               str2 = "";
             }

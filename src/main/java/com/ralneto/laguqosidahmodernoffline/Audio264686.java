@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio264686 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextListener {
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -112,7 +112,7 @@ public class Audio264686 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     private Audio264686.CacheSyncTask syncTask;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
     private String statusText;
@@ -157,7 +157,7 @@ public class Audio264686 extends AndromoActivity
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     /**
      * Set in onCreate from the default display; -1 until then.
      */
@@ -176,7 +176,7 @@ public class Audio264686 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -199,7 +199,7 @@ public class Audio264686 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             Audio264686.this.updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // The service is reconciled with this activity's list. An empty service adopts ours. A
@@ -209,15 +209,15 @@ public class Audio264686 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The service's own instance is shared so that index and state changes made by
                     // the service show up directly in the list adapter.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -275,7 +275,7 @@ public class Audio264686 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -283,7 +283,7 @@ public class Audio264686 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", position);
@@ -372,7 +372,7 @@ public class Audio264686 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
                             this.audioService.getClass());
                     intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX",
@@ -396,7 +396,7 @@ public class Audio264686 extends AndromoActivity
                 // While the service plays this list, it moves tracks itself. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this,
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -412,7 +412,7 @@ public class Audio264686 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -491,7 +491,7 @@ public class Audio264686 extends AndromoActivity
                                 // "listening to" text.
                                 if (track.length() == 0) {
                                     track = getString(R.string.listening_to,
-                                            AppLabel.getText(this, accentColor));
+                                            AppInfoHelper.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -514,7 +514,7 @@ public class Audio264686 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
-                            item.trackType.isStream();
+                            item.trackType.isLiveStream();
                             pendingItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts loading
                             // pendingItem's info.
@@ -526,7 +526,7 @@ public class Audio264686 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(pos);
                         // Only downloadable tracks that are not live streams can be cached.
-                        if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: true here, false in group 12.
@@ -548,7 +548,7 @@ public class Audio264686 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(pos);
-                        if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -581,16 +581,16 @@ public class Audio264686 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
-                        audioService.errorCount = 0;
+                            && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
-                        audioService.errorCount = 0;
+                            && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -601,8 +601,8 @@ public class Audio264686 extends AndromoActivity
                         // On the current track, playback seeks to 0 as well as resetting the
                         // stored progress. For other tracks, only the cache progress is reset, and
                         // only when the cache service is bound.
-                        if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrent(pos))) {
-                            audioService.errorCount = 0;
+                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos))) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -709,7 +709,7 @@ public class Audio264686 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabel.resolve(this);
+            this.accentColor = AppInfoHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -755,14 +755,14 @@ public class Audio264686 extends AndromoActivity
                 // Non-expandable lists are built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio264686/playlist_746507_245788_264686";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio264686_track_files,
+                expander.key = "Audio264686/playlist_746507_245788_264686";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio264686_track_files,
                         R.array.Audio264686_track_titles, R.array.Audio264686_track_descriptions,
                         R.array.Audio264686_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -783,7 +783,7 @@ public class Audio264686 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display;
         if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
@@ -835,20 +835,20 @@ public class Audio264686 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill
                 // the fields and read the scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so the
                                 // dialog is not reopened after recreation.
                                 Audio264686.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio264686.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog dlg;
@@ -936,7 +936,7 @@ public class Audio264686 extends AndromoActivity
                 // Sharing prefers the service's now-playing text and a web URI. Without a prepared
                 // service, it describes the list's current item (index -1 means none), and it
                 // falls back to the app label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -944,7 +944,7 @@ public class Audio264686 extends AndromoActivity
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isDownloadable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -955,7 +955,7 @@ public class Audio264686 extends AndromoActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.accentColor))
                         : text;
 
                 Intent shareIntent;
@@ -1177,9 +1177,9 @@ public class Audio264686 extends AndromoActivity
             if ((item = this.pendingItem) != null) {
                 // Streams load their metadata from the network; other tracks read it from an asset
                 // or a file.
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again. Its dialog opens
-                    // with StreamMetadata.none(), and a null URI also takes that path.
+                    // with StreamMetadata.empty(), and a null URI also takes that path.
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
                         AudioDownloadListener listener = new AudioDownloadListener(this, item);
@@ -1187,11 +1187,11 @@ public class Audio264686 extends AndromoActivity
                         this.infoLoadTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, StreamMetadata.none());
+                        this.showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1621,11 +1621,11 @@ public class Audio264686 extends AndromoActivity
      * The same listener serves both buttons and tells them apart by the button id it receives.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1641,7 +1641,7 @@ public class Audio264686 extends AndromoActivity
                 AudioItem selected = playlist.isValidIndex(pos)
                         ? playlist.getItem(pos) : null;
                 if (selected != null) {
-                    if (selected.trackType.isStream()) {
+                    if (selected.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1738,7 +1738,7 @@ public class Audio264686 extends AndromoActivity
                     description += ")";
                 }
 
-                if (track.isWebUrl()) {
+                if (track.isDownloadable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1775,14 +1775,14 @@ public class Audio264686 extends AndromoActivity
         if ((this.seekBar = (SeekBar) this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position;
-                    if ((position = this.audioService.getCurrentPosition()) != -1) {
+                    if ((position = this.audioService.getPosition()) != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -1851,8 +1851,8 @@ public class Audio264686 extends AndromoActivity
         // cannot be passed as an explicit colour.
         if (primary == -1) {
             int themeId;
-            if ((themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+            if ((themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = primary;
@@ -1861,8 +1861,8 @@ public class Audio264686 extends AndromoActivity
         // If the theme attribute is missing, the inactive colour falls back to the primary colour.
         this.secondaryColor = this.primaryColor;
         int themeId;
-        if ((themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+        if ((themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView play;
@@ -1939,7 +1939,7 @@ public class Audio264686 extends AndromoActivity
      * Clears the loading state, then on the main thread swaps the progress dialog (3) for the info
      * dialog (2). Artist, album and year are always blank for this path.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1947,9 +1947,9 @@ public class Audio264686 extends AndromoActivity
                 @Override
                 public final void run() {
                     Audio264686.this.removeDialog(3);
-                    // none() is compared by identity, so only that shared instance counts as "no
+                    // empty() is compared by identity, so only that shared instance counts as "no
                     // metadata".
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // Nothing here checks getSongTitle for null before calling length on it.
                         if (metadata.getSongTitle().length() > 0) {
@@ -1960,8 +1960,8 @@ public class Audio264686 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = Audio264686.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // A status of 0 reads as offline; any other value reads as online.
+                        trackInfoShoutcast = Audio264686.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + Audio264686.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})
                                 + separator + Audio264686.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})
                                 + separator + Audio264686.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})
@@ -2056,10 +2056,10 @@ public class Audio264686 extends AndromoActivity
             boolean changed;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 // Both policies are read once per pass, so a change applies on the next pass.
-                boolean verifyFiles = CachePolicy.verifyCachedFiles();
+                boolean verifyFiles = CachePolicy.isStorageReady();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean playingThis = this.owner.playlist.isSameList(this.owner.audioService.getPlaylist());
+                    boolean playingThis = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
@@ -2068,21 +2068,21 @@ public class Audio264686 extends AndromoActivity
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 // A cached entry is marked uncached unless file verification is on
                                 // and the file exists on disk.
-                                if (cacheItem.cached && !(verifyFiles && this.owner.isFileCached(uri))) {
-                                    this.owner.audioCacheService.setCached(uri, false);
+                                if (cacheItem.available && !(verifyFiles && this.owner.isFileCached(uri))) {
+                                    this.owner.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued downloadable tracks that are not
                                 // streams are started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2120,9 +2120,9 @@ public class Audio264686 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (this.owner.audioCacheService.contains(uri)
-                                    && this.owner.audioCacheService.getItem(uri).cached
+                                    && this.owner.audioCacheService.getItem(uri).available
                                     && !(verifyFiles && this.owner.isFileCached(uri))) {
-                                this.owner.audioCacheService.setCached(uri, false);
+                                this.owner.audioCacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
@@ -2226,7 +2226,7 @@ public class Audio264686 extends AndromoActivity
                     // blanked while the service is stopped, unless the title already reads "no
                     // track".
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2266,7 +2266,7 @@ public class Audio264686 extends AndromoActivity
                 // would compare against the freshly loaded list instead.
                 attachToService = Audio264686.this.audioService != null
                         && (Audio264686.this.audioService.getPlaylist() == null
-                        || Audio264686.this.audioService.getPlaylist().isSameList(Audio264686.this.playlist));
+                        || Audio264686.this.audioService.getPlaylist().matches(Audio264686.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio264686.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio264686.this.getShuffleMode();
                 Playlist loaded;
@@ -2285,12 +2285,12 @@ public class Audio264686 extends AndromoActivity
                     Audio264686.this.savePlaylist();
                     if (attachToService) {
                         Audio264686.this.audioService.setPlaylist(Audio264686.this.playlist);
-                        Audio264686.this.audioService.errorCount = 0;
+                        Audio264686.this.audioService.startIndex = 0;
                     }
 
                     Audio264686.this.updateSeekBar();
                     if (Audio264686.this.audioService != null && Audio264686.this.isPlayingCurrentPlaylist()
-                            && Audio264686.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio264686.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio264686.this.startBlinking();
                     }
                 }
@@ -2301,7 +2301,7 @@ public class Audio264686 extends AndromoActivity
             } else if ("com.ralneto.laguqosidahmodernoffline.Audio264686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 attachToService = Audio264686.this.audioService != null
                         && (Audio264686.this.audioService.getPlaylist() == null
-                        || Audio264686.this.audioService.getPlaylist().isSameList(Audio264686.this.playlist));
+                        || Audio264686.this.audioService.getPlaylist().matches(Audio264686.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio264686.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio264686.this.getShuffleMode();
                 Playlist expanded;
@@ -2315,7 +2315,7 @@ public class Audio264686 extends AndromoActivity
                     Audio264686.this.updateRepeatIndicator(Audio264686.this.getRepeatMode());
                     if (attachToService) {
                         Audio264686.this.audioService.setPlaylist(Audio264686.this.playlist);
-                        Audio264686.this.audioService.errorCount = 0;
+                        Audio264686.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2410,12 +2410,12 @@ public class Audio264686 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264686.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio264686_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
-        (expander = new Playlist.PlaylistExpander(this)).path = "Audio264686/playlist_746507_245788_264686";
+        (expander = new Playlist.PlaylistExpander(this)).key = "Audio264686/playlist_746507_245788_264686";
         // AUTOMATIC matches the source set for the list built directly in onCreate.
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio264686_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264686_track_files);
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264686_track_titles);
@@ -2434,7 +2434,7 @@ public class Audio264686 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2443,7 +2443,7 @@ public class Audio264686 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Always cleared, so a deferred start is not replayed after a stop.
@@ -2459,10 +2459,10 @@ public class Audio264686 extends AndromoActivity
             // With no adapter yet, this activity serves as its track-click and context-menu
             // listener.
             if (this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264686));
+                this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264686));
             } else {
-                AudioListAdapter adapter;
-                if ((adapter = (AudioListAdapter) this.recycler.getAdapter()) != null) {
+                PlaylistAdapter adapter;
+                if ((adapter = (PlaylistAdapter) this.recycler.getAdapter()) != null) {
                     adapter.setPlaylist(this.playlist);
                 }
             }
@@ -2478,7 +2478,7 @@ public class Audio264686 extends AndromoActivity
             // The first play on a fresh launch waits until both the list and the service are
             // available.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 // The && binds tighter than ||. Track 0 starts when the service is stopped, or
                 // when it is paused on a different list; a service paused on this list is left
                 // paused.
@@ -2522,7 +2522,7 @@ public class Audio264686 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // A null local playlist always lets the service's list be shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isEqualTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2637,11 +2637,10 @@ public class Audio264686 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist;
             if ((servicePlaylist = this.audioService.getPlaylist()) != null) {
-                Playlist.sync();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service busy with some other list is left alone: its playlist, index and
                     // state stay as they are.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2649,10 +2648,10 @@ public class Audio264686 extends AndromoActivity
                     // The service's own index is kept only when it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current;
                         if ((current = this.audioService.getCurrentItem()) != null) {
-                            if ((index = newPlaylist.indexOfItem(current)) == -1) {
+                            if ((index = newPlaylist.indexOf(current)) == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
@@ -2669,11 +2668,11 @@ public class Audio264686 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so the list rows show the
                 // same state the service reports.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2739,7 +2738,7 @@ public class Audio264686 extends AndromoActivity
                 if ((editor = preferences.edit()) != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2753,6 +2752,6 @@ public class Audio264686 extends AndromoActivity
      * True only when the service holds the same list as this activity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 }

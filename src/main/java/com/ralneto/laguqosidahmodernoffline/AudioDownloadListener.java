@@ -1,6 +1,6 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class AudioDownloadListener implements MetadataFetchTask.DownloadListener {
+final class AudioDownloadListener implements MetadataFetchTask.DownloadCallback {
 
 	final Audio264686 audio;
 	final AudioItem item;
@@ -11,14 +11,14 @@ final class AudioDownloadListener implements MetadataFetchTask.DownloadListener 
 	}
 
 	@Override
-	public final void onResult(PlaylistResult playlistResult) {
-		Audio264686.handleFetchResult(audio, item, playlistResult);
+	public final void onDownloaded(StreamMetadata playlistResult) {
+		audio.showTrackInfo(item, playlistResult);
 	}
 
 	@Override
-	public final void onStatus(String html, int httpStatus) {
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Every other status is
-		// ignored.
+	public final void onError(String html, int httpStatus) {
+		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Every status ends the
+		// lookup with the error toast.
 		switch (httpStatus) {
 		default:
 			break;
@@ -27,5 +27,8 @@ final class AudioDownloadListener implements MetadataFetchTask.DownloadListener 
 			audio.lastBadHtml = html;
 			break;
 		}
+		audio.infoLoadTask = null;
+		audio.pendingItem = null;
+		audio.handler.post(new TrackInfoErrorRunnable(audio));
 	}
 }

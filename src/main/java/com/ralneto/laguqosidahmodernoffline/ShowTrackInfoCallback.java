@@ -14,7 +14,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio264686.clearTrackInfoRequest(audio);
+		audio.infoLoadTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings rather than null.
@@ -30,9 +30,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio264686.updateTrackInfoFields(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio264686.prepareTrackInfoDialog(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 

@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio264686.clearTrackInfoRequest(audio);
-		// Here prepareTrackInfoDialog runs before the fields are set. ShowTrackInfoCallback calls
+		audio.infoLoadTask = null;
+		// Here the pending item is cleared before the fields are set. ShowTrackInfoCallback clears
 		// it after setting them.
-		Audio264686.prepareTrackInfoDialog(audio);
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio264686.updateTrackInfoFields(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class TrackInfoListener implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item.
@@ -37,9 +37,9 @@ final class TrackInfoListener implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

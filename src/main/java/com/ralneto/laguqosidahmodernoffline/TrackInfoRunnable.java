@@ -19,8 +19,8 @@ final class TrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.refreshTrackInfoView();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Passes fetched stream metadata to the owner for display.
  */
-final class TrackMetadataListener implements MetadataFetcher.DownloadCallback
+final class TrackMetadataListener implements MetadataFetchTask.DownloadCallback
 {
     final Audio264685 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackMetadataListener implements MetadataFetcher.DownloadCallback
     }
 
     @Override
-    public final void onMetadata(StreamMetadata data)
+    public final void onDownloaded(StreamMetadata data)
     {
         owner.showTrackInfo(item, data);
     }
