@@ -53,7 +53,7 @@ import com.ralneto.laguqosidahmodernoffline.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio264676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio264676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
 	private static final String PLAYLIST_ID = "Audio264676/playlist_746507_245788_264676";
 	private static final String PLAYLIST_FILENAME = "Audio264676_playlist.json";
 	private static final String PREFS_FILENAME = "com.ralneto.laguqosidahmodernoffline.AudioActivity";
@@ -133,18 +133,18 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionVisible = true;
 	private String statusText;
 	private boolean blinkVisible = false;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A service that is already paused should not leave the time label blinking.
-			if (audioService.getState() == PlaybackState.Paused) {
+			// A service that is already paused makes the time label blink.
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 			if (playlist != null) {
@@ -188,7 +188,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.loadCache("Audio264676_cache.dat");
 		}
@@ -216,8 +216,8 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cleanupEnabled = CachePolicy.isCleanupEnabled();
-				final boolean queueEnabled = CachePolicy.isQueueEnabled();
+				final boolean cleanupEnabled = CachePolicy.isStorageReady();
+				final boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
@@ -252,7 +252,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are re-requested only for remote tracks that are
 								// not live streams. Local and live items stay queued.
 								if (queueEnabled && state == CacheState.QUEUED) {
-									if (track.isRemote() && !track.liveInfo.isLive()) {
+									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
 										activity.audioCacheService.download(track.uri, false, false);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistMatchesService || !isCurrentTrack)) {
@@ -464,7 +464,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -535,7 +535,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// The URI is appended after the title and any details when the item asks for it.
-				if (audioItem.shouldShowUri()) {
+				if (audioItem.isDownloadable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -687,7 +687,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -766,7 +766,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(menuItemIndex);
 						if (trackItem != null) {
-							trackItem.liveInfo.isLive();
+							trackItem.trackType.isLiveStream();
 							fetchingAudioItem = trackItem;
 							showDialog(3);
 						}
@@ -779,7 +779,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 						// Downloads are offered only for remote items that are not live streams.
 						// When the cache service is not bound, the request goes through an intent
 						// with the same URI and autoplay flag.
-						if (downloadItem != null && downloadItem.isRemote() && !downloadItem.liveInfo.isLive()) {
+						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(downloadItem.uri, false, true);
 							} else {
@@ -797,7 +797,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download only
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(menuItemIndex);
-						if (downloadItem != null && downloadItem.isRemote() && !downloadItem.liveInfo.isLive()) {
+						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(downloadItem.uri, false, false);
 							} else {
@@ -810,11 +810,11 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					}
 					handled = true;
 					break;
-				case 13: // Queue
+				case 13: // Cancel download
 					if (playlist != null && audioCacheService != null) {
 						AudioItem queueItem = playlist.getItem(menuItemIndex);
 						if (queueItem != null) {
-							audioCacheService.enqueue(queueItem.uri);
+							audioCacheService.cancelDownload(queueItem.uri);
 						}
 					}
 					handled = true;
@@ -838,7 +838,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 						Playlist playbackPlaylist = audioService.getPlaylist();
 						// Pause and stop act only when the tapped row is the current track of the
 						// playlist the service holds. Other rows are ignored.
-						boolean playingCurrentTrack = playlist.matches(playbackPlaylist) && playlist.isCurrentTrack(menuItemIndex);
+						boolean playingCurrentTrack = playlist.matches(playbackPlaylist) && playlist.isCurrentIndex(menuItemIndex);
 						if (playingCurrentTrack) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -851,7 +851,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
 						Playlist playbackPlaylist = audioService.getPlaylist();
-						boolean playingCurrentTrack = playlist.matches(playbackPlaylist) && playlist.isCurrentTrack(menuItemIndex);
+						boolean playingCurrentTrack = playlist.matches(playbackPlaylist) && playlist.isCurrentIndex(menuItemIndex);
 						if (playingCurrentTrack) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -864,7 +864,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				case 18: // Reset progress
 					if (audioService != null && playlist != null) {
 						Playlist playbackPlaylist = audioService.getPlaylist();
-						boolean resetAudioService = playlist.matches(playbackPlaylist) && playlist.isCurrentTrack(menuItemIndex);
+						boolean resetAudioService = playlist.matches(playbackPlaylist) && playlist.isCurrentIndex(menuItemIndex);
 						boolean changed = false;
 						// Only for the service's current track is playback also sought to 0.
 						// Either way, the cached progress for the URI is zeroed when the cache
@@ -899,7 +899,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 						AudioItem deleteItem = playlist.getItem(menuItemIndex);
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(deleteItem.uri);
+								audioCacheService.deleteCachedFile(deleteItem.uri);
 							} else {
 								Intent fileIntent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								fileIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", deleteItem.uri);
@@ -972,7 +972,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppInfoHelper.getAppNameId(this);
+			appNameId = AppInfoHelper.getAppNameResId(this);
 		}
 		boolean fetchingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1005,7 +1005,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		initialLoadPending = savedInstanceState == null;
 		// While the manager service is running, its result arrives by broadcast. The expandable
 		// flag is recomputed only on a fresh start, because a restore already brings it back.
-		if (!Audio264676_PlaylistManager.isManagerRunning(this)) {
+		if (!Audio264676_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio264676_track_types, R.array.Audio264676_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
@@ -1016,7 +1016,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from resources, so no broadcast
 				// is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = PLAYLIST_ID;
+				expander.key = PLAYLIST_ID;
 				expander = expander.withResources(this, R.array.Audio264676_track_files, R.array.Audio264676_track_titles, R.array.Audio264676_track_descriptions, R.array.Audio264676_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
@@ -1030,14 +1030,14 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio264676_track_types, R.array.Audio264676_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
-			if (Audio264676_PlaylistManager.isRefreshing(this)) {
+			if (Audio264676_PlaylistManager.isExpanding(this)) {
 				showRefreshIndicator();
 			}
 		}
 		// The hardware volume keys control media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // Set the hardware volume controls to control the media volume
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.attach(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1052,21 +1052,21 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-							 .a(trackInfoView)
-							 .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							 .setView(trackInfoView)
+							 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-							 .a(new DialogInterface.OnCancelListener() {
+							 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-							 .b();
+							 .create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog connectingDialog = new ProgressDialog(this);
@@ -1152,14 +1152,14 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The service title is used unless it is the no-track placeholder. Otherwise
 					// the local current item is used, and the app name is the last fallback.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShowUri()) {
+					if (currentItem != null && currentItem.isDownloadable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1238,7 +1238,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Clearing the task and item first means a state save after this point does not record a
 		// fetch in progress.
 		trackInfoTask = null;
@@ -1271,7 +1271,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1450,12 +1450,12 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem item = fetchingAudioItem;
 			if (item != null) {
-				if (item.liveInfo.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips fetching and shows the
 					// dialog with empty metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
 						fetchingAudioItem = item;
-						Handler2 handler2 = new Handler2(this, item);
+						TrackInfoDownloadListener handler2 = new TrackInfoDownloadListener(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(handler2);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{item.uri});
@@ -1464,7 +1464,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					fetchingAudioItem = item;
-					Handler3 handler3 = new Handler3(this, item);
+					TrackInfoLoadedCallback handler3 = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(handler3);
 						trackInfoTask = assetMetadataTask;
@@ -1484,7 +1484,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							fetchingAudioItem = null;
 							if (handler != null) {
-								handler.post(new Handler4(this, item));
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1495,7 +1495,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Handler5(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1691,7 +1691,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved on every stop unless the manager is already saving, so a write in
 		// progress is not started a second time.
-		if (playlistExpandable && !Audio264676_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio264676_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheCheckTask != null) {
@@ -1739,12 +1739,12 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					switch (PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getTrackTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null) {
 								if (currentTimeView != null) {
-									blinkHandler.start();
+									blinkHandler.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1764,7 +1764,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null) {
 								if (currentTimeView != null) {
-									blinkHandler.start();
+									blinkHandler.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1780,7 +1780,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null) {
 								if (currentTimeView != null) {
-									blinkHandler.start();
+									blinkHandler.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1788,7 +1788,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 							break;
 						default:
@@ -1811,7 +1811,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					// handling above in effect.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						if (audioService != null) {
-							PlaybackState state = audioService.getState();
+							PlaybackState state = audioService.getPlaybackState();
 							if (state == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -1848,11 +1848,10 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.getBestPlaylistLoader();
 				// If the service already holds something equivalent to the activity's current
 				// playlist, the index search below is skipped. Only the playback state is copied,
 				// and the new playlist replaces it.
-				if (!oldPlaylist.isEquivalent(playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					// The service is playing an unrelated playlist. Return without touching it so
 					// its playback is not replaced.
 					if (!oldPlaylist.matches(newPlaylist)) {
@@ -1881,7 +1880,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the service's state so the loaded playlist reports the same playback state
 				// as the one it replaces.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1906,7 +1905,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio264676_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio264676_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1925,10 +1924,10 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						PlaybackState state = audioService.getState();
+						PlaybackState state = audioService.getPlaybackState();
 						if (state == PlaybackState.Paused) {
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -1948,7 +1947,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio264676_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio264676_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1985,14 +1984,14 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent refreshIntent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264676_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = PLAYLIST_ID;
+		expander.key = PLAYLIST_ID;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
 		// The manager is seeded with an empty playlist carrying the id, modes and class name. The
 		// track data comes from the resource array ids passed in the intent.
-		Audio264676_PlaylistManager.setPlaylist(expander.build());
+		Audio264676_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264676_track_files);
 		refreshIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264676_track_titles);
 		refreshIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264676_track_descriptions);
@@ -2010,7 +2009,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2019,7 +2018,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2052,7 +2051,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264676.PlaylistManager.action.SAVE", null, this, Audio264676_PlaylistManager.class);
 		intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over before the service starts so the SAVE action finds it.
-		Audio264676_PlaylistManager.setPlaylist(playlist);
+		Audio264676_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2100,7 +2099,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is reshuffled only when its track set differs from the
 				// local one, or when there is no local playlist.
 				if (playlist != null) {
-					forceShuffle = !oldPlaylist.sameTracksAs(playlist);
+					forceShuffle = !oldPlaylist.isEqualTo(playlist);
 				} else { // Without a local playlist, always shuffle the service's playlist
 					forceShuffle = true;
 				}
@@ -2183,17 +2182,17 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied, so the accent is read from the toolbar theme. The
 		// inactive tint is derived from whichever accent results.
 		if (primaryLightColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getSwatch(ThemeUtils.getTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = primaryLightColor;
 		}
 		inactiveColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSwatchWithAccent(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2260,7 +2259,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -2327,7 +2326,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				// ALL_TRACKS uses the same icon as OFF. Only the accent tint tells them apart.
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2421,7 +2420,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 				if (selectedItem != null) {
-					if (selectedItem.liveInfo.isLive()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2470,11 +2469,11 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(index);
 				}
 			}
-			// On a fresh start, track 0 is played only if the service is preparing, or is paused
+			// On a fresh start, track 0 is played only if the service is stopped, or is paused
 			// on another playlist.
 			if (initialLoadPending && playlist != null && audioService != null) {
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrackAt(0);
 				}
 				initialLoadPending = false;
@@ -2494,7 +2493,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -2514,7 +2513,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}

@@ -1,7 +1,7 @@
 package com.ralneto.laguqosidahmodernoffline;
 
 final class Audio264680$16
-    implements MetadataFetchTask.DownloadListener
+    implements MetadataFetchTask.DownloadCallback
 {
     final Audio264680 outer;
     final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio264680$16
     }
 
     @Override
-    public final void onFinished(PlaylistResult playlistresult)
+    public final void onDownloaded(StreamMetadata streammetadata)
     {
-        Audio264680.access$3100(outer, item, playlistresult);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     /**

@@ -18,7 +18,8 @@ final class Audio264680$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio264680.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings so that no values from
         // an earlier dialog remain.
@@ -35,10 +36,9 @@ final class Audio264680$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio264680.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        Audio264680.access$5300(outer);
         outer.showDialog(2);
     }
 }

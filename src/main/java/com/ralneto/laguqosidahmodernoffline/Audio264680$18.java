@@ -15,15 +15,15 @@ final class Audio264680$18
 		// Fallback with no track info: only the item's title and description are shown, and the
 		// other fields are emptied.
 		this.outer.removeDialog(3);
-		Audio264680.access$5100(this.outer);
-		Audio264680.access$5300(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio264680.access$4900(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -127,17 +127,17 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
             // A service that was paused before the activity bound shows the blinking time label
             // right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays the same playlist, the activity switches to
                     // the service's copy so the current index and state match. startIndex is reset
                     // and autoplay turned off, so connecting never starts playback by itself.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Continue with the service's copy of the same playlist.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -260,7 +260,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     label += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isDownloadable()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -358,10 +358,10 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         // the stream details.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's current title goes below the item title after a blank line, for
                 // example "Radio", an empty line, then "Song".
-                trackInfoTitle = item.title + property + property + metadata.getTitle();
+                trackInfoTitle = item.title + property + property + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -389,7 +389,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared at once. Swapping the dialogs is posted to the
         // handler, which was created with the activity on its main thread.
         trackInfoTask = null;
@@ -444,7 +444,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
             ap.shuffleMode = mode;
             // When the service holds the same items as our playlist, they have already been
             // shuffled above and are not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ap.hasSameItems(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !ap.isEqualTo(playlist))) {
                 ap.shuffle();
             }
         }
@@ -482,7 +482,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(Audio264680.this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(Audio264680.this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -521,7 +521,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -602,13 +602,12 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // When the service already holds something other than our current playlist, the
                 // new list is only handed over if it is the same playlist as the service's.
                 // Otherwise the method returns early and the service keeps playing its own list
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // This keeps the service's track selected in the new list. The service's own
@@ -617,7 +616,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     // The index is applied only if it is valid, so -1 or a missing track leaves
                     // the new list's index alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -634,7 +633,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -660,9 +659,9 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the primary color comes from the toolbar theme when
         // one resolves. Otherwise the previous value is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -670,9 +669,9 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary color and changes only when a toolbar
         // theme resolves.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -728,7 +727,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -840,14 +839,14 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio264680_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
         // This id must stay the same as the one built in onCreate for the same playlist.
-        exp.playlistId = "Audio264680/playlist_746507_245788_264680";
+        exp.key = "Audio264680/playlist_746507_245788_264680";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = loadShuffleMode();
         exp.repeatMode = loadRepeatMode();
         exp.className = getClass().getName();
         // The playlist skeleton is handed over before the service starts, so the manager finds it
         // when it handles the intent.
-        Audio264680_PlaylistManager.setPendingPlaylist(exp.build());
+        Audio264680_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264680_track_files);
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -884,7 +883,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (startProgressPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList), because && binds tighter
                 // than ||. A stopped service always starts track 0. A paused service is only taken
                 // over when it holds a different playlist. A playing service is never interrupted.
@@ -962,7 +961,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -974,7 +973,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1007,7 +1006,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1016,7 +1015,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1046,7 +1045,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     // playTrack or onStop clear it. Later seek-bar refreshes do not overwrite text
                     // set by broadcasts.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1106,7 +1105,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 "Audio264680_playlist.json");
         // The playlist must be placed in the manager's slot before startService, because the SAVE
         // intent carries only the file name.
-        Audio264680_PlaylistManager.setPendingPlaylist(playlist);
+        Audio264680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1122,7 +1121,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as -1 from a row no longer bound, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1183,7 +1182,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.resolve(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1350,7 +1349,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the chosen
                     // track is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
@@ -1365,7 +1364,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
@@ -1381,7 +1380,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateList;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Restarting seeks the player to 0 and also resets the saved progress
@@ -1479,7 +1478,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(position);
                         if (audio != null) {
-                            audio.streamInfo.isLive();
+                            audio.trackType.isLiveStream();
                             pendingItem = audio;
                             showDialog(3);
                         }
@@ -1491,8 +1490,8 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(position);
                         if (audio != null &&
-                                audio.isCacheable() &&
-                                !audio.streamInfo.isLive()) {
+                                audio.isDownloadable() &&
+                                !audio.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: true here, false for group 12.
@@ -1518,8 +1517,8 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(position);
                         if (audio != null &&
-                                audio.isCacheable() &&
-                                !audio.streamInfo.isLive()) {
+                                audio.isDownloadable() &&
+                                !audio.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audio.uri, false, false);
                             } else {
@@ -1554,7 +1553,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = playlist.getItem(position);
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audio.uri);
+                                cacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE",
@@ -1634,7 +1633,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
         // The site id is resolved once per instance. -1 marks it as not yet known.
         if (siteId == -1) {
-            siteId = AppInfoHelper.getSiteId(this);
+            siteId = AppInfoHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1670,7 +1669,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         // it, so the request runs at most once.
         startProgressPending = savedInstanceState == null;
 
-        boolean loaded = Audio264680_PlaylistManager.isPlaylistLoaded(this);
+        boolean loaded = Audio264680_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!loaded) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1689,8 +1688,8 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio264680/playlist_746507_245788_264680";
-                Playlist.PlaylistExpander tracks = builder.withTracks(
+                builder.key = "Audio264680/playlist_746507_245788_264680";
+                Playlist.PlaylistExpander tracks = builder.withResources(
                         this,
                         R.array.Audio264680_track_files,
                         R.array.Audio264680_track_titles,
@@ -1713,7 +1712,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio264680_PlaylistManager.shouldShowRefresh(this)) {
+            if (Audio264680_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
@@ -1740,9 +1739,9 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing the info dialog by button or cancel clears the flag, so
@@ -1750,13 +1749,13 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1880,7 +1879,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1888,7 +1887,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2107,22 +2106,30 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // For live streams, metadata is fetched only when the uri is not the one that
                     // last failed.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask requestTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                        MetadataFetchTask requestTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onDownloaded(StreamMetadata metadata) {
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String response, int code) {
                                 // Remember a stream whose status page could not be read.
-                                if (metadata == null) {
-                                    // A null result marks this stream's uri as bad. The next
+                                if (code == -1 || code == -3) {
+                                    // A bad page marks this stream's uri as bad. The next
                                     // request for it skips the fetch, because hasNewHtml is false,
                                     // and shows the dialog with empty metadata.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = response;
                                 }
-                                showTrackInfo(item, metadata);
+                                // The progress dialog gives way to the error toast.
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                handler.post(new Audio264680$19(Audio264680.this));
                             }
                         });
                         trackInfoTask = requestTask;
@@ -2133,18 +2140,20 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callBack = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callBack = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Unreadable tags (null) leave the fields blank.
+                            String title = info != null ? info.title : "";
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                             // An empty or missing title from the file's metadata falls back to the
                             // playlist item's title.
                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2417,7 +2426,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
         // Only an expandable playlist is written out on stop, and not while the manager is still
         // saving a previous copy.
-        if (playlistExpandable && !Audio264680_PlaylistManager.isPlaylistSaving(this)) {
+        if (playlistExpandable && !Audio264680_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2497,13 +2506,13 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 // already on ours. Moving it after the assignment would compare the service
                 // against the newly loaded list instead.
                 boolean handleServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
                 // The manager hands the playlist over through a static slot rather than the
                 // intent. If the broadcast arrives with nothing pending, the whole update is
                 // skipped and the current list stays.
-                Playlist pendingPlaylist = Audio264680_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio264680_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     // The repeat and shuffle modes stored in preferences replace whatever modes
@@ -2521,7 +2530,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2529,10 +2538,10 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean handleServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
-                Playlist pendingPlaylist = Audio264680_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio264680_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2584,7 +2593,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2632,7 +2641,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                         // While the service is stopped, non-empty now-playing text is replaced
                         // with an empty string if the title isn't already the no_track
                         // placeholder. Empty or missing text becomes the no_track string.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2665,18 +2674,18 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepInCache = CachePolicy.keepCached();
-                boolean prefetch = CachePolicy.prefetchEnabled();
+                boolean keepInCache = CachePolicy.isStorageReady();
+                boolean prefetch = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceOwnsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceOwnsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so no track in this list matches it.
                     AudioItem currentItem = serviceOwnsPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getItemCount();
+                    int trackCount = activity.playlist.size();
                     changed = false;
 
                     // The loop checks isCancelled on every track, so onStop's cancel stops the
@@ -2686,9 +2695,9 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean itemIsCurrentItem = item.isSameAs(currentItem);
+                            boolean itemIsCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached entry stays marked available only while keeping is
                                 // enabled and its file is still on disk. Otherwise the flag is
@@ -2703,7 +2712,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is downloaded in the background only when
                                 // prefetch is on and the item is cacheable and not a live stream.
                                 if (prefetch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2733,14 +2742,14 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getItemCount();
+                    int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).available
+                                    && activity.cacheService.getItem(uri).available
                                     && !(keepInCache && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setAvailable(uri, false);
                                 changed = true;

@@ -3,23 +3,23 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Passes downloaded metadata for one item to Audio264676.
  */
-final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadCallback {
     TrackInfoDownloadListener(Audio264676 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
-    // com.ralneto.laguqosidahmodernoffline.MetadataFetchTask.DownloadListener
+    // com.ralneto.laguqosidahmodernoffline.MetadataFetchTask.DownloadCallback
     
     @Override
-    public final void onDownloaded(PlaylistResult playlistResult) {
-        Audio264676.handleTrackMetadata(audio, item, playlistResult);
+    public final void onDownloaded(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
     
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML on the activity. All other codes are
-        // ignored.
+        // Only codes -3 and -1 keep the returned address on the activity. Every failure clears
+        // the request and ends in the error toast.
         switch (code) {
             default:
                 break;
@@ -28,6 +28,9 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
                 audio.lastBadHtml = html;
                 break;
         }
+        audio.trackInfoTask = null;
+        audio.fetchingAudioItem = null;
+        audio.handler.post(new TrackInfoErrorRunnable(audio));
     }
     
     final Audio264676 audio;

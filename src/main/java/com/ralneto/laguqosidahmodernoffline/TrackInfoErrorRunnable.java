@@ -1,12 +1,14 @@
 package com.ralneto.laguqosidahmodernoffline;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog and reports that track info could not be fetched.
+ * Closes the progress dialog and reports that track info could not be fetched. One class for
+ * every screen that posts it (Audio264676, Audio264685, Audio264686).
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Audio264676 audio) {
+    TrackInfoErrorRunnable(Activity audio) {
         this.audio = audio;
     }
     
@@ -19,5 +21,5 @@ final class TrackInfoErrorRunnable implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
     
-    final Audio264676 audio;
+    final Activity audio;
 }

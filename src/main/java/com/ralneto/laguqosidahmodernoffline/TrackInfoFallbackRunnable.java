@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // The pending request is cancelled first so that a late result cannot also open the
         // dialog.
         audio.removeDialog(3);
-        Audio264676.cancelTrackInfoRequest(audio);
-        Audio264676.prepareTrackInfoDialog(audio);
+        audio.trackInfoTask = null;
+        audio.fetchingAudioItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio264676.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,7 +16,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The progress dialog is closed and the pending request is cancelled before any fields are
         // written.
         audio.removeDialog(3);
-        Audio264676.cancelTrackInfoRequest(audio);
+        audio.trackInfoTask = null;
+        audio.fetchingAudioItem = null;
         audio.trackInfoTitle = item.title;
         // When trackInfo is null, the artist, album and year are left blank and only the item's
         // title and description are shown.
@@ -32,9 +33,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio264676.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio264676.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
     
