@@ -11,12 +11,12 @@ final class Audio264688$16 implements com.ralneto.laguqosidahmodernoffline.Metad
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onDownloaded(StreamMetadata metadata) {
 		host.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String error, int status) {
+	public final void onError(String error, int status) {
 		// Only statuses -3 and -1 keep the error text in host.lastBadHtml. Every other failure is
 		// dropped without telling the host.
 		switch (status) {

@@ -11,9 +11,10 @@ final class Audio264688$17 implements com.ralneto.laguqosidahmodernoffline.Track
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		host.removeDialog(3);
-		host.hideTrackInfoProgress();
+		host.trackInfoLoader = null;
+		host.pendingTrackInfoItem = null;
 		host.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -29,9 +30,8 @@ final class Audio264688$17 implements com.ralneto.laguqosidahmodernoffline.Track
 		// Always cleared, so no value left from an earlier stream appears in this dialog.
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		host.updateTrackInfoViews();
+		host.trackInfoScrollY = 0;
 		host.showingTrackInfo = true;
-		host.prepareTrackInfoDialog();
 		host.showDialog(2);
 	}
 };

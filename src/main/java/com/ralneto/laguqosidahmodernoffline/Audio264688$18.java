@@ -15,15 +15,15 @@ final class Audio264688$18 implements Runnable {
 		// Shows the same track info dialog as Audio264688$17, but only with the item's title and
 		// description; every other field is blank.
 		host.removeDialog(3);
-		host.hideTrackInfoProgress();
-		host.prepareTrackInfoDialog();
+		host.trackInfoLoader = null;
+		host.pendingTrackInfoItem = null;
 		host.trackInfoTitle = item.title;
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		host.updateTrackInfoViews();
+		host.trackInfoScrollY = 0;
 		host.showingTrackInfo = true;
 		host.showDialog(2);
 	}

@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio264688_PlaylistManager and arrives by broadcast. Shuffle and repeat modes are kept in
  * shared preferences.
  */
-public class Audio264688 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
+public class Audio264688 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener, TrackInfoLoadedCallback.Owner {
 
     // IDs for context menu groups
     private static final int GROUP_RINGTONES = 1;
@@ -210,13 +210,13 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist yet.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -418,12 +418,12 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist straight from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same base id is used in expandPlaylist.
-                expander.baseId = "Audio264688/playlist_746507_245788_264688";
-                expander = expander.fromResources(this, R.array.Audio264688_track_files, R.array.Audio264688_track_titles, R.array.Audio264688_track_descriptions, R.array.Audio264688_track_types);
+                expander.key = "Audio264688/playlist_746507_245788_264688";
+                expander = expander.withResources(this, R.array.Audio264688_track_files, R.array.Audio264688_track_titles, R.array.Audio264688_track_descriptions, R.array.Audio264688_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.eventKey = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -442,7 +442,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+        AdHelper.attach(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -527,7 +527,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeIconColor);
         }
 
         ImageView v;
@@ -630,21 +630,20 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         // Cancelling stops the running metadata task and forgets the pending item. removeDialog is
         // called only when a task was running.
@@ -713,12 +712,23 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.trackType.isLiveStream()) {
                     if (isDifferentHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        OnMetadataRetrievedListener listener = new OnMetadataRetrievedListener() {
-                            public void onMetadataRetrieved(StreamMetadata streamMetadata) {
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
+                            public void onDownloaded(StreamMetadata streamMetadata) {
                                 showTrackInfo(audioItem, streamMetadata);
                             }
+
+                            public void onError(String response, int code) {
+                                // A status page that answered badly (-1, -3) is not asked again;
+                                // the progress dialog gives way to the error toast.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = response;
+                                }
+                                trackInfoLoader = null;
+                                pendingTrackInfoItem = null;
+                                handler.post(new Audio264688$19(Audio264688.this));
+                            }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoLoader = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -726,11 +736,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    OnMetadataRetrievedListener listener = new OnMetadataRetrievedListener() {
-                        public void onMetadataRetrieved(StreamMetadata streamMetadata) {
-                            showTrackInfo(audioItem, streamMetadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, audioItem);
                     // Assets are opened relative to the playlist's audio folder; other items are
                     // read by FileInfoTask from their uri.
                     if (audioItem.isAsset()) {
@@ -738,7 +744,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String assetName = audioItem.uri;
-                            String subfolder = playlist.audioFolder;
+                            String subfolder = playlist.folder;
                             // Folder "music" and asset "a.mp3" give "music/a.mp3". A null or empty
                             // folder gives "a.mp3".
                             String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + assetName : assetName;
@@ -831,7 +837,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -928,7 +934,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
@@ -946,9 +952,9 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -960,7 +966,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.SkipSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1150,10 +1156,10 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // The playback actions apply only when the position is the current track of the
                 // playlist the service is playing; otherwise they do nothing.
-                boolean stillOnTheSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean stillOnTheSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (stillOnTheSameTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1162,10 +1168,10 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_PLAYBACK_STOP:
             if (audioService != null && playlist != null) {
-                boolean stillOnTheSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean stillOnTheSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (stillOnTheSameTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1174,14 +1180,14 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_PLAYBACK_CLEAR:
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean stillOnTheSameTrack = isPlayingPlaylist && playlist.isCurrentIndex(position);
                 boolean refreshScreen = false;
                 // Clearing the current track also seeks the player back to 0. For other tracks
                 // only the stored cache progress is reset, which needs the cache service.
                 if (stillOnTheSameTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Rewind the current track.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -1207,7 +1213,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", audioItem.uri);
@@ -1232,7 +1238,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
      * item are cleared at once, so a later cancel of the progress dialog does nothing. The dialog
      * work itself is posted to the main handler.
      */
-    private void showTrackInfo(AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         final AudioItem item = audioItem;
@@ -1293,6 +1299,24 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    @Override
+    public void clearTrackInfoRequest() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    @Override
+    public void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
     }
 
     /**
@@ -1471,12 +1495,12 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 
     }
@@ -1556,13 +1580,13 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.isDownloadable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1629,7 +1653,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
      * exists, and the service is playing the same one.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1747,7 +1771,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || servicePlaylist.sharesOrderWith(playlist) == false) {
+                if (playlist == null || servicePlaylist.isEqualTo(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1881,11 +1905,11 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264688.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264688_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseId = "Audio264688/playlist_746507_245788_264688";
+        expander.key = "Audio264688/playlist_746507_245788_264688";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.eventKey = getClass().getName();
+        expander.className = getClass().getName();
         Audio264688_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264688_track_files);
@@ -1905,7 +1929,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1917,7 +1941,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2031,7 +2055,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2074,13 +2098,13 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitle == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -2198,7 +2222,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
             // whatever the service is doing is left alone. needsPlaylistLoad is cleared either
             // way.
             if (needsPlaylistLoad && playlist != null && audioService != null) {
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                     // The player is stopped, or paused on a different playlist.
                     playTrack(0);
@@ -2225,8 +2249,8 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", position);
@@ -2304,7 +2328,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
      * entry appears only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2395,7 +2419,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                     stringBuilder.append(name);
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isDownloadable()) {
                     if (stringBuilder.length() > 0) {
                         stringBuilder.append(" ");
                     }
@@ -2426,7 +2450,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2451,14 +2475,13 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When they are the same object, the current
                 // index needs no repair.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service busy with a different playlist keeps it, and the new list is not
                     // handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service is
@@ -2469,7 +2492,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                     if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            position = newPlaylist.indexOfItem(currentItem);
+                            position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2483,12 +2506,12 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index repair was needed, so the new
                 // list reports what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service playlist is null, so a service without a list
             // always receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2508,7 +2531,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                 // service with the list shown until now. A service with no playlist counts as
                 // equal, and an unbound service makes it false. Moving this below the assignment
                 // would compare against the new list instead.
-                boolean playlistsAreEqual = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistsAreEqual = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio264688_PlaylistManager.getCurrentPlaylist();
@@ -2527,7 +2550,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                         // Reached only when playlistsAreEqual is true, which required audioService
                         // to be non-null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2540,7 +2563,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralneto.laguqosidahmodernoffline.Audio264688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ralneto.laguqosidahmodernoffline.Audio264688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsAreEqual = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistsAreEqual = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio264688_PlaylistManager.getCurrentPlaylist();
@@ -2554,7 +2577,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsAreEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2716,10 +2739,10 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object [] params) {
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean storageAvailable = CachePolicy.isStorageReady();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numtracks = activity.playlist.size();
                     result = false;
@@ -2728,7 +2751,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean current = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry marked available is marked unavailable when storage is
                                 // gone or its file no longer exists.
@@ -2736,7 +2759,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setAvailable(url, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued downloadable non-live items are
                                 // started. A PLAYING or STREAMING entry that is not the service's
                                 // current track is reset to STOPPED.
@@ -2775,7 +2798,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).available
+                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).available
                                 && !(storageAvailable && activity.isCachedFileAvailable(url))) {
                                 activity.audioCacheService.setAvailable(url, false);
                                 result = true;

@@ -1,6 +1,6 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264689$16 implements MetadataFetcher.DownloadCallback {
+final class Audio264689$16 implements MetadataFetchTask.DownloadCallback {
     final Audio264689 outer;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio264689$16 implements MetadataFetcher.DownloadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata) {
+    public final void onDownloaded(StreamMetadata streammetadata) {
         // On success, the loaded metadata is passed to the outer activity together with the item.
-        Audio264689.access$3100(outer, item, streammetadata);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the failure text in lastBadHtml; other codes are ignored.
         switch (i) {
             case -3:

@@ -13,7 +13,8 @@ final class Audio264689$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the gathered details.
         outer.removeDialog(3);
-        Audio264689.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // When no track info is returned, the fields become empty strings, so the dialog never
         // sees stale values from an earlier item.
@@ -29,9 +30,8 @@ final class Audio264689$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for this item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio264689.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio264689.access$5300(outer);
         outer.showDialog(2);
     }
 }

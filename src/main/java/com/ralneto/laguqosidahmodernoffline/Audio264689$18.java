@@ -14,15 +14,15 @@ final class Audio264689$18 implements Runnable {
         // This fallback shows the dialog with only the item's title and description; artist,
         // album, year and shoutcast are left empty.
         outer.removeDialog(3);
-        Audio264689.access$5100(outer);
-        Audio264689.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio264689.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

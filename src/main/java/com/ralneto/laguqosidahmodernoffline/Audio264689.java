@@ -217,16 +217,16 @@ public class Audio264689 extends AndromoActivity
                 {
                     // Service has no playlist (yet?), so send ours
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
-                else if ( playlist.isSamePlaylist(servicePlaylist) )
+                else if ( playlist.matches(servicePlaylist) )
                 {
                     // Playlists have same contents, so use service's playlist
                     playlist = servicePlaylist;
-                    audioService.pendingStartIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null )
@@ -299,14 +299,14 @@ public class Audio264689 extends AndromoActivity
 
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean checkFiles = CachePolicy.shouldVerifyFiles();
-                boolean fetchAll = CachePolicy.shouldFetchAll();
+                boolean checkFiles = CachePolicy.isStorageReady();
+                boolean fetchAll = CachePolicy.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
                     // When the service is not on this playlist, currentItem is AudioItem.empty(),
                     // so no row can count as the current one.
-                    boolean serviceCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceCurrent ? activity.audioService.getCurrentItem()
                                                            : AudioItem.empty();
 
@@ -317,11 +317,11 @@ public class Audio264689 extends AndromoActivity
                         // the loop early.
                         if ( isCancelled() ) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean currentItemMatch = item.isSameAs(currentItem);
+                            boolean currentItemMatch = item.isSameTrack(currentItem);
 
                             if ( activity.audioCacheService.contains(uri) )
                             {
@@ -350,7 +350,7 @@ public class Audio264689 extends AndromoActivity
                                      state == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( item.isDownloadable() &&
-                                         !item.mediaSource.isLiveStream() )
+                                         !item.trackType.isLiveStream() )
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -405,7 +405,7 @@ public class Audio264689 extends AndromoActivity
                     {
                         if ( isCancelled() ) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
                             String uri = item.uri;
@@ -524,14 +524,14 @@ public class Audio264689 extends AndromoActivity
             {
                 boolean serviceSyncWithOldPlaylist = audioService != null &&
                                                      (audioService.getPlaylist() == null ||
-                                                      audioService.getPlaylist().isSamePlaylist(playlist));
+                                                      audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle come from the preferences and overwrite whatever the loaded
                 // file carried. This keeps the user's last toggle authoritative.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist updatedPlaylist = Audio264689_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio264689_PlaylistManager.getCurrentPlaylist();
                 if ( updatedPlaylist != null )
                 {
                     playlist = updatedPlaylist;
@@ -552,7 +552,7 @@ public class Audio264689 extends AndromoActivity
                     if ( serviceSyncWithOldPlaylist )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -579,12 +579,12 @@ public class Audio264689 extends AndromoActivity
             {
                 boolean serviceSyncWithOldPlaylist = audioService != null &&
                                                      (audioService.getPlaylist() == null ||
-                                                      audioService.getPlaylist().isSamePlaylist(playlist));
+                                                      audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist updatedPlaylist = Audio264689_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio264689_PlaylistManager.getCurrentPlaylist();
                 if ( updatedPlaylist != null )
                 {
                     playlist = updatedPlaylist;
@@ -601,7 +601,7 @@ public class Audio264689 extends AndromoActivity
                     if ( serviceSyncWithOldPlaylist )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -846,7 +846,7 @@ public class Audio264689 extends AndromoActivity
      * Negative positions are ignored. RecyclerView reports -1 for a row that has no position.
      */
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onTrackClick(int position)
     {
         if ( position >= 0 )
         {
@@ -863,13 +863,13 @@ public class Audio264689 extends AndromoActivity
      * stay distinct from the MENU_* values.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                             int position)
     {
         if ( playlist != null && 
              playlist.isValidIndex(position) )
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if ( item != null )
             {
                 menu.setHeaderTitle(item.title);
@@ -995,13 +995,13 @@ public class Audio264689 extends AndromoActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
                                                audioService.getClass());
-                    intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1219,15 +1219,15 @@ public class Audio264689 extends AndromoActivity
 
                         if ( playlist != null )
                         {
-                            // The index comes from when the menu was built. itemAt is relied on to
+                            // The index comes from when the menu was built. getItem is relied on to
                             // return null if the playlist was replaced since then.
-                            final AudioItem selectedItem = playlist.itemAt(index);
+                            final AudioItem selectedItem = playlist.getItem(index);
                             if ( selectedItem != null )
                             {
                                 String shareTitle = formatTrackLabel(selectedItem);
                                 if ( shareTitle.length() == 0 )
                                 {
-                                    shareTitle = getString(R.string.listening_to, AppInfoHelper.getName(this, defaultStreamName));
+                                    shareTitle = getString(R.string.listening_to, AppInfoHelper.getAppName(this, defaultStreamName));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1259,10 +1259,10 @@ public class Audio264689 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        final AudioItem selectedItem = playlist.itemAt(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
                         if ( selectedItem != null )
                         {
-                            selectedItem.mediaSource.isLiveStream();
+                            selectedItem.trackType.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1275,11 +1275,11 @@ public class Audio264689 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        final AudioItem selectedItem = playlist.itemAt(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
 
                         if ( selectedItem != null &&
                              selectedItem.isDownloadable() &&
-                             selectedItem.mediaSource.isLiveStream() == false )
+                             selectedItem.trackType.isLiveStream() == false )
                         {
                             // A bound cache service takes the call directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent, and AUTOPLAY separates
@@ -1313,11 +1313,11 @@ public class Audio264689 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        final AudioItem selectedItem = playlist.itemAt(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
 
                         if ( selectedItem != null &&
                             selectedItem.isDownloadable() &&
-                            selectedItem.mediaSource.isLiveStream() == false )
+                            selectedItem.trackType.isLiveStream() == false )
                         {
                             if ( audioCacheService != null )
                             {
@@ -1345,7 +1345,7 @@ public class Audio264689 extends AndromoActivity
                 {
                     if ( playlist != null && audioCacheService != null )
                     {
-                        final AudioItem selectedItem = playlist.itemAt(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
 
                         if ( selectedItem != null )
                         {
@@ -1372,11 +1372,11 @@ public class Audio264689 extends AndromoActivity
                     // its current track. A menu opened on another row does nothing.
                     if ( audioService != null &&
                          playlist != null &&
-                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                         playlist.matchesIndex(index) )
+                         playlist.matches(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(index) )
                     {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                                          null,
@@ -1391,11 +1391,11 @@ public class Audio264689 extends AndromoActivity
                 {
                     if ( audioService != null &&
                          playlist != null &&
-                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                         playlist.matchesIndex(index) )
+                         playlist.matches(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(index) )
                     {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(),
                                                          null,
@@ -1415,23 +1415,23 @@ public class Audio264689 extends AndromoActivity
                         // For the current track the service also seeks to 0 and does not resume.
                         // For any other track only the stored cache progress is cleared, which
                         // needs the cache service.
-                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                             playlist.matchesIndex(index) )
+                        if ( playlist.matches(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(index) )
                         {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setShouldResume(false); // don't resume playback
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false); // don't resume playback
                             audioService.seekTo(0);
 
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
 
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1458,12 +1458,12 @@ public class Audio264689 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        final AudioItem selectedItem = playlist.itemAt(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
                         if ( selectedItem != null )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
 
                             else
@@ -1573,7 +1573,7 @@ public class Audio264689 extends AndromoActivity
 
         if ( defaultStreamName == -1 )
         {
-            defaultStreamName = AppInfoHelper.getDefaultNameId(this);
+            defaultStreamName = AppInfoHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1614,10 +1614,10 @@ public class Audio264689 extends AndromoActivity
         // starts playback.
         pendingInitialSync = savedInstanceState == null;
         
-        // With no saved playlist, an expandable one is loaded asynchronously, and the manager
-        // answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A static one is built from the
+        // While the manager is not loading or expanding, an expandable playlist is loaded
+        // asynchronously, and the manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A static one is built from the
         // resource arrays right here.
-        if ( Audio264689_PlaylistManager.hasSavedPlaylist(this) == false )
+        if ( Audio264689_PlaylistManager.isLoadingOrExpanding(this) == false )
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio264689_track_types,
@@ -1645,7 +1645,7 @@ public class Audio264689 extends AndromoActivity
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1665,7 +1665,7 @@ public class Audio264689 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             
-            if ( Audio264689_PlaylistManager.isRefreshPending(this) )
+            if ( Audio264689_PlaylistManager.isExpanding(this) )
             {
                 showRefreshAction();
             }
@@ -1673,7 +1673,7 @@ public class Audio264689 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( d != null )
@@ -1700,10 +1700,9 @@ public class Audio264689 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1714,7 +1713,7 @@ public class Audio264689 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1722,7 +1721,7 @@ public class Audio264689 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             
@@ -1886,7 +1885,7 @@ public class Audio264689 extends AndromoActivity
                     
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ( currentItem != null &&
-                         currentItem.isRemote() )
+                         currentItem.isDownloadable() )
                     {
                         if ( shareTitle.length() > 0 )
                         {
@@ -1897,14 +1896,14 @@ public class Audio264689 extends AndromoActivity
                 }
                 
                 else if ( playlist != null &&
-                          playlist.currentIndex() != -1 )
+                          playlist.getCurrentIndex() != -1 )
                 {
-                    shareTitle = formatTrackLabel(playlist.currentItem());
+                    shareTitle = formatTrackLabel(playlist.getCurrentItem());
                 }
                 
                 if ( shareTitle.length() == 0 )
                 {
-                    shareTitle = getString(R.string.listening_to, AppInfoHelper.getName(this, defaultStreamName));
+                    shareTitle = getString(R.string.listening_to, AppInfoHelper.getAppName(this, defaultStreamName));
                 }
                 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2244,7 +2243,7 @@ public class Audio264689 extends AndromoActivity
 
             if ( item != null )
             {
-                if ( item.mediaSource.isLiveStream() )
+                if ( item.trackType.isLiveStream() )
                 {
                     // A fetch is skipped when the uri equals lastBadHtml, and the dialog is then
                     // shown with empty metadata.
@@ -2252,27 +2251,28 @@ public class Audio264689 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        StreamMetadata.Listener listener = new StreamMetadata.Listener()
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback()
                         {
                             @Override
-                            public void onStreamMetadataReceived(StreamMetadata metadata)
+                            public void onDownloaded(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
                             
                             @Override
-                            public void onStreamMetadataFailed(String html,
-                                                               String errorMessage)
+                            public void onError(String html,
+                                                int code)
                             {
-                                // Only nonempty html is kept in lastBadHtml. An empty reply leaves
-                                // the previous value.
-                                if ( html != null &&
-                                     html.length() > 0 )
+                                // Only codes -1 and -3 keep the address in lastBadHtml. The
+                                // progress dialog gives way to the error toast.
+                                if ( code == -1 || code == -3 )
                                 {
                                     lastBadHtml = html;
                                 }
                                 
-                                showTrackInfo(item, null);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                uiHandler.post(new Audio264689$19(Audio264689.this));
                             }
                         };
                         
@@ -2291,10 +2291,10 @@ public class Audio264689 extends AndromoActivity
                 {
                     pendingTrackInfoItem = item;
 
-                    FileInfoTask.Listener fileListener = new FileInfoTask.Listener()
+                    TrackInfoCallback fileListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onFileInfoReceived(final FileInfo fileInfo)
+                        public void onTrackInfo(final TrackInfo fileInfo)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2314,9 +2314,9 @@ public class Audio264689 extends AndromoActivity
                                         // description is shown only when info was read.
                                         if ( fileInfo != null )
                                         {
-                                            trackInfoArtist = fileInfo.getArtist();
-                                            trackInfoAlbum = fileInfo.getAlbum();
-                                            trackInfoYear = fileInfo.getYear();
+                                            trackInfoArtist = fileInfo.artist;
+                                            trackInfoAlbum = fileInfo.album;
+                                            trackInfoYear = fileInfo.year;
                                             trackInfoDescription = item.description;
                                         }
 
@@ -2336,13 +2336,6 @@ public class Audio264689 extends AndromoActivity
                                     }
                                 });
                             }
-                        }
-                        
-                        @Override
-                        public void onFileInfoFailed(String uri,
-                                                     String errorMessage)
-                        {
-                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2550,7 +2543,7 @@ public class Audio264689 extends AndromoActivity
         {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio264689_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio264689_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
                 startPlaylistExpand();
@@ -2706,7 +2699,7 @@ public class Audio264689 extends AndromoActivity
         // The playlist is saved on stop unless the manager already has a save queued.
         if ( playlistExpandable )
         {
-            if ( Audio264689_PlaylistManager.isSavePending(this) == false )
+            if ( Audio264689_PlaylistManager.isSavingOrExpanding(this) == false )
             {
                 savePlaylist();
             }
@@ -2857,7 +2850,7 @@ public class Audio264689 extends AndromoActivity
                     itemName = title;
                 }
                 
-                if ( item.isRemote() )
+                if ( item.isDownloadable() )
                 {
                     if ( itemName.length() > 0 )
                     {
@@ -2912,7 +2905,7 @@ public class Audio264689 extends AndromoActivity
 
     /**
      * The local playlist is reshuffled when shuffle is turned on. The service's list is shuffled
-     * only when sameItems says it differs from ours, so an identical list is not shuffled twice.
+     * only when isEqualTo says it differs from ours, so an identical list is not shuffled twice.
      */
     private void setPlaylistMode(ShuffleMode mode,
                                  String statusMessage)
@@ -2934,7 +2927,7 @@ public class Audio264689 extends AndromoActivity
             
             if ( mode == ShuffleMode.SHUFFLE )
             {
-                if ( playlist != null ? (servicePlaylist.sameItems(playlist) == false) : true )
+                if ( playlist != null ? (servicePlaylist.isEqualTo(playlist) == false) : true )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2989,7 +2982,7 @@ public class Audio264689 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3047,7 +3040,7 @@ public class Audio264689 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(statusMessage).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(statusMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3055,7 +3048,7 @@ public class Audio264689 extends AndromoActivity
      * dialog and view work is posted to uiHandler. A cancel arriving in between finds no task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata)
     {
         // No more trying here
@@ -3079,9 +3072,9 @@ public class Audio264689 extends AndromoActivity
 
                         // With a description, the title gets two line separators and then the
                         // description, for example "Song", a blank line, then "Live set".
-                        if ( metadata.getDescription().length() > 0 )
+                        if ( metadata.getSongTitle().length() > 0 )
                         {
-                            trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         
                         else
@@ -3091,7 +3084,7 @@ public class Audio264689 extends AndromoActivity
 
                         // Any nonzero status reads as online and zero as offline.
                         String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3196,8 +3189,8 @@ public class Audio264689 extends AndromoActivity
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.owner = getClass().getName();
-        Audio264689_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.className = getClass().getName();
+        Audio264689_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264689_track_files);
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264689_track_titles);
@@ -3263,8 +3256,8 @@ public class Audio264689 extends AndromoActivity
                 // The first play of a fresh create happens when the service is idle, or when it is
                 // paused on a different playlist. Either way the flag is cleared so it fires only
                 // once.
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean shouldPlay = audioService.isIdle() || 
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean shouldPlay = audioService.isStopped() || 
                                      (audioService.isPaused() && (isSamePlaylist == false));
                 if ( shouldPlay )
                 {
@@ -3361,18 +3354,17 @@ public class Audio264689 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.refresh();
-                if ( servicePlaylist.matches(playlist) == false )
+                if ( servicePlaylist.isEqualTo(playlist) == false )
                 {
-                    if ( servicePlaylist.isSamePlaylist(updatedPlaylist) == false )
+                    if ( servicePlaylist.matches(updatedPlaylist) == false )
                     {
                         return;
                     }
 
                     // Carry the service's current track over to the updated playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ( index == -1 ||
-                         (AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false) )
+                         (AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) )
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ( audioItem != null )
@@ -3400,10 +3392,10 @@ public class Audio264689 extends AndromoActivity
                 updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             
-            // pendingStartIndex is reset on every hand-off to the service. The same pattern
+            // startIndex is reset on every hand-off to the service. The same pattern
             // appears everywhere setPlaylist is called in this class.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3431,7 +3423,7 @@ public class Audio264689 extends AndromoActivity
                     if ( playlist != null )
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3450,7 +3442,7 @@ public class Audio264689 extends AndromoActivity
                                    this,
                                    Audio264689_PlaylistManager.class);
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio264689_PlaylistManager.setPlaylist(playlist);
+        Audio264689_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3460,7 +3452,7 @@ public class Audio264689 extends AndromoActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3481,8 +3473,8 @@ public class Audio264689 extends AndromoActivity
              audioService != null )
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -3668,10 +3660,10 @@ public class Audio264689 extends AndromoActivity
     {
         if ( color == -1 )
         {
-            int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( resid != 0 )
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resid));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
 
@@ -3682,10 +3674,10 @@ public class Audio264689 extends AndromoActivity
         
         secondaryColor = primaryColor;
         
-        int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( resid != 0 )
         {
-            secondaryColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
 
         {
@@ -3769,7 +3761,7 @@ public class Audio264689 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
 
@@ -3786,7 +3778,7 @@ public class Audio264689 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -3999,13 +3991,13 @@ public class Audio264689 extends AndromoActivity
         {
             if ( playlist != null )
             {
-                final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if ( selectedItem != null )
                 {
                     // Live streams cannot become a sound file, and the ringtone type is refused on
                     // devices without telephony. Every other case goes to SetRingtoneService
                     // together with the item and the playlist folder.
-                    if ( selectedItem.mediaSource.isLiveStream() )
+                    if ( selectedItem.trackType.isLiveStream() )
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }

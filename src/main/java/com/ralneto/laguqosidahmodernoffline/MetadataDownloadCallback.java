@@ -7,10 +7,10 @@ final class MetadataDownloadCallback
     implements MetadataFetchTask.DownloadCallback
 {
 
-    MetadataDownloadCallback(Audio264691 audio264691_1, AudioItem audioitem)
+    MetadataDownloadCallback(Audio264688 audio264688_1, AudioItem audioitem)
     {
         super();
-        this.activity = audio264691_1;
+        this.activity = audio264688_1;
         item = audioitem;
     }
 
@@ -18,7 +18,7 @@ final class MetadataDownloadCallback
      * Only codes -1 and -3 keep the text as lastBadHtml. Any other code is ignored.
      */
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
@@ -33,11 +33,11 @@ final class MetadataDownloadCallback
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata streammetadata)
+    public final void onDownloaded(StreamMetadata streammetadata)
     {
         activity.showTrackInfo(item, streammetadata);
     }
 
-    final Audio264691 activity;
+    final Audio264688 activity;
     private final AudioItem item;
 }

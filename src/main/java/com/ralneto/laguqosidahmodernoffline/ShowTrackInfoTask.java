@@ -8,10 +8,10 @@ final class ShowTrackInfoTask
     implements Runnable
 {
 
-    ShowTrackInfoTask(Audio264691 audio264691_1, AudioItem audioitem)
+    ShowTrackInfoTask(Audio264688 audio264688_1, AudioItem audioitem)
     {
         super();
-        this.activity = audio264691_1;
+        this.activity = audio264688_1;
         item = audioitem;
     }
 
@@ -20,19 +20,19 @@ final class ShowTrackInfoTask
     {
         // Dialog 3 is removed first, as in TrackInfoLoadedCallback.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoLoader = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    final Audio264691 activity;
+    final Audio264688 activity;
     private final AudioItem item;
 }

@@ -6,10 +6,10 @@ final class TrackInfoErrorTask
   implements Runnable
 {
 
-    TrackInfoErrorTask(Audio264691 audio264691_1)
+    TrackInfoErrorTask(Audio264688 audio264688_1)
     {
         super();
-        this.activity = audio264691_1;
+        this.activity = audio264688_1;
     }
 
     @Override
@@ -20,5 +20,5 @@ final class TrackInfoErrorTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio264691 activity;
+    final Audio264688 activity;
 }

@@ -4,7 +4,23 @@ package com.ralneto.laguqosidahmodernoffline;
  * Fills the track info dialog for one item from the result of a lookup.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    TrackInfoLoadedCallback(Audio264676 audio, AudioItem item) {
+    /**
+     * The screen whose dialog is filled (Audio264676, Audio264688); removeDialog and showDialog are
+     * its Activity's.
+     */
+    interface Owner {
+        void removeDialog(int id);
+
+        void showDialog(int id);
+
+        /** Forgets the finished request: its task and the item it was for. */
+        void clearTrackInfoRequest();
+
+        /** Takes the dialog's texts; the dialog counts as showing, scrolled to the top. */
+        void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description);
+    }
+
+    TrackInfoLoadedCallback(Owner audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,31 +29,21 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The progress dialog is closed and the pending request is cancelled before any fields are
+        // The progress dialog is closed and the pending request is cleared before any fields are
         // written.
         audio.removeDialog(3);
-        Audio264676.cancelTrackInfoRequest(audio);
-        audio.trackInfoTitle = item.title;
+        audio.clearTrackInfoRequest();
         // When trackInfo is null, the artist, album and year are left blank and only the item's
-        // title and description are shown.
+        // title and description are shown. The shoutcast field is always blank here.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.setTrackInfo(item.title, trackInfo.artist, trackInfo.album, trackInfo.year, "", item.description);
         }
         else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.setTrackInfo(item.title, "", "", "", "", item.description);
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio264676.updateTrackInfoViews(audio);
-        audio.showingTrackInfo = true;
-        Audio264676.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
     
-    final Audio264676 audio;
+    final Owner audio;
     final AudioItem item;
 }
