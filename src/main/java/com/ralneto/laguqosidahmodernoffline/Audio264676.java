@@ -53,7 +53,7 @@ import com.ralneto.laguqosidahmodernoffline.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio264676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
+public class Audio264676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener, TrackInfoLoadedCallback.Owner {
 	private static final String PLAYLIST_ID = "Audio264676/playlist_746507_245788_264676";
 	private static final String PLAYLIST_FILENAME = "Audio264676_playlist.json";
 	private static final String PREFS_FILENAME = "com.ralneto.laguqosidahmodernoffline.AudioActivity";
@@ -1236,6 +1236,24 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isDifferentFromLastHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
+	}
+
+	@Override
+	public void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		fetchingAudioItem = null;
+	}
+
+	@Override
+	public void setTrackInfo(String title, String artist, String album, String year, String shoutcast, String description) {
+		trackInfoTitle = title;
+		trackInfoArtist = artist;
+		trackInfoAlbum = album;
+		trackInfoYear = year;
+		trackInfoShoutcast = shoutcast;
+		trackInfoDescription = description;
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {

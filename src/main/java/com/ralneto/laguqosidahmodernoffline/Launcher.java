@@ -15,9 +15,10 @@ import android.widget.ListView;
  */
 public class Launcher extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {Audio264674.class, Audio264676.class, Audio264680.class, Audio264685.class,
-            Audio264686.class};
+            Audio264686.class, Audio264688.class, Audio264689.class};
     static final int[] TITLES = {R.string.Audio264674_activity_title, R.string.Audio264676_activity_title,
-            R.string.Audio264680_activity_title, R.string.Audio264685_activity_title, R.string.Audio264686_activity_title};
+            R.string.Audio264680_activity_title, R.string.Audio264685_activity_title, R.string.Audio264686_activity_title,
+            R.string.Audio264688_activity_title, R.string.Audio264689_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
