@@ -17,4 +17,8 @@ public class AdHelper {
 
     public static void onActivityStop(Activity activity) {
     }
+
+    /** Would go on after an interstitial ad has been shown or has failed; none is shown. */
+    public static void afterInterstitial() {
+    }
 }

@@ -149,7 +149,7 @@ public class Audio264695 extends AndromoActivity
         {
             // The binder carries a reference to the running service instance, so calls below go
             // straight to the service object.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -168,14 +168,14 @@ public class Audio264695 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist, give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.counter = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist) == true) {
+                else if (playlist.matches(servicePlaylist) == true) {
                     // Same list is already in the service, use its copy
                     playlist = servicePlaylist;
-                    audioService.counter = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     cacheHook();
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
@@ -207,7 +207,7 @@ public class Audio264695 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             cacheBound = true;
 
@@ -365,7 +365,7 @@ public class Audio264695 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (track.isUrl() == true) {
+                if (track.isDownloadable() == true) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -543,7 +543,7 @@ public class Audio264695 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.trackType.isLiveStream();
                             gettingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -558,7 +558,7 @@ public class Audio264695 extends AndromoActivity
                             // Only cacheable, non-live tracks can be downloaded. Without a bound
                             // cache service, the request goes through startService with the
                             // autoplay flag instead.
-                            if (selectedItem.isCacheable() == false || selectedItem.type.isLiveStream() == true) {
+                            if (selectedItem.isDownloadable() == false || selectedItem.trackType.isLiveStream() == true) {
                                 break;
                             }
                             if (cacheService != null) {
@@ -580,7 +580,7 @@ public class Audio264695 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() == false || selectedItem.type.isLiveStream() == true) {
+                            if (selectedItem.isDownloadable() == false || selectedItem.trackType.isLiveStream() == true) {
                                 break;
                             }
                             if (cacheService != null) {
@@ -617,10 +617,10 @@ public class Audio264695 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this list and the chosen
                         // row is its current track. Other rows are ignored.
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                         if (isCurrentTrack == true) {
-                            audioService.counter = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -630,10 +630,10 @@ public class Audio264695 extends AndromoActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                         if (isCurrentTrack == true) {
-                            audioService.counter = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -643,24 +643,24 @@ public class Audio264695 extends AndromoActivity
                 case 18: {
                     // Reset track position
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                         boolean updateTrack = false;
                         // The stored resume position is cleared in the cache even when the track
                         // is not loaded. The list is redrawn only if something was actually reset.
                         if (isCurrentTrack == true) {
                             // Reset position on player
-                            audioService.counter = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateTrack = true;
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                         }
                         else {
                             // Track is not currently loaded
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
                                 updateTrack = true;
                             }
                         }
@@ -680,7 +680,7 @@ public class Audio264695 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
                                 intent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -755,7 +755,7 @@ public class Audio264695 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfoHelper.getAccentColor(this);
+            accentColor = AppInfoHelper.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -808,14 +808,14 @@ public class Audio264695 extends AndromoActivity
             else {
                 // If playlist is not expandable, create the playlist right now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = URL_BASE + PLAYLIST_SUB_DIR;
-                expander = expander.loadResources(this, R.array.Audio264695_track_files,
+                expander.key = URL_BASE + PLAYLIST_SUB_DIR;
+                expander = expander.withResources(this, R.array.Audio264695_track_files,
                         R.array.Audio264695_track_titles, R.array.Audio264695_track_descriptions,
                         R.array.Audio264695_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -834,7 +834,7 @@ public class Audio264695 extends AndromoActivity
         // Make hardware volume controls modify music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1036,7 +1036,7 @@ public class Audio264695 extends AndromoActivity
         // After a restart, an expanded list is expanded again and a saved one is reloaded if it is
         // older than one day. Other statuses change nothing.
         if (playlistExpandable == true) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio264695_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1181,14 +1181,14 @@ public class Audio264695 extends AndromoActivity
             // A loaded service supplies the share text, except for the no-track placeholder.
             // Without one, the playlist's current track is described. As a last resort the app
             // name is used.
-            if (audioService != null && audioService.isLoaded() == true) {
+            if (audioService != null && audioService.hasTrack() == true) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareTitle = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl() == true) {
+                if (currentItem != null && currentItem.isDownloadable() == true) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
@@ -1393,13 +1393,13 @@ public class Audio264695 extends AndromoActivity
                 break;
             }
             // Dialog 3 starts the metadata fetch for gettingTrackItem. Every path either starts a
-            // task whose callback calls showTrackInfo, or posts removal of the dialog with an
+            // task whose callback shows the info dialog, or posts removal of the dialog with an
             // error toast.
             case 3: {
                 // Get song details dialog
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream() == true) {
+                    if (item.trackType.isLiveStream() == true) {
                         // A stream whose url equals lastBadHtml is not fetched again. Its dialog
                         // opens with empty metadata.
                         if (!isNewStatus(item.uri)) {
@@ -1407,10 +1407,22 @@ public class Audio264695 extends AndromoActivity
                         } else {
                             // Start task to load metadata
                             gettingTrackItem = item;
-                            TrackInfoHandler listener = new TrackInfoHandler() {
+                            MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onDownloaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String response, int code) {
+                                    // A page that answered badly (-1, -3) is not asked again; the
+                                    // progress dialog gives way to the error toast.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = response;
+                                    }
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                    handler.post(new Audio264695ErrorRunnable(Audio264695.this));
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1420,12 +1432,7 @@ public class Audio264695 extends AndromoActivity
                     }
                     else {
                         gettingTrackItem = item;
-                        TrackInfoHandler listener = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio264695TrackInfoCallback(Audio264695.this, item);
                         if (item.isAsset() == false) {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
@@ -1436,7 +1443,7 @@ public class Audio264695 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
@@ -1493,8 +1500,8 @@ public class Audio264695 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1504,7 +1511,7 @@ public class Audio264695 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1540,7 +1547,7 @@ public class Audio264695 extends AndromoActivity
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameList(servicePlaylist) == true) {
+            if (playlist.matches(servicePlaylist) == true) {
                 result = true;
             }
         }
@@ -1557,7 +1564,7 @@ public class Audio264695 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist() == true) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded() == true) {
+                if (audioService.hasTrack() == true) {
                     // The bar's range is the track duration, so progress values are service
                     // positions in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1692,7 +1699,7 @@ public class Audio264695 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.counter = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist loaded, index 0 is sent.
                     intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1741,7 +1748,7 @@ public class Audio264695 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1801,7 +1808,7 @@ public class Audio264695 extends AndromoActivity
                 if (item != null) {
                     // Live streams are rejected, and so are ringtones on devices without phone
                     // hardware. Notification and alarm sounds remain allowed there.
-                    if (item.type.isLiveStream() == true) {
+                    if (item.trackType.isLiveStream() == true) {
                         // Live streams cannot be set as sounds
                         Toast.makeText(Audio264695.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1817,7 +1824,7 @@ public class Audio264695 extends AndromoActivity
                         // Tell service to set track as a sound
                         Intent intent = new Intent(Audio264695.this, SetRingtoneService.class);
                         intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1875,11 +1882,11 @@ public class Audio264695 extends AndromoActivity
         // The expander here has no resources loaded. The resource array ids travel in the intent,
         // and the manager builds the list and saves it after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = URL_BASE + PLAYLIST_SUB_DIR;
+        expander.key = URL_BASE + PLAYLIST_SUB_DIR;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio264695_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264695_track_files);
@@ -2052,8 +2059,8 @@ public class Audio264695 extends AndromoActivity
         if (track != null && audioService != null) {
             // Tell service to load items from this list
             audioService.setPlaylist(playlist);
-            audioService.counter = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", trackIndex);
             // Start playback
@@ -2097,7 +2104,7 @@ public class Audio264695 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Set flag that we do not need to start the animation
         startProgressWhenReady = false;
@@ -2110,7 +2117,7 @@ public class Audio264695 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2165,7 +2172,7 @@ public class Audio264695 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle service playlist if service is playing something else, too
-                boolean shuffle = playlist != null ? !servicePlaylist.isEquivalent(playlist) : true;
+                boolean shuffle = playlist != null ? !servicePlaylist.isEqualTo(playlist) : true;
                 if (shuffle == true) {
                     servicePlaylist.shuffle();
                 }
@@ -2225,7 +2232,7 @@ public class Audio264695 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(PLAYLIST_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2238,7 +2245,7 @@ public class Audio264695 extends AndromoActivity
      * The metadata callbacks reach this method from the fetch tasks. The dialog work is posted to
      * the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2252,8 +2259,8 @@ public class Audio264695 extends AndromoActivity
                     // the item title and no status block.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2425,7 +2432,7 @@ public class Audio264695 extends AndromoActivity
             // No specific color
             int colors = ThemeUtils.getThemeResId(Audio264695.this, R.attr.toolbar_theme);
             if (colors != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio264695.this, colors));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio264695.this, colors));
             }
         }
         else {
@@ -2434,7 +2441,7 @@ public class Audio264695 extends AndromoActivity
         inactiveTint = activeTint;
         int colors = ThemeUtils.getThemeResId(Audio264695.this, R.attr.toolbar_theme);
         if (colors != 0) {
-            inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(Audio264695.this, colors), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio264695.this, colors), activeTint);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2497,8 +2504,8 @@ public class Audio264695 extends AndromoActivity
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(this);
         // The same click listener serves both buttons. It tells them apart by the which argument.
-        dialogBuilder.b(message)
-                .a(onClick).b(onClick).setOnCancelListener(onCancel).b().show();
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -2534,12 +2541,11 @@ public class Audio264695 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When this check fails, the early return below can leave the service on its own
                 // list. When the service list matches the activity's list, control skips straight
                 // to copying the state and replacing the service playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list
@@ -2547,12 +2553,12 @@ public class Audio264695 extends AndromoActivity
                     // The service's index is trusted only when it points at the item the service
                     // is actually playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri, and -1 means it was not found.
-                    if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2564,10 +2570,10 @@ public class Audio264695 extends AndromoActivity
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.counter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2602,7 +2608,7 @@ public class Audio264695 extends AndromoActivity
             // on a different list.
             if (refreshOnStart == true && playlist != null && audioService != null) {
                 // Play the first track
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -2660,7 +2666,7 @@ public class Audio264695 extends AndromoActivity
                 boolean listPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    listPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+                    listPlaying = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 // Save repeat and shuffle modes
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
@@ -2681,7 +2687,7 @@ public class Audio264695 extends AndromoActivity
                     // dereference here is guarded by that check.
                     if (listPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.startIndex = 0;
                     }
                     // Make sure controls are correctly configured for current playlist
                     stateHook();
@@ -2702,7 +2708,7 @@ public class Audio264695 extends AndromoActivity
                 boolean listPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    listPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+                    listPlaying = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode restoredShuffleMode = getShuffleMode();
@@ -2716,7 +2722,7 @@ public class Audio264695 extends AndromoActivity
                     updateModeIndicators();
                     if (listPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.startIndex = 0;
                     }
                     cacheHook();
                 }
@@ -2871,12 +2877,12 @@ public class Audio264695 extends AndromoActivity
         {
             boolean updateListView = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteMediaFiles = CachePolicy.isFileCheckEnabled();
+                boolean deleteMediaFiles = CachePolicy.isStorageReady();
                 boolean downloadQueuedTracks = CachePolicy.isAutoDownloadEnabled();
                 // If audio service is using this list, update status of track currently in play.
                 if (activity.audioService != null) {
                     // Check to see if audio service is playing this list
-                    boolean listPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean listPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Get current track
                     AudioItem playingTrack = listPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Process each track in list
@@ -2890,15 +2896,15 @@ public class Audio264695 extends AndromoActivity
                             // playingTrack is AudioItem.empty() when the service is on another
                             // list. Together with listPlaying, this prevents any track of this
                             // list from being marked as in play.
-                            boolean playingItem = item.matches(playingTrack);
-                            if (activity.cacheService.hasItem(url) == true) {
+                            boolean playingItem = item.isSameTrack(playingTrack);
+                            if (activity.cacheService.contains(url) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded == true) {
+                                if (cacheItem.available == true) {
                                     // Check that audio file still exists, in case it was deleted externally
                                     boolean filePresent = deleteMediaFiles && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
                                     if (filePresent == false) {
                                         // Media file was deleted, clear cache information
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         updateListView = true;
                                     }
                                 }
@@ -2908,7 +2914,7 @@ public class Audio264695 extends AndromoActivity
                                 // Queued tracks are downloaded only when auto-download is enabled,
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean isStream = item.isCacheable() && !item.type.isLiveStream();
+                                    boolean isStream = item.isDownloadable() && !item.trackType.isLiveStream();
                                     if (isStream) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2916,7 +2922,7 @@ public class Audio264695 extends AndromoActivity
                                 // Make sure other unused tracks are not marked as in play
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!listPlaying || !playingItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updateListView = true;
                                     }
                                 }
@@ -2927,16 +2933,16 @@ public class Audio264695 extends AndromoActivity
                                     boolean isStream = false;
                                     isStream = activity.audioService.isStreaming();
                                     if (isStream == true) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         updateListView = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         updateListView = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updateListView = true;
                                 }
                             }
@@ -2950,14 +2956,14 @@ public class Audio264695 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url) == true) {
+                            if (activity.cacheService.contains(url) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded == true) {
+                                if (cacheItem.available == true) {
                                     // Check that audio file still exists, in case it was deleted externally
                                     boolean filePresent = deleteMediaFiles && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
                                     if (filePresent == false) {
                                         // Media file was deleted, clear cache information
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         updateListView = true;
                                     }
                                 }

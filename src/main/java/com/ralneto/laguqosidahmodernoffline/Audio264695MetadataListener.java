@@ -15,12 +15,12 @@ final class Audio264695MetadataListener implements
 	}
 
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata paramStreamMetadata) {
-		Audio264695.access$3100(this$0, val$currentItem, paramStreamMetadata);
+	public final void onDownloaded(StreamMetadata paramStreamMetadata) {
+		this$0.showTrackInfo(val$currentItem, paramStreamMetadata);
 	}
 
 	@Override
-	public final void onDownloadError(String paramString1, int paramInt) {
+	public final void onError(String paramString1, int paramInt) {
 		// Only codes -1 and -3 keep the returned text in lastBadHtml. All other codes are ignored.
 		switch (paramInt) {
 		default:

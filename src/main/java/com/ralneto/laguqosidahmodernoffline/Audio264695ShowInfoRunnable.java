@@ -17,15 +17,15 @@ final class Audio264695ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio264695.access$5100(this$0);
-		Audio264695.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackItem = null;
 		this$0.trackInfoTitle = val$currentItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentItem.description;
-		Audio264695.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -16,7 +16,8 @@ final class Audio264695TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this$0.removeDialog(3);
-		Audio264695.access$5100(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackItem = null;
 		this$0.trackInfoTitle = val$currentItem.title;
 		if (paramTrackInfo != null) {
 			this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -32,9 +33,8 @@ final class Audio264695TrackInfoCallback implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentItem.description;
-		Audio264695.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio264695.access$5300(this$0);                                     
 		this$0.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ import android.widget.ListView;
  * tapped. The audio screens' Up arrow comes back here.
  */
 public class Launcher extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio264674.class};
-    static final int[] TITLES = {R.string.Audio264674_activity_title};
+    static final Class<?>[] SCREENS = {Audio264674.class, Audio264695.class};
+    static final int[] TITLES = {R.string.Audio264674_activity_title, R.string.Audio264695_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
