@@ -317,6 +317,7 @@ public class Audio264674_PlaylistManager extends IntentService
                                 expander.category = source.category;
                                 expander.author = source.author;
                                 expander.image = source.image;
+                                expander.className = source.className;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

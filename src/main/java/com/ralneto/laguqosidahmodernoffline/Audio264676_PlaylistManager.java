@@ -389,6 +389,7 @@ public class Audio264676_PlaylistManager extends IntentService {
                                 expander.image 	= currentPlaylist.image;
                                 expander.author 	= currentPlaylist.author;
                                 expander.link 	= currentPlaylist.link;
+                                expander.className = currentPlaylist.className;
 
                                 playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }

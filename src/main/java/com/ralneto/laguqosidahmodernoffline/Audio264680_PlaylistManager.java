@@ -390,6 +390,7 @@ public class Audio264680_PlaylistManager extends IntentService
                                 expander.language = current.language;
                                 expander.link = current.link;
                                 expander.category = current.category;
+                                expander.className = current.className;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

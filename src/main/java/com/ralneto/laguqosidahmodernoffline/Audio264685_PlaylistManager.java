@@ -309,6 +309,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 								playlistExpander.source = currentPlaylist.source;
 								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.className = currentPlaylist.className;
 								expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}

@@ -334,6 +334,7 @@ public class Audio264686_PlaylistManager  extends IntentService {
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.image = playlist.image;
+								expander.className = playlist.className;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -494,6 +494,7 @@ public class Audio264688_PlaylistManager extends IntentService {
 								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.language = currentPlaylist.language;
+								playlistExpander.className = currentPlaylist.className;
 								nextPlaylist = playlistExpander.expand(files, titles, descriptions,
 												trackTypes).build();
 							}

@@ -393,6 +393,7 @@ extends IntentService
                                 playlistExpander.category = playlist1.category;
                                 playlistExpander.link = playlist1.link;
                                 playlistExpander.author = playlist1.author;
+                                playlistExpander.className = playlist1.className;
                                 // Arrays are passed in this order: files, titles, descriptions,
                                 // track types.
                                 playlist2 = playlistExpander.expand(as, as1, as2, as3).build();

@@ -359,6 +359,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 									expander.category = partialPlaylist.category;
 									expander.author = partialPlaylist.author;
 									expander.link = partialPlaylist.link;
+									expander.className = partialPlaylist.className;
 									Playlist.PlaylistExpander expandedPlaylistBuilder = expander.expand(files, titles, descriptions, trackTypes); // extra data string array utk ditambahkan
 									expandedPlaylist = expandedPlaylistBuilder.build();
 									

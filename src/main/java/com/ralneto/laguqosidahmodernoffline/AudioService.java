@@ -249,7 +249,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY: plays the track at TRACK_INDEX (default: the playlist's current one) and makes it
-     * current. The track already in the player resumes when paused and goes on when playing.
+     * current. The track already in the player resumes when paused and goes on when playing; with
+     * no playlist (a track played by address), a paused track resumes.
      */
     void restart(Intent intent)
     {
@@ -266,6 +267,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         }
+        else if (playbackState == PlaybackState.Paused) {
+            resume();
+        }
     }
 
     /** Plays a remote address (the intent's data) that need not be in the playlist. */
@@ -277,10 +281,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** A pause while preparing holds: the track does not start when preparing ends. */
     void pause(boolean abandonFocus)
     {
-        if (playbackState == PlaybackState.Playing) {
-            player.mediaPlayer.pause();
+        if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
+            if (player.prepared) {
+                player.mediaPlayer.pause();
+            }
             setPlaybackState(PlaybackState.Paused);
             onPauseState();
             if (abandonFocus) {
@@ -358,8 +365,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.mediaPlayer.prepareAsync();
     }
 
+    /** Starts the paused track, or, while it still prepares, lets onPrepared start it. */
     private void resume()
     {
+        if (!player.prepared) {
+            setPlaybackState(PlaybackState.Preparing);
+            return;
+        }
         startPlayer();
         setPlaybackState(PlaybackState.Playing);
         onResumeState();
@@ -374,6 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp)
     {
+        if (playbackState == PlaybackState.Paused) {
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getNowPlayingText());
         startPlayer();

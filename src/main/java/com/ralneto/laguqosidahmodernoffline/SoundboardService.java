@@ -189,7 +189,12 @@ public class SoundboardService extends AudioService
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
-		// The state and notification text are updated before the player is started.
+		// Paused while preparing: the track waits for play. Otherwise the state and notification
+		// text are updated before the player is started.
+		if (playbackState == PlaybackState.Paused)
+		{
+			return;
+		}
 		setPlaybackState(PlaybackState.Playing);
 		setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();

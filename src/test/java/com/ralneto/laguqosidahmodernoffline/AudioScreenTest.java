@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -135,6 +137,8 @@ public abstract class AudioScreenTest {
         assertTrue(this.host.audioService.isPlaying());
         assertEquals(this.titles.get(0), playing().title);
         assertEquals(this.titles.get(0), ((TextView) this.activity.findViewById(R.id.track_title)).getText().toString());
+        Notification shown = shadowOf((Service) this.host.audioService).getLastForegroundNotification();
+        assertEquals("a tap on the notification opens the screen", this.screen.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -201,6 +205,7 @@ public abstract class AudioScreenTest {
         }
         contextItem(6, asset);
         Dialog info = shownInfo();
+        assertEquals("no title tag: the item's title", playlist.getItem(asset).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stub Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(playlist.getItem(asset).description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }

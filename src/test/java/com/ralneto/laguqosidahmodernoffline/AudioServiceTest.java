@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -229,5 +230,28 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(broadcasts("STATE_CHANGED", "STATE").isEmpty());
         assertEquals("One (playing)", shadowOf((Service) service).getLastForegroundNotification().extras.getString("android.text"));
+    }
+
+    @Test
+    public void aPauseWhilePreparingHoldsAndATrackPlayedByAddressResumes() {
+        controller.destroy();
+        bind(SoundboardService.class);
+        service.setPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(2000, 800));
+        Intent url = new Intent(APP + "soundboard.action.URL", Uri.parse("http://localhost:8089/files/slow-start.wav"), app, service.getClass());
+        controller.withIntent(url).startCommand(0, 1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        send(service.getPauseAction(), -1);
+        playFor(1000);
+        assertEquals("the pause holds once preparing ends", AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertFalse(shadowOf(service.player.mediaPlayer).isReallyPlaying());
+
+        send(APP + "soundboard.action.PLAY_IF_PAUSED", -1);
+        assertTrue(service.isPlaying());
+        send(APP + "soundboard.action.PAUSE_IF_PLAYING", -1);
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), -1);
+        assertTrue(service.isPlaying());
+        assertTrue(shadowOf(service.player.mediaPlayer).isReallyPlaying());
     }
 }
