@@ -1399,9 +1399,9 @@ public class Audio264674 extends AndromoActivity implements
 						final TrackInfoCallback infoReceiver = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(final TrackInfo info) {
-								// Unreadable tags (null) leave the fields blank; an empty or missing
-								// title falls back to the playlist item's title.
-								final String title = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+								// Unreadable tags (null) leave the fields blank; an empty title falls
+								// back to the playlist item's title.
+								final String title = info != null && info.title.length() > 0 ? info.title : item.title;
 								final String album = info != null ? info.album : "";
 								final String artist = info != null ? info.artist : "";
 								final String year = info != null ? info.year : "";

@@ -41,11 +41,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The MediaPlayer, and whether it holds a prepared track: only then can it seek and tell its
-     * position and duration.
+     * position and duration. A track prepared while paused waits, and play hands it to onPrepared.
      */
     class Player {
         final MediaPlayer mediaPlayer = new MediaPlayer();
         boolean prepared = false;
+        boolean waiting = false;
 
         Player()
         {
@@ -55,7 +56,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onPrepared(MediaPlayer mp)
                 {
                     prepared = true;
-                    AudioService.this.onPrepared(mp);
+                    waiting = playbackState == PlaybackState.Paused;
+                    if (!waiting) {
+                        AudioService.this.onPrepared(mp);
+                    }
                 }
             });
             mediaPlayer.setOnCompletionListener(AudioService.this);
@@ -75,6 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         void reset()
         {
             prepared = false;
+            waiting = false;
             mediaPlayer.reset();
         }
     }
@@ -365,11 +370,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.mediaPlayer.prepareAsync();
     }
 
-    /** Starts the paused track, or, while it still prepares, lets onPrepared start it. */
+    /** Starts the paused track, or, while it still prepares or waits, lets onPrepared start it. */
     private void resume()
     {
         if (!player.prepared) {
             setPlaybackState(PlaybackState.Preparing);
+            return;
+        }
+        if (player.waiting) {
+            player.waiting = false;
+            onPrepared(player.mediaPlayer);
             return;
         }
         startPlayer();
@@ -386,9 +396,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp)
     {
-        if (playbackState == PlaybackState.Paused) {
-            return;
-        }
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getNowPlayingText());
         startPlayer();

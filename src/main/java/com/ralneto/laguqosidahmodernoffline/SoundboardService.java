@@ -189,12 +189,7 @@ public class SoundboardService extends AudioService
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
-		// Paused while preparing: the track waits for play. Otherwise the state and notification
-		// text are updated before the player is started.
-		if (playbackState == PlaybackState.Paused)
-		{
-			return;
-		}
+		// The state and notification text are updated before the player is started.
 		setPlaybackState(PlaybackState.Playing);
 		setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startPlayer();

@@ -248,6 +248,7 @@ public class AudioServiceTest {
 
         send(APP + "soundboard.action.PLAY_IF_PAUSED", -1);
         assertTrue(service.isPlaying());
+        assertEquals(url.getDataString() + " (playing)", shadowOf((Service) service).getLastForegroundNotification().extras.getString("android.text"));
         send(APP + "soundboard.action.PAUSE_IF_PLAYING", -1);
         assertTrue(service.isPaused());
         send(service.getPlayAction(), -1);
