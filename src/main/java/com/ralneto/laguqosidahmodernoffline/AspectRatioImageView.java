@@ -53,7 +53,8 @@ public class AspectRatioImageView extends ImageView {
         
         //If an ancestor with the reference ID exists, limit the available width and height by its scaled size.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-        	View parent = (View) getParent();
+        	// The walk ends at the window root, whose parent is not a View.
+        	View parent = getParent() instanceof View ? (View) getParent() : null;
         	while (parent != null) {
         		if (parent.getId() == referenceViewId) {// The view hierarchy has a parent with req. references ID.
                     final ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
@@ -86,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the id counts.
                     break;
         		}// end of if (parent.getId() == referenceViewId) 
-        		parent = (View) parent.getParent();
+        		parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
         	}// end of while
         }// end of if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         

@@ -633,10 +633,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 									if (success) {
 
 										// After a successful delete the item is kept in the cache,
-										// marked unavailable and READY.
-										cache.setAvailable(fromUri, false);
-										cache.setStatus(fromUri,
-												CacheItem.CacheState.READY);
+										// marked unavailable and READY. After onDestroy there is no
+										// cache left to mark.
+										if (cache != null) {
+											cache.setAvailable(fromUri, false);
+											cache.setStatus(fromUri,
+													CacheItem.CacheState.READY);
+										}
 										broadcastDeleted(fromUri, filePath);
 
 									} else {

@@ -29,8 +29,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
+            // The limits only need to be read once, from the first hardware-accelerated draw.
+            setWillNotDraw(true);
         }
-        // The limits only need to be read once, from the first hardware-accelerated draw.
-        setWillNotDraw(true);
     }
 }

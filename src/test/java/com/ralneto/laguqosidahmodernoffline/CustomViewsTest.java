@@ -60,6 +60,15 @@ public class CustomViewsTest {
         measure(capped, 300, 300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // No ancestor up to the window's root carries the id: the image is not capped.
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+            .addAttribute(R.attr.referenceView, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView uncapped = new AspectRatioImageView(activity, attrs);
+        uncapped.setImageDrawable(drawable(200, 100));
+        activity.setContentView(uncapped);
+        measure(uncapped, 300, 300);
+        assertEquals(300, uncapped.getMeasuredWidth());
     }
 
     @Test
@@ -91,9 +100,9 @@ public class CustomViewsTest {
         TextureLimits.maxWidth = TextureLimits.maxHeight = 2048;
         layout.onDraw(new Canvas());
         assertEquals(2048, TextureLimits.maxWidth);
-        assertTrue(layout.willNotDraw());
+        assertFalse("a software draw leaves the next draw to read the limits", layout.willNotDraw());
 
-        new MaxTextureSizeLinearLayout(activity, null).onDraw(new Canvas() {
+        layout.onDraw(new Canvas() {
             @Override
             public boolean isHardwareAccelerated() {
                 return true;
@@ -111,10 +120,13 @@ public class CustomViewsTest {
         });
         assertEquals(8192, TextureLimits.maxWidth);
         assertEquals(4096, TextureLimits.maxHeight);
+        assertTrue(layout.willNotDraw());
     }
 
     static class ScrollingParent extends FrameLayout implements NestedScrollingParent {
         int preScrolled;
+        int childConsumed;
+        int unconsumed;
 
         ScrollingParent(Activity activity) {
             super(activity);
@@ -127,8 +139,15 @@ public class CustomViewsTest {
 
         @Override
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
-            this.preScrolled += dy;
-            consumed[1] = dy;
+            // Only drags up are taken before the child scrolls.
+            this.preScrolled += Math.max(dy, 0);
+            consumed[1] = Math.max(dy, 0);
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            this.childConsumed = dyConsumed;
+            this.unconsumed = dyUnconsumed;
         }
     }
 
@@ -145,5 +164,12 @@ public class CustomViewsTest {
         assertEquals(20, parent.preScrolled);
         webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 280, 0));
         assertFalse(webView.hasNestedScrollingParent());
+
+        // A drag down 30 from scrollY 10 scrolls the view back 10 to its top; the other 20 go to the parent.
+        webView.scrollTo(0, 10);
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 10, 330, 0));
+        assertEquals(-10, parent.childConsumed);
+        assertEquals(-20, parent.unconsumed);
     }
 }
