@@ -288,10 +288,13 @@ public class Audio264674 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 
-				// On a fresh launch the first track starts once the service connects. Afterwards
-				// the flag stays false so reconnects do not restart playback.
+				// On a fresh launch the first track starts once the service connects, when the
+				// service is stopped or paused on another playlist. Afterwards the flag stays false
+				// so reconnects do not restart playback.
 				if (initialLoadPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && ! playlist.matches(servicePlaylist)) {
+						playTrackAt(0);
+					}
 					initialLoadPending = false;
 				}
 			}
@@ -1039,6 +1042,10 @@ public class Audio264674 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The blinker posts to the main thread until it is stopped.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 
 		// A running info fetch is cancelled so no result is delivered to this destroyed activity.
 		if (trackInfoTask != null) {
@@ -1438,7 +1445,7 @@ public class Audio264674 extends AndromoActivity implements
 
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder joined to the item URI.
 								// For example, folder "music" with URI "a.mp3" opens
 								// "music/a.mp3", and a null or empty folder uses the URI alone.
@@ -1735,8 +1742,8 @@ public class Audio264674 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		/* Unbind from the audio service. */
-		if (serviceBound) {
+		/* Unbind from the audio service, also while its connection is still pending. */
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.

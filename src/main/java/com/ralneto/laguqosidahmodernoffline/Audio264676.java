@@ -167,10 +167,13 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 							adapter.setPlaylist(playlist);
 						}
 					}
-					// On a fresh start, playback of the first track is requested once here, and
-					// the flag is cleared so refreshTrackList does not repeat it.
+					// On a fresh start, playback of the first track is requested once here, when
+					// the service is stopped or paused on another playlist, and the flag is
+					// cleared so refreshTrackList does not repeat it.
 					if (initialLoadPending) {
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(oldPlaylist))) {
+							playTrackAt(0);
+						}
 						initialLoadPending = false;
 					}
 				}
@@ -1128,6 +1131,10 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The blinker posts to the main thread until it is stopped.
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1490,7 +1497,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-							String parentFolder = playlist.folder;
+							String parentFolder = playlist != null ? playlist.folder : null;
 							if (parentFolder != null) {
 								if (!"".equals(parentFolder)) {
 									filePath = parentFolder + "/" + filePath;
@@ -1716,9 +1723,9 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		// The service is unbound only when it was bound. Both flags are reset so onStart can bind
-		// again.
-		if (serviceBound) {
+		// The service is unbound when it was bound or its connection is still pending. Both flags
+		// are reset so onStart can bind again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

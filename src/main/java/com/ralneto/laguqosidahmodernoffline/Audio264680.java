@@ -153,7 +153,9 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 if (startProgressPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
+                        playTrack(0);
+                    }
                     startProgressPending = false;
                 }
             }
@@ -1818,6 +1820,10 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinker posts to the main thread until it is stopped.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2168,7 +2174,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the uri, or the uri alone
                             // when the folder is null or empty. For example, folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
@@ -2435,8 +2441,9 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only happens when bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when bound or while the bind is pending. Both flags are reset so
+        // onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -198,7 +198,8 @@ public class Audio264685 extends AndromoActivity
             localPlaylistAdapter.setPlaylist(localPlaylist);
         }
         if (Audio264685.this.needsInitialSync) {
-          Audio264685.this.playTrackAt(0);
+          if ((Audio264685.this.audioService.isStopped()) || ((Audio264685.this.audioService.isPaused()) && (!Audio264685.this.playlist.matches(localPlaylist))))
+            Audio264685.this.playTrackAt(0);
           Audio264685.this.needsInitialSync = false;
         }
       }
@@ -1722,6 +1723,10 @@ public class Audio264685 extends AndromoActivity
   protected void onDestroy()
   {
     super.onDestroy();
+    // The blinker posts to the main thread until it is stopped.
+    if (this.titleBlinker != null) {
+      this.titleBlinker.stop();
+    }
     if (this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
@@ -2040,7 +2045,7 @@ public class Audio264685 extends AndromoActivity
               // Asset paths are relative to the playlist folder when it has one. For example,
               // folder "audio" and file "a.mp3" open "audio/a.mp3"; a null or empty folder opens
               // "a.mp3".
-              String folder = this.playlist.folder;
+              String folder = (this.playlist != null) ? this.playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
                 str = folder + "/" + str;
               localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
@@ -2294,7 +2299,7 @@ public class Audio264685 extends AndromoActivity
     }
     // Pairs with the bind in onStart. A service started through startService keeps running after
     // this unbind.
-    if (this.serviceBound) {
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

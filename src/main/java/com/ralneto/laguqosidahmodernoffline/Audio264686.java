@@ -222,10 +222,13 @@ public class Audio264686 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // pendingRefresh is true only on a fresh launch, so track 0 autoplays once and
-                // never again after recreation.
+                // pendingRefresh is true only on a fresh launch, so track 0 autoplays once, when
+                // the service is stopped or paused on another list, and never again after
+                // recreation.
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -879,6 +882,10 @@ public class Audio264686 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinker posts to the main thread until it is stopped.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (this.infoLoadTask != null) {
             this.infoLoadTask.cancel(true);
             this.infoLoadTask = null;
@@ -1198,7 +1205,7 @@ public class Audio264686 extends AndromoActivity
                         this.infoLoadTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is built from the playlist folder. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3"; a null or empty folder
                             // uses the uri alone.
@@ -1444,9 +1451,9 @@ public class Audio264686 extends AndromoActivity
             this.syncTask = null;
         }
 
-        // Unbinding happens only when a binding was made, since unbindService on an unbound
-        // connection throws.
-        if (this.serviceBound) {
+        // Unbinding happens only when a binding was made, bound or still pending, since
+        // unbindService on an unbound connection throws.
+        if (this.serviceBound || serviceStartRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             serviceStartRequested = false;

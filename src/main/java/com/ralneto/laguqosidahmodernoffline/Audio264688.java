@@ -225,11 +225,12 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
 
                 // The first autoplay happens here or in refreshList, whichever runs second with
                 // both a playlist and a bound service. Both clear needsPlaylistLoad, so it happens
-                // once. Here the first track starts whatever the service is doing, while
-                // refreshList starts it only when the service is stopped or paused on another
+                // once. Both start it only when the service is stopped or paused on another
                 // playlist.
                 if (needsPlaylistLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }
@@ -744,7 +745,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String assetName = audioItem.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             // Folder "music" and asset "a.mp3" give "music/a.mp3". A null or empty
                             // folder gives "a.mp3".
                             String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + assetName : assetName;
@@ -2016,7 +2017,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2185,6 +2186,10 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinker posts to the main thread until it is stopped.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);

@@ -240,7 +240,11 @@ public class Audio264689 extends AndromoActivity
                 // from restarting track 0.
                 if ( pendingInitialSync )
                 {
-                    playTrackAt(0);
+                    if ( audioService.isStopped() ||
+                         (audioService.isPaused() && (playlist.matches(servicePlaylist) == false)) )
+                    {
+                        playTrackAt(0);
+                    }
                     pendingInitialSync = false;
                 }
             }
@@ -1820,6 +1824,11 @@ public class Audio264689 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // The blinker posts to the main thread until it is stopped.
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+        }
 
         if ( trackInfoTask != null )
         {
@@ -2347,7 +2356,7 @@ public class Audio264689 extends AndromoActivity
                         try
                         {
                             String lookupPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = ( playlist != null ) ? playlist.folder : null;
                             if ( folder != null &&
                                 "".equals(folder) == false )
                             {
@@ -2711,7 +2720,7 @@ public class Audio264689 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             // audioService keeps its reference after unbinding, and only onDestroy clears it.
             unbindService(playerConnection);

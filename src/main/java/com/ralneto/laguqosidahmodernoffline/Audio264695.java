@@ -186,7 +186,10 @@ public class Audio264695 extends AndromoActivity
                 // refreshOnStart is true only on a fresh creation. It is cleared here so that a
                 // later rebind does not restart playback at the first track.
                 if (refreshOnStart == true) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrackAt(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -918,7 +921,7 @@ public class Audio264695 extends AndromoActivity
             cacheTask = null;
         }
         // Release service
-        if (serviceBound == true) {
+        if (serviceBound == true || bindRequested == true) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1020,6 +1023,10 @@ public class Audio264695 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // The blinker posts to the main thread until it is stopped.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1443,7 +1450,7 @@ public class Audio264695 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist's audio folder
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The jobs of an audio screen, run through the screen class that each subclass names, opened from
@@ -148,6 +151,10 @@ public abstract class AudioScreenTest {
         this.host.run();
         assertEquals(this.titles.get(1), playing().title);
         assertTrue(this.host.audioService.isPlaying());
+
+        this.controller.pause().stop().destroy();
+        open(new Intent(this.activity, this.screen));
+        assertEquals("a fresh open leaves the playing track alone", this.titles.get(1), playing().title);
     }
 
     @Test
@@ -208,6 +215,20 @@ public abstract class AudioScreenTest {
         assertEquals("no title tag: the item's title", playlist.getItem(asset).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stub Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(playlist.getItem(asset).description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        // Turned while the lookup runs: the restored dialog is prepared before the playlist is back.
+        info.dismiss();
+        RoboMenuItem item = new RoboMenuItem(asset);
+        item.setGroupId(6);
+        this.activity.onContextItemSelected(item);
+        this.activity = this.controller.recreate().get();
+        // The platform restores the showing progress dialog; Robolectric's dialogs do not, so the test does.
+        Dialog progress = ReflectionHelpers.callInstanceMethod(this.activity, "onCreateDialog", ClassParameter.from(int.class, 3));
+        ReflectionHelpers.callInstanceMethod(this.activity, "onPrepareDialog", ClassParameter.from(int.class, 3), ClassParameter.from(Dialog.class, progress));
+        BooleanSupplier ended = () -> ShadowToast.getLatestToast() != null
+                || ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        this.host.runUntil(ended);
+        assertTrue("the lookup ends in the info dialog or a toast", ended.getAsBoolean());
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so each case opens the dialog once. */
