@@ -75,7 +75,7 @@ public class Audio264373_PlaylistManager
     	// The time is taken before loading, so load time does not add to the file's age. A
     	// modification time in the future (negative age) also counts as stale. Example: with a
     	// one-day limit, a 25-hour-old file sets STALE and returns null. A cancelled or failed
-    	// load returns null and leaves the status as it was.
+    	// load returns null with ERROR_LOADING; the caller reports a cancel as CANCELLED_LOADING.
     	Playlist retval = null;
     	playlistLoader = new Playlist.PlaylistFile();
     	if(playlistLoader != null) {
@@ -89,7 +89,7 @@ public class Audio264373_PlaylistManager
     					retval = playlistLoader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     				}// end of inner if else
-    			}// end of inner if
+    			} else setStatus(PlaylistStatus.ERROR_LOADING);// end of inner if
     		}// end of try
     		catch(final FileNotFoundException fnfEx) { setStatus(PlaylistStatus.NOT_FOUND); }
     		catch(final IOException e) {
@@ -309,6 +309,7 @@ public class Audio264373_PlaylistManager
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if(null != resources) {

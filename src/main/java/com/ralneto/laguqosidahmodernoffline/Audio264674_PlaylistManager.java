@@ -51,8 +51,8 @@ public class Audio264674_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On cancel or failure no status is set here, so it stays at whatever the caller
-                // set (LOADING).
+                // On cancel or failure the status is ERROR_LOADING; the caller reports a cancel
+                // as CANCELLED_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     long age = now - playlistStore.lastModified;
@@ -64,6 +64,9 @@ public class Audio264674_PlaylistManager extends IntentService
                         playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -257,7 +260,7 @@ public class Audio264674_PlaylistManager extends IntentService
                 } else
                 {
                     // The STATUS extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the read reported failure.
+                    // or ERROR_LOADING, also when the read reported failure.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -327,6 +330,7 @@ public class Audio264674_PlaylistManager extends IntentService
                     // The service was already cancelled, so no expander is built.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 // A cancel that arrives during expansion overrides a playlist that was already
                 // built.

@@ -232,8 +232,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(CATEGORY);
 							
 							// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING, also when the loader failed without throwing.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
@@ -286,6 +285,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 		
@@ -407,6 +407,10 @@ public class Audio264675_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -111,8 +111,8 @@ public class Audio264676_PlaylistManager extends IntentService {
                 // than maxAge, so the result is STALE and null is returned.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without touching the status, so it keeps
-                // whatever the caller set.
+                // A cancelled or failed load returns null with ERROR_LOADING; the caller reports a
+                // cancel as CANCELLED_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.lastModified;
@@ -126,6 +126,8 @@ public class Audio264676_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH); // no event
                     }
                 }
+                else
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)
@@ -370,6 +372,7 @@ public class Audio264676_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

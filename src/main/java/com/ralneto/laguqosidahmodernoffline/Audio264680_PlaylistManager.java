@@ -78,7 +78,7 @@ public class Audio264680_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -364,6 +364,7 @@ public class Audio264680_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {

@@ -117,6 +117,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 				playlistStore.load(this, path);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistAge = now - playlistStore.lastModified;
 					if (loadRejectAge > 0
@@ -236,8 +237,8 @@ public class Audio264685_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 
 					} else if (playlist == null) {
-						// The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader failed without throwing.
+						// The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING,
+						// also if the loader failed without throwing.
 						Intent intentBroadcastFailed = new Intent();
 						intentBroadcastFailed
 								.setAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -295,6 +296,7 @@ public class Audio264685_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
 

@@ -101,8 +101,8 @@ public class Audio264686_PlaylistManager  extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A failed or cancelled open leaves the status at LOADING and returns null. The
-				// caller then sends NOT_LOADED (or CANCELLED_LOADING) carrying that status.
+				// A failed or cancelled open sets ERROR_LOADING and returns null. The caller then
+				// sends NOT_LOADED (or CANCELLED_LOADING) carrying that status.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) { // not failed or cancelled
 					long age = now - playlistFile.lastModified;
 					// With the default one-day limit of 86400000, a file written 90000000 ms ago
@@ -114,7 +114,9 @@ public class Audio264686_PlaylistManager  extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE); // we got one saved but it's too old
 					}
-				} // else one of the error or cancelled conditions - leave status alone
+				} else { // one of the error or cancelled conditions
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				// Must come before the IOException catch, since FileNotFoundException is a
 				// subclass; a missing file is reported as NOT_FOUND rather than ERROR_LOADING.
@@ -320,6 +322,7 @@ public class Audio264686_PlaylistManager  extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -225,8 +225,9 @@ public class Audio264688_PlaylistManager extends IntentService {
 				// playlist's age.
 				long timestamp = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If the load was cancelled or failed without an exception, no status is set here
-				// and null is returned, so the caller's LOADING status stays.
+				// If the load was cancelled or failed without an exception, the status is
+				// ERROR_LOADING and null is returned; the caller reports a cancel as
+				// CANCELLED_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// a playlist older than maxAge is stale and needs to be expanded again
 					long age = timestamp - playlistStore.lastModified;
@@ -240,6 +241,8 @@ public class Audio264688_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must come
@@ -478,6 +481,7 @@ public class Audio264688_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

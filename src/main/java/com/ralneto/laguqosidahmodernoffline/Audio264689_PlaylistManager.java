@@ -54,7 +54,8 @@ extends IntentService
                 playlistFile.load(this, filename);
 
                 // If the file reports cancelled or failed, nothing is read, null is returned
-                // and status stays as the caller set it.
+                // and the status is ERROR_LOADING; the caller reports a cancel as
+                // CANCELLED_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long lastModified;
@@ -76,6 +77,7 @@ extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException filenotfoundexception)
             {
@@ -365,6 +367,7 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     }
                     else
                     if(playlist1 != null)

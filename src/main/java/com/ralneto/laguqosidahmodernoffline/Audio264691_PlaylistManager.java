@@ -115,6 +115,9 @@ public class Audio264691_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH); // Found suitable cache
 					}
 				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// Fine, nothing cached yet
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +248,8 @@ public class Audio264691_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264691.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the header
-				// read was cancelled or failed.
+				// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, also if the header read was
+				// cancelled or failed.
 				broadcastIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
@@ -280,6 +283,7 @@ public class Audio264691_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (oldPlaylist != null) {
 				Resources res = this.getResources();

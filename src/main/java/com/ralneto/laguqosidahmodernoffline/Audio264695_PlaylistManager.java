@@ -48,8 +48,9 @@ public class Audio264695_PlaylistManager extends IntentService {
 				
 				playlistFile.load(this, playlistFilename); // charge (désérialise) les données
 
-				// If the loader ends cancelled or failed without throwing, no status is set here.
-				// The status stays LOADING and null is returned.
+				// If the loader ends cancelled or failed without throwing, the status is
+				// ERROR_LOADING and null is returned; the caller reports a cancel as
+				// CANCELLED_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {  // chargement OK
 					long timeSinceLastSaved = currentTime - playlistFile.lastModified; // calcule le laps de temps écoulé depuis la dernière sauvegarde
 					// A maxTimeSinceSaved of zero or less turns the age check off. A negative
@@ -64,6 +65,9 @@ public class Audio264695_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}			
 				} // if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND); // on ne peut pas trouver le fichier
@@ -342,6 +346,7 @@ public class Audio264695_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					}
 					else { // OK
 						if (partialPlaylist != null) {
