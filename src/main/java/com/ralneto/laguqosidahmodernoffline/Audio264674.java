@@ -1390,7 +1390,7 @@ public class Audio264674 extends AndromoActivity implements
 									}
 									trackInfoTask = null;
 									pendingTrackInfoItem = null;
-									handler.post(new Audio264674$19(Audio264674.this));
+									handler.post(new Audio264674ErrorRunnable(Audio264674.this));
 								}
 							};
 

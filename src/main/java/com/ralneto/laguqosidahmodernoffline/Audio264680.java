@@ -2135,7 +2135,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                                 // The progress dialog gives way to the error toast.
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                handler.post(new Audio264680$19(Audio264680.this));
+                                handler.post(new Audio264680ErrorRunnable(Audio264680.this));
                             }
                         });
                         trackInfoTask = requestTask;

@@ -726,7 +726,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                                 }
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
-                                handler.post(new Audio264688$19(Audio264688.this));
+                                handler.post(new Audio264688ErrorRunnable(Audio264688.this));
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);

@@ -2281,7 +2281,7 @@ public class Audio264689 extends AndromoActivity
                                 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                uiHandler.post(new Audio264689$19(Audio264689.this));
+                                uiHandler.post(new Audio264689ErrorRunnable(Audio264689.this));
                             }
                         };
                         

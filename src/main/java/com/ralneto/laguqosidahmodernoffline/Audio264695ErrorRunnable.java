@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio264695ErrorRunnable
   implements Runnable
 {
-  final Audio264695 this$0;
+  final Audio264695 owner;
   
-  Audio264695ErrorRunnable(Audio264695 audio264695)
+  Audio264695ErrorRunnable(Audio264695 activity)
   {
-    this$0 = audio264695;
+    owner = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

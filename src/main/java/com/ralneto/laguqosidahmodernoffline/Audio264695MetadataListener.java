@@ -5,29 +5,29 @@ package com.ralneto.laguqosidahmodernoffline;
  */
 final class Audio264695MetadataListener implements
 		MetadataFetchTask.DownloadCallback {
-	final Audio264695 this$0;
-	final AudioItem val$currentItem;
+	final Audio264695 owner;
+	final AudioItem item;
 
-	Audio264695MetadataListener(Audio264695 paramAudioMain,
-			AudioItem paramAudioItem) {
-		this$0 = paramAudioMain;
-		val$currentItem = paramAudioItem;
+	Audio264695MetadataListener(Audio264695 activity,
+			AudioItem currentItem) {
+		owner = activity;
+		item = currentItem;
 	}
 
 	@Override
-	public final void onDownloaded(StreamMetadata paramStreamMetadata) {
-		this$0.showTrackInfo(val$currentItem, paramStreamMetadata);
+	public final void onDownloaded(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String paramString1, int paramInt) {
+	public final void onError(String html, int code) {
 		// Only codes -1 and -3 keep the returned text in lastBadHtml. All other codes are ignored.
-		switch (paramInt) {
+		switch (code) {
 		default:
 			return;
 		case -1:
 		case -3:
-			this$0.lastBadHtml = paramString1;
+			owner.lastBadHtml = html;
 			return;
 		}
 	}

@@ -5,28 +5,28 @@ package com.ralneto.laguqosidahmodernoffline;
  * cleared.
  */
 final class Audio264695ShowInfoRunnable implements Runnable {
-	final Audio264695 this$0;
-	final AudioItem val$currentItem;
+	final Audio264695 owner;
+	final AudioItem item;
 
-	Audio264695ShowInfoRunnable(Audio264695 paramAudioItem,
-			AudioItem paramAudioItem2) {
-		this$0 = paramAudioItem;
-		val$currentItem = paramAudioItem2;
+	Audio264695ShowInfoRunnable(Audio264695 activity,
+			AudioItem currentItem) {
+		owner = activity;
+		item = currentItem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.gettingTrackItem = null;
-		this$0.trackInfoTitle = val$currentItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$currentItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.gettingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

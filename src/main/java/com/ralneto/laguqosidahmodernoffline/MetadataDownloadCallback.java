@@ -7,10 +7,10 @@ final class MetadataDownloadCallback
     implements MetadataFetchTask.DownloadCallback
 {
 
-    MetadataDownloadCallback(Audio264688 audio264688_1, AudioItem audioitem)
+    MetadataDownloadCallback(Audio264688 audio264688, AudioItem audioitem)
     {
         super();
-        this.activity = audio264688_1;
+        this.activity = audio264688;
         item = audioitem;
     }
 

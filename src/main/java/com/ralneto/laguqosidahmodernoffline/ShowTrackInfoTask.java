@@ -8,10 +8,10 @@ final class ShowTrackInfoTask
     implements Runnable
 {
 
-    ShowTrackInfoTask(Audio264688 audio264688_1, AudioItem audioitem)
+    ShowTrackInfoTask(Audio264688 audio264688, AudioItem audioitem)
     {
         super();
-        this.activity = audio264688_1;
+        this.activity = audio264688;
         item = audioitem;
     }
 

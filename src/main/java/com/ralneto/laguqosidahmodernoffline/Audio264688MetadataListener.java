@@ -1,11 +1,11 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264688$16 implements com.ralneto.laguqosidahmodernoffline.MetadataFetchTask.DownloadCallback {
+final class Audio264688MetadataListener implements com.ralneto.laguqosidahmodernoffline.MetadataFetchTask.DownloadCallback {
 
 	private final Audio264688 host;
 	private final com.ralneto.laguqosidahmodernoffline.AudioItem item;
 
-	Audio264688$16(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
+	Audio264688MetadataListener(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
 		this.host = host;
 		this.item = item;
 	}

@@ -3,14 +3,14 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Forwards downloaded metadata to the owner together with the item it was requested for.
  */
-final class Audio264675$16 implements MetadataFetchTask.DownloadCallback
+final class Audio264675MetadataListener implements MetadataFetchTask.DownloadCallback
 {
     final Audio264674 owner;
     final AudioItem item;
 
-    Audio264675$16(Audio264674 this$0, AudioItem audioitem)
+    Audio264675MetadataListener(Audio264674 activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 

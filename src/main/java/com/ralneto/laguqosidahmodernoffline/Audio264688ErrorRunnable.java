@@ -2,11 +2,11 @@ package com.ralneto.laguqosidahmodernoffline;
 
 import android.widget.Toast;
 
-final class Audio264688$19 implements Runnable {
+final class Audio264688ErrorRunnable implements Runnable {
 
 	private final Audio264688 host;
 
-	Audio264688$19(Audio264688 host) {
+	Audio264688ErrorRunnable(Audio264688 host) {
 		this.host = host;
 	}
 

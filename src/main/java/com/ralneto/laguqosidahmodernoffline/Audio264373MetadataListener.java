@@ -3,13 +3,13 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Forwards fetched metadata for item to the activity.
  */
-final class Audio264373$16
+final class Audio264373MetadataListener
 	implements MetadataFetchTask.DownloadCallback {
 
 	final AudioItem item;
 	final Audio264685 audio;
 
-	Audio264373$16(final Audio264685 audio, final AudioItem item) {
+	Audio264373MetadataListener(final Audio264685 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}// end of Constructor
@@ -32,4 +32,4 @@ final class Audio264373$16
 		}// end of switch
 	}// end of method
 
-}// end of Class Audio264373$16
+}// end of Class Audio264373MetadataListener

@@ -1,12 +1,12 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264680$16
+final class Audio264680MetadataListener
     implements MetadataFetchTask.DownloadCallback
 {
     final Audio264680 outer;
     final AudioItem item;
     
-    Audio264680$16(Audio264680 audio, AudioItem audioitem)
+    Audio264680MetadataListener(Audio264680 audio, AudioItem audioitem)
     {
         super();
         outer = audio;

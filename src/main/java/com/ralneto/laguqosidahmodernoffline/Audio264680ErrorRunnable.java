@@ -2,12 +2,12 @@ package com.ralneto.laguqosidahmodernoffline;
 
 import android.widget.Toast;
 
-final class Audio264680$19
+final class Audio264680ErrorRunnable
 	implements Runnable
 {
 	final Audio264680 outer;
 
-	Audio264680$19(Audio264680 audio)
+	Audio264680ErrorRunnable(Audio264680 audio)
 	{
 		super();
 		outer = audio;

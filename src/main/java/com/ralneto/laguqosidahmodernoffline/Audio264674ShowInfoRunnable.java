@@ -1,14 +1,14 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264675$18
+final class Audio264674ShowInfoRunnable
     implements Runnable
 {
     final Audio264674 owner;
     final AudioItem item;
 
-    Audio264675$18(Audio264674 this$0, AudioItem audioitem)
+    Audio264674ShowInfoRunnable(Audio264674 activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 

@@ -2,14 +2,14 @@ package com.ralneto.laguqosidahmodernoffline;
 
 import android.widget.Toast;
 
-final class Audio264675$19
+final class Audio264675ErrorRunnable
     implements Runnable
 {
     final Audio264674 owner;
 
-    Audio264675$19(Audio264674 this$0)
+    Audio264675ErrorRunnable(Audio264674 activity)
     {
-        owner = this$0;
+        owner = activity;
     }
 
     @Override

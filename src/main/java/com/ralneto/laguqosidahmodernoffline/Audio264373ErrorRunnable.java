@@ -2,9 +2,9 @@ package com.ralneto.laguqosidahmodernoffline;
 
 import android.widget.Toast;
 
-final class Audio264373$19 implements Runnable {
+final class Audio264373ErrorRunnable implements Runnable {
 	final Audio264685 audio;
-	Audio264373$19(final Audio264685 audio) {
+	Audio264373ErrorRunnable(final Audio264685 audio) {
 		this.audio = audio;
 	}// end of Constructor
 
@@ -14,4 +14,4 @@ final class Audio264373$19 implements Runnable {
 		audio.removeDialog(3);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}// end of method
-}// end of Class Audio264373$19
+}// end of Class Audio264373ErrorRunnable

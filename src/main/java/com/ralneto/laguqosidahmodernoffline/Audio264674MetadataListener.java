@@ -3,14 +3,14 @@ package com.ralneto.laguqosidahmodernoffline;
 /**
  * Forwards downloaded metadata to the owner together with the item it was requested for.
  */
-final class Audio264674$16 implements MetadataFetchTask.DownloadCallback
+final class Audio264674MetadataListener implements MetadataFetchTask.DownloadCallback
 {
     final Audio264674 owner;
     final AudioItem item;
 
-    Audio264674$16(Audio264674 this$0, AudioItem audioitem)
+    Audio264674MetadataListener(Audio264674 activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 

@@ -1,10 +1,10 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264689$18 implements Runnable {
+final class Audio264689ShowInfoRunnable implements Runnable {
     final Audio264689 outer;
     final AudioItem item;
 
-    Audio264689$18(Audio264689 audio264689, AudioItem audioitem) {
+    Audio264689ShowInfoRunnable(Audio264689 audio264689, AudioItem audioitem) {
         outer = audio264689;
         item = audioitem;
     }

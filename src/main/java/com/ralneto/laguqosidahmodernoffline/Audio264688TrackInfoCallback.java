@@ -1,11 +1,11 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264688$17 implements com.ralneto.laguqosidahmodernoffline.TrackInfoCallback {
+final class Audio264688TrackInfoCallback implements com.ralneto.laguqosidahmodernoffline.TrackInfoCallback {
 
 	private final Audio264688 host;
 	private final com.ralneto.laguqosidahmodernoffline.AudioItem item;
 
-	Audio264688$17(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
+	Audio264688TrackInfoCallback(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
 		this.host = host;
 		this.item = item;
 	}

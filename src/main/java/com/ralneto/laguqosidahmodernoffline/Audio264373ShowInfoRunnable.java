@@ -1,10 +1,10 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264373$18 implements Runnable {
+final class Audio264373ShowInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio264685 audio;
 	
-	Audio264373$18(final Audio264685 audio, final AudioItem item) {
+	Audio264373ShowInfoRunnable(final Audio264685 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}// end of Constructor
@@ -28,4 +28,4 @@ final class Audio264373$18 implements Runnable {
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }// end of method
-}// end of Class Audio264373$18
+}// end of Class Audio264373ShowInfoRunnable

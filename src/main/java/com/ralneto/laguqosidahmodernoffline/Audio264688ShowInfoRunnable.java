@@ -1,18 +1,18 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264688$18 implements Runnable {
+final class Audio264688ShowInfoRunnable implements Runnable {
 
 	private final Audio264688 host;
 	private final com.ralneto.laguqosidahmodernoffline.AudioItem item;
 
-	Audio264688$18(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
+	Audio264688ShowInfoRunnable(Audio264688 host, com.ralneto.laguqosidahmodernoffline.AudioItem item) {
 		this.host = host;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Shows the same track info dialog as Audio264688$17, but only with the item's title and
+		// Shows the same track info dialog as Audio264688TrackInfoCallback, but only with the item's title and
 		// description; every other field is blank.
 		host.removeDialog(3);
 		host.trackInfoLoader = null;

@@ -1,13 +1,13 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264674$17 implements TrackInfoCallback
+final class Audio264675TrackInfoCallback implements TrackInfoCallback
 {
     final Audio264674 owner;
     final AudioItem item;
 
-    Audio264674$17(Audio264674 this$0, AudioItem audioitem)
+    Audio264675TrackInfoCallback(Audio264674 activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 

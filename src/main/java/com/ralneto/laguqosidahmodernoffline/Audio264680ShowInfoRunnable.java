@@ -1,11 +1,11 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264680$18
+final class Audio264680ShowInfoRunnable
     implements Runnable {
 	final Audio264680 outer;
 	final AudioItem item;
 
-	Audio264680$18(Audio264680 audio, AudioItem item) {
+	Audio264680ShowInfoRunnable(Audio264680 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

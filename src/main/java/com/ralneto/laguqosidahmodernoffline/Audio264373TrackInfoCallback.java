@@ -1,11 +1,11 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264373$17
+final class Audio264373TrackInfoCallback
 	implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio264685 audio;
 	
-	Audio264373$17(final Audio264685 audio, final AudioItem item) {
+	Audio264373TrackInfoCallback(final Audio264685 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}// end of Constructor
@@ -34,4 +34,4 @@ final class Audio264373$17
     }// end of method
 
 	
-}// end of Class Audio264373$17
+}// end of Class Audio264373TrackInfoCallback

@@ -2,10 +2,10 @@ package com.ralneto.laguqosidahmodernoffline;
 
 import android.widget.Toast;
 
-final class Audio264689$19 implements Runnable {
+final class Audio264689ErrorRunnable implements Runnable {
     final Audio264689 outer;
 
-    Audio264689$19(Audio264689 audio264689) {
+    Audio264689ErrorRunnable(Audio264689 audio264689) {
         outer = audio264689;
     }
 

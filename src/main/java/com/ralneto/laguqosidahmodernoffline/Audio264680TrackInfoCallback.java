@@ -1,36 +1,43 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264689$17 implements TrackInfoCallback {
-    final Audio264689 outer;
+final class Audio264680TrackInfoCallback
+    implements TrackInfoCallback
+{
+    final Audio264680 outer;
     final AudioItem item;
-
-    Audio264689$17(Audio264689 audio264689, AudioItem audioitem) {
-        outer = audio264689;
+    
+    Audio264680TrackInfoCallback(Audio264680 audio, AudioItem audioitem)
+    {
+        super();
+        outer = audio;
         item = audioitem;
     }
-
+    
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before dialog 2 is shown with the gathered details.
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
-        outer.pendingTrackInfoItem = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
-        // When no track info is returned, the fields become empty strings, so the dialog never
-        // sees stale values from an earlier item.
-        if (trackinfo != null) {
+        // With no track info, artist, album and year become empty strings so that no values from
+        // an earlier dialog remain.
+        if (trackinfo != null)
+        {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
             outer.trackInfoYear = trackinfo.year;
-        } else {
+        } else
+        {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The shoutcast field is always cleared for this item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
+        // Set before showDialog(2) is called.
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.ralneto.laguqosidahmodernoffline;
 
-final class Audio264689$16 implements MetadataFetchTask.DownloadCallback {
+final class Audio264689MetadataListener implements MetadataFetchTask.DownloadCallback {
     final Audio264689 outer;
     final AudioItem item;
 
-    Audio264689$16(Audio264689 audio264689, AudioItem audioitem) {
+    Audio264689MetadataListener(Audio264689 audio264689, AudioItem audioitem) {
         outer = audio264689;
         item = audioitem;
     }
