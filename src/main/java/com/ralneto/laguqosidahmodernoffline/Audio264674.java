@@ -3098,7 +3098,7 @@ public class Audio264674 extends AndromoActivity implements
 				playlistChanged = false;
 			}
 
-			return new Boolean(playlistChanged);
+			return Boolean.valueOf(playlistChanged);
 		}
 
 		@Override

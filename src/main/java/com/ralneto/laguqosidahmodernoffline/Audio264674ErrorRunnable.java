@@ -16,7 +16,7 @@ final class Audio264674ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the dialog is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

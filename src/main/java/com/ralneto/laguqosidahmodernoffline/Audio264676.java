@@ -308,7 +308,7 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 				changed = false;
 			}
 			// The result is boxed because the raw AsyncTask passes it to onPostExecute as Object.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -933,9 +933,9 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+			// With View.NO_ID the inflated root keeps the id from its layout.
 			// onToolbarSwatchReady looks the controls up by that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);

@@ -16,8 +16,8 @@ final class Audio264680ErrorRunnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is closed before the toast is shown. A duration of 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is closed before the toast is shown.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

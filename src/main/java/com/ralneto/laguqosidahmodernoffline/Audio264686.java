@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -144,11 +145,11 @@ public class Audio264686 extends AndromoActivity
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE (4) rather than GONE keeps the label's space, so the controls do
                     // not shift while it blinks.
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -298,7 +299,7 @@ public class Audio264686 extends AndromoActivity
                 serviceStartRequested = true;
                 // Not bound yet, so the play intent doubles as the bind intent. Flag 1 is
                 // BIND_AUTO_CREATE.
-                this.bindService(intent, audioServiceConnection, 1);
+                this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -663,10 +664,9 @@ public class Audio264686 extends AndromoActivity
         if ((stub = (ViewStub) this.findViewById(R.id.music_controls)) != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) lets the inflated view keep the id set in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -783,13 +783,13 @@ public class Audio264686 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // The hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display;
-        if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
+        if ((display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
             this.displayRotation = display.getRotation();
         }
 
@@ -804,10 +804,9 @@ public class Audio264686 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem;
             if ((shareItem = menu.findItem(R.id.share)) != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1023,28 +1022,28 @@ public class Audio264686 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1053,28 +1052,28 @@ public class Audio264686 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1083,28 +1082,28 @@ public class Audio264686 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1113,28 +1112,28 @@ public class Audio264686 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1143,16 +1142,16 @@ public class Audio264686 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -1167,15 +1166,15 @@ public class Audio264686 extends AndromoActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1392,8 +1391,8 @@ public class Audio264686 extends AndromoActivity
                     this, AudioService.class);
             startIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
 
-            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(startIntent, audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -2142,7 +2141,7 @@ public class Audio264686 extends AndromoActivity
                 changed = false;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2475,7 +2474,7 @@ public class Audio264686 extends AndromoActivity
             }
 
             SharedPreferences preferences;
-            if ((preferences = this.getPreferences(0)) != null) {
+            if ((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(listIndex);
@@ -2536,7 +2535,7 @@ public class Audio264686 extends AndromoActivity
 
         this.updateShuffleIndicator(mode);
         SharedPreferences preferences;
-        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0)) != null) {
+        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", Context.MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor;
             if ((editor = preferences.edit()) != null) {
                 // PLAYLIST_MODE is the key getShuffleMode reads. Its stored value overrides each
@@ -2608,7 +2607,7 @@ public class Audio264686 extends AndromoActivity
 
         this.updateRepeatIndicator(mode);
         SharedPreferences preferences;
-        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0)) != null) {
+        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", Context.MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor;
             if ((editor = preferences.edit()) != null) {
                 // REPEAT_MODE is the key getRepeatMode reads.
@@ -2690,7 +2689,7 @@ public class Audio264686 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences preferences;
-        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0)) != null) {
+        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", Context.MODE_PRIVATE)) != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
@@ -2710,7 +2709,7 @@ public class Audio264686 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences preferences;
-        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0)) != null) {
+        if ((preferences = this.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", Context.MODE_PRIVATE)) != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
@@ -2740,7 +2739,7 @@ public class Audio264686 extends AndromoActivity
             }
 
             SharedPreferences preferences;
-            if ((preferences = this.getPreferences(0)) != null) {
+            if ((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor;
                 if ((editor = preferences.edit()) != null) {
                     editor.putInt("listIndex", firstVisible);

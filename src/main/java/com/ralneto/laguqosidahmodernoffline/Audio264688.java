@@ -2814,7 +2814,7 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
             } else {
                 result = false;
             }
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override

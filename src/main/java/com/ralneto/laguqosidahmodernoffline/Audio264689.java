@@ -434,7 +434,7 @@ public class Audio264689 extends AndromoActivity
                 }
             }
 
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override
@@ -1517,9 +1517,9 @@ public class Audio264689 extends AndromoActivity
         if ( stub != null )
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it the inflated layout keeps its own root id, which
+            // With View.NO_ID the inflated layout keeps its own root id, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if ( inflated == null )
             {
@@ -3247,8 +3247,7 @@ public class Audio264689 extends AndromoActivity
                 }
             }
             
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences preferences = getPreferences(0); // 0 == MODE_PRIVATE
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if ( preferences != null )
             {
                 int currentTrack = preferences.getInt(PLAYING_KEY, 0);
@@ -3422,7 +3421,7 @@ public class Audio264689 extends AndromoActivity
                 position = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0); // 0 == MODE_PRIVATE
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if ( preferences != null )
             {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -11,8 +11,8 @@ final class Audio264689ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed before the toast; a duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is dismissed before the toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

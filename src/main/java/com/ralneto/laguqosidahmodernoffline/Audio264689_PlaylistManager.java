@@ -1,6 +1,7 @@
 package com.ralneto.laguqosidahmodernoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ extends IntentService
         PlaylistStatus playliststatus;
         SharedPreferences sharedpreferences;
         playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", 0);
+        sharedpreferences = contextwrapper.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", Context.MODE_PRIVATE);
 
         if(sharedpreferences == null)
             playliststatus = PlaylistStatus.UNKNOWN;
@@ -169,7 +170,7 @@ extends IntentService
     {
         status = playliststatus;
         SharedPreferences sharedpreferences;
-        sharedpreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", 0);
+        sharedpreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", Context.MODE_PRIVATE);
 
         if(sharedpreferences != null)
         {

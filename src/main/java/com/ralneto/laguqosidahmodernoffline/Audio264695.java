@@ -2095,7 +2095,7 @@ public class Audio264695 extends AndromoActivity
         updateRepeatIndicator(mode);
         // The repeat mode is stored under REPEAT_MODE_KEY in the PREFS_KEY file, which
         // getRepeatMode reads first.
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2141,7 +2141,7 @@ public class Audio264695 extends AndromoActivity
     {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             result = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
         }
@@ -2186,7 +2186,7 @@ public class Audio264695 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2202,7 +2202,7 @@ public class Audio264695 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             result = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2984,7 +2984,7 @@ public class Audio264695 extends AndromoActivity
             }
             // The Boolean tells onPostExecute whether any record changed, so the list is redrawn
             // only when needed.
-            return new Boolean(updateListView);
+            return Boolean.valueOf(updateListView);
         }
 
         @Override
