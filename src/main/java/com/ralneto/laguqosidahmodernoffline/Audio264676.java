@@ -302,9 +302,6 @@ public class Audio264676 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
 				changed = false;
 			}
 			// The result is boxed because the raw AsyncTask passes it to onPostExecute as Object.

@@ -2135,9 +2135,6 @@ public class Audio264686 extends AndromoActivity
                     }
                 }
             } else {
-                if (this.owner.playlist != null) {
-                    AudioCacheService service = this.owner.audioCacheService;
-                }
                 changed = false;
             }
 
