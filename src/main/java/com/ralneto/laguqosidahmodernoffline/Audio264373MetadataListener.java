@@ -21,10 +21,10 @@ final class Audio264373MetadataListener
 
 	@Override
 	public final void onError(final String html, final int code) {
-		// Only codes -3 and -1 keep the status HTML. All other codes are ignored.
+		// Only a bad page and an HTTP error keep the status HTML. All other codes are ignored.
 		switch(code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.lastErrorHtml = html;
 		break;
 		default:

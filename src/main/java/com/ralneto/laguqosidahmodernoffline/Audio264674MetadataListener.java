@@ -23,14 +23,14 @@ final class Audio264674MetadataListener implements MetadataFetchTask.DownloadCal
     @Override
     public final void onError(String response, int code)
     {
-        // Only codes -1 and -3 keep the response in lastBadHtml; every other code is ignored.
+        // Only a bad page and an HTTP error keep the response in lastBadHtml; every other code is ignored.
         switch (code)
         {
         default:
             return;
 
-        case -1: 
-        case -3: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
+        case MetadataFetchTask.ERROR_HTTP_STATUS: 
             owner.lastBadHtml = response;
             break;
         }

@@ -2126,7 +2126,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String response, int code) {
                                 // Remember a stream whose status page could not be read.
-                                if (code == -1 || code == -3) {
+                                if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_HTTP_STATUS) {
                                     // A bad page marks this stream's uri as bad. The next
                                     // request for it skips the fetch, because hasNewHtml is false,
                                     // and shows the dialog with empty metadata.

@@ -20,7 +20,7 @@ final class Audio264680MetadataListener
     }
 
     /**
-     * Codes -1 and -3 keep the message in lastBadHtml. Every other code is ignored.
+     * A bad page and an HTTP error keep the message in lastBadHtml. Every other code is ignored.
      */
     @Override
     public final void onError(String s, int i)
@@ -29,8 +29,8 @@ final class Audio264680MetadataListener
         switch (i) {
 		default:
 		break;
-        case -1:
-        case -3:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
         	outer.lastBadHtml = s;
 			break;
 		}

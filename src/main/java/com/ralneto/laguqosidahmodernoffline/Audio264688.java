@@ -719,9 +719,9 @@ public class Audio264688 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public void onError(String response, int code) {
-                                // A status page that answered badly (-1, -3) is not asked again;
+                                // A status page that answered badly is not asked again;
                                 // the progress dialog gives way to the error toast.
-                                if (code == -1 || code == -3) {
+                                if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_HTTP_STATUS) {
                                     lastBadHtml = response;
                                 }
                                 trackInfoLoader = null;

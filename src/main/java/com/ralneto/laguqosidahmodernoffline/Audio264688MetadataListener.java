@@ -17,11 +17,11 @@ final class Audio264688MetadataListener implements com.ralneto.laguqosidahmodern
 
 	@Override
 	public final void onError(String error, int status) {
-		// Only statuses -3 and -1 keep the error text in host.lastBadHtml. Every other failure is
+		// Only a bad page and an HTTP error keep the error text in host.lastBadHtml. Every other failure is
 		// dropped without telling the host.
 		switch (status) {
-			case -3: // fall through
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS: // fall through
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				host.lastBadHtml = error;
 				break;
 			default:

@@ -2272,9 +2272,9 @@ public class Audio264689 extends AndromoActivity
                             public void onError(String html,
                                                 int code)
                             {
-                                // Only codes -1 and -3 keep the address in lastBadHtml. The
+                                // Only a bad page and an HTTP error keep the address in lastBadHtml. The
                                 // progress dialog gives way to the error toast.
-                                if ( code == -1 || code == -3 )
+                                if ( code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_HTTP_STATUS )
                                 {
                                     lastBadHtml = html;
                                 }

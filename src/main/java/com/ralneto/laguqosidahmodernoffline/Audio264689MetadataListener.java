@@ -17,10 +17,10 @@ final class Audio264689MetadataListener implements MetadataFetchTask.DownloadCal
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the failure text in lastBadHtml; other codes are ignored.
+        // Only a bad page and an HTTP error keep the failure text in lastBadHtml; other codes are ignored.
         switch (i) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 {
                     outer.lastBadHtml = s;
                     break;

@@ -1422,9 +1422,9 @@ public class Audio264695 extends AndromoActivity
 
                                 @Override
                                 public void onError(String response, int code) {
-                                    // A page that answered badly (-1, -3) is not asked again; the
+                                    // A page that answered badly is not asked again; the
                                     // progress dialog gives way to the error toast.
-                                    if (code == -1 || code == -3) {
+                                    if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_HTTP_STATUS) {
                                         lastBadHtml = response;
                                     }
                                     trackInfoTask = null;

@@ -21,12 +21,12 @@ final class Audio264695MetadataListener implements
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -1 and -3 keep the returned text in lastBadHtml. All other codes are ignored.
+		// Only a bad page and an HTTP error keep the returned text in lastBadHtml. All other codes are ignored.
 		switch (code) {
 		default:
 			return;
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
 			owner.lastBadHtml = html;
 			return;
 		}

@@ -17,13 +17,13 @@ final class AudioDownloadListener implements MetadataFetchTask.DownloadCallback 
 
 	@Override
 	public final void onError(String html, int httpStatus) {
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Every status ends the
+		// Only a bad page and an HTTP error keep the returned html in lastBadHtml. Every status ends the
 		// lookup with the error toast.
 		switch (httpStatus) {
 		default:
 			break;
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.lastBadHtml = html;
 			break;
 		}

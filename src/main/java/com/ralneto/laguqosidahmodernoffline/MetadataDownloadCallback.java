@@ -15,7 +15,7 @@ final class MetadataDownloadCallback
     }
 
     /**
-     * Only codes -1 and -3 keep the text as lastBadHtml. Any other code is ignored.
+     * Only a bad page and an HTTP error keep the text as lastBadHtml. Any other code is ignored.
      */
     @Override
     public final void onError(String s, int i)
@@ -25,8 +25,8 @@ final class MetadataDownloadCallback
         default:
             return;
 
-        case -1: 
-        case -3: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
+        case MetadataFetchTask.ERROR_HTTP_STATUS: 
             activity.lastBadHtml = s;
             break;
         }

@@ -25,7 +25,7 @@ final class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
 
         /**
          * The status could not be had. {@code response} is the stream's address; the screens keep
-         * it as their "last bad" address for the codes -1 and -3 and do not ask that server again.
+         * it as their "last bad" address for a bad page or an HTTP error and do not ask that server again.
          */
         void onError(String response, int code);
     }

@@ -18,13 +18,13 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadCallb
     
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned address on the activity. Every failure clears
+        // Only a bad page and an HTTP error keep the returned address on the activity. Every failure clears
         // the request and ends in the error toast.
         switch (code) {
             default:
                 break;
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 audio.lastBadHtml = html;
                 break;
         }

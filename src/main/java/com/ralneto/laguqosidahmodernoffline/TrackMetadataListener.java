@@ -23,17 +23,17 @@ final class TrackMetadataListener implements MetadataFetchTask.DownloadCallback
     @Override
     public final void onError(String url, int responseCode)
     {
-        // Only codes -1 and -3 are recorded, storing the url in lastErrorHtml. Any other code is
+        // Only a bad page and an HTTP error are recorded, storing the url in lastErrorHtml. Any other code is
         // ignored.
         switch (responseCode)
         {
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
             {
                 owner.lastErrorHtml = url;
                 break;
             }
 
-            case -3:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
             {
                 owner.lastErrorHtml = url;
                 break;
