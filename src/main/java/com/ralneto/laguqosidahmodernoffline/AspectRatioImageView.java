@@ -26,15 +26,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Indices passed to the TypedArray are positions in
-        // R.styleable.AspectRatioImageView, so they must follow that array's order.
-        // Index 0 is a bit mask read twice, once per bit.
-        adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-        adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+        // adjust is a bit mask read twice, once per bit.
+        adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference view, and onMeasure then skips the ancestor search.
-        referenceViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio = styledAttributes.getFloat(3, 1.0f);
-        heightRatio = styledAttributes.getFloat(1, 1.0f);
+        referenceViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttributes.recycle();
 	}// end of Constructor
 

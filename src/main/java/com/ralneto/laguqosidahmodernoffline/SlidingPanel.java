@@ -44,8 +44,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 		
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable is the duration; without that attribute the 300 default stays.
-		this.duration = styledAttrs.getInt(0, this.duration);
+		// Without the duration attribute the 300 default stays.
+		this.duration = styledAttrs.getInt(R.styleable.SlidingPanel_duration, this.duration);
 		// The typed array must be recycled only after the last read from it.
 		styledAttrs.recycle();
 		

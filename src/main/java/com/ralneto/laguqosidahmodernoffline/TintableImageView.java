@@ -52,14 +52,14 @@ public class TintableImageView extends ImageView
 				final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A resource id goes through AppCompatResources; a literal color value gives no id
 				// and is read directly.
-				final int color = styledAttrs.getResourceId(0, 0);
+				final int color = styledAttrs.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (color != 0)
 				{
 					this.tint = AppCompatResources.getColorStateList(context, color);
 				}
 				else
 				{
-					this.tint = styledAttrs.getColorStateList(0);
+					this.tint = styledAttrs.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				styledAttrs.recycle();
 
