@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -164,10 +165,10 @@ public class Audio264685 extends AndromoActivity
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder exposes the service through serviceRef. serviceBound is true from here
       // until a disconnect or the unbind in onStop.
-      Audio264685.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Audio264685.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio264685.this.serviceBound = true;
       Audio264685.this.refreshPlaybackUi();
       // If the service is already paused when the screen connects, the current time starts
@@ -182,23 +183,23 @@ public class Audio264685 extends AndromoActivity
       // share one current index. If it holds a different playlist, that one keeps playing
       // untouched.
       if ((Audio264685.this.playlist != null) && (Audio264685.this.audioService != null)) {
-        Playlist localPlaylist = Audio264685.this.audioService.getPlaylist();
-        if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+        Playlist servicePlaylist = Audio264685.this.audioService.getPlaylist();
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           Audio264685.this.audioService.setPlaylist(Audio264685.this.playlist);
           Audio264685.this.audioService.startIndex = 0;
           Audio264685.this.audioService.setAutoPlay(false);
-        } else if (Audio264685.this.playlist.matches(localPlaylist)) {
-          Audio264685.this.playlist = localPlaylist;
+        } else if (Audio264685.this.playlist.matches(servicePlaylist)) {
+          Audio264685.this.playlist = servicePlaylist;
           Audio264685.this.audioService.startIndex = 0;
           Audio264685.this.audioService.setAutoPlay(false);
           // The adapter still points at the old instance after the swap above, so it is repointed
           // here; otherwise rows would show a stale playing state.
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio264685.this.recyclerView.getAdapter();
-          if (localPlaylistAdapter != null)
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter)Audio264685.this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.setPlaylist(servicePlaylist);
         }
         if (Audio264685.this.needsInitialSync) {
-          if ((Audio264685.this.audioService.isStopped()) || ((Audio264685.this.audioService.isPaused()) && (!Audio264685.this.playlist.matches(localPlaylist))))
+          if ((Audio264685.this.audioService.isStopped()) || ((Audio264685.this.audioService.isPaused()) && (!Audio264685.this.playlist.matches(servicePlaylist))))
             Audio264685.this.playTrackAt(0);
           Audio264685.this.needsInitialSync = false;
         }
@@ -209,22 +210,22 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       Audio264685.this.serviceBound = false;
     }
   };
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Audio264685.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Audio264685.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio264685.this.cacheBound = true;
       // Each connection asks the cache service for this screen's own cache file.
       Audio264685.this.audioCacheService.requestCache("Audio264685_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       Audio264685.this.cacheBound = false;
       // cacheMonitor is dropped together with the connection.
       Audio264685.this.cacheMonitor = null;
@@ -239,9 +240,9 @@ public class Audio264685 extends AndromoActivity
     public final void run() {
       if (Audio264685.this.currentTimeView != null) {
         if (Audio264685.this.blinkVisible)
-          Audio264685.this.currentTimeView.setVisibility(0);
+          Audio264685.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio264685.this.currentTimeView.setVisibility(4);
+          Audio264685.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio264685.this.blinkVisible = (!Audio264685.this.blinkVisible);
       }
     }
@@ -278,51 +279,51 @@ public class Audio264685 extends AndromoActivity
    * a space. With no title the file name is used alone, and with neither an empty string is
    * formatted. The result always goes through the listening_to string.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem) {
-    String str1 = "";
-    if (paramAudioItem != null) {
-      str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0)) {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        boolean bool1 = (str2 != null) && (str2.length() > 0);
-        boolean bool2 = (str3 != null) && (str3.length() > 0);
-        boolean bool3 = (str4 != null) && (str4.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          String str5 = str1 + " (";
-          if (bool1) {
-            str5 = str5 + str2;
-            if (bool2)
-              str5 = str5 + ", " + str3;
-            if (bool3)
-              str5 = str5 + ", " + str4;
-          } else if (bool2) {
-            str5 = str5 + str3;
-            if (bool3)
-              str5 = str5 + ", " + str4;
-          } else if (bool3) {
-            str5 = str5 + str4;
+  private String buildNowPlayingText(AudioItem item) {
+    String text = "";
+    if (item != null) {
+      text = item.title;
+      if ((text != null) && (text.length() > 0)) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          String detailed = text + " (";
+          if (hasArtist) {
+            detailed = detailed + artist;
+            if (hasAlbum)
+              detailed = detailed + ", " + album;
+            if (hasYear)
+              detailed = detailed + ", " + year;
+          } else if (hasAlbum) {
+            detailed = detailed + album;
+            if (hasYear)
+              detailed = detailed + ", " + year;
+          } else if (hasYear) {
+            detailed = detailed + year;
           }
-          str1 = str5 + ")";
+          text = detailed + ")";
         }
-        if (paramAudioItem.isDownloadable()) {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + paramAudioItem.uri;
+        if (item.isDownloadable()) {
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + item.uri;
         }
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
         else {
-          str1 = "";
+          text = "";
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { text });
   }
 
   /**
@@ -331,15 +332,15 @@ public class Audio264685 extends AndromoActivity
    * parked in fields because the rationale dialog and the permission callback finish the job
    * later. Every path that ends the flow sets both back to -1.
    */
-  private void startSaveWithPermission(int paramInt1, int paramInt2) {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+  private void startSaveWithPermission(int requestCode, int trackIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            switch (paramAnonymousInt) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
             default:
               Audio264685.this.pendingRequestCode = -1;
               Audio264685.this.pendingTrackIndex = -1;
@@ -359,29 +360,29 @@ public class Audio264685 extends AndromoActivity
         }
         , new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialogInterface) {
             Audio264685.this.pendingRequestCode = -1;
             Audio264685.this.pendingTrackIndex = -1;
           }
         });
       }
       else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else
     {
       // The permission is already held, so the sound is set right away.
-      switch (paramInt1) {
+      switch (requestCode) {
       default:
         break;
       case 1:
-        setAsSound(paramInt2, 1);
+        setAsSound(trackIndex, 1);
         break;
       case 2:
-        setAsSound(paramInt2, 2);
+        setAsSound(trackIndex, 2);
         break;
       case 3:
-        setAsSound(paramInt2, 4);
+        setAsSound(trackIndex, 4);
         break;
       }
 
@@ -394,28 +395,28 @@ public class Audio264685 extends AndromoActivity
    * Starts the manager's LOAD for this screen's JSON file. The outcome comes back as
    * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylistFile(long paramLong) {
-    Intent localIntent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.LOAD", null, this, Audio264685_PlaylistManager.class);
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", "Audio264685_playlist.json");
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+  private void loadPlaylistFile(long maxAgeMillis) {
+    Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.LOAD", null, this, Audio264685_PlaylistManager.class);
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", "Audio264685_playlist.json");
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
-  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
-      switch (paramShuffleMode) {
+    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null) {
+      switch (shuffleMode) {
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case SHUFFLE:
-        localImageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
     }
@@ -426,66 +427,66 @@ public class Audio264685 extends AndromoActivity
    * already in the same order as ours, so a list that follows ours is not reshuffled out of step.
    * The mode is then persisted and read back by getPlaylistMode.
    */
-  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean bool = this.playlist != null;
-        if (bool) {
-          bool = localPlaylist.isEqualTo(this.playlist);
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        boolean sameOrder = this.playlist != null;
+        if (sameOrder) {
+          sameOrder = servicePlaylist.isEqualTo(this.playlist);
         }
-        if (!bool) {
-          localPlaylist.shuffle();
+        if (!sameOrder) {
+          servicePlaylist.shuffle();
         }
       }
     }
-    updateShuffleIcon(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0);
-    SharedPreferences.Editor localEditor;
-    if (localSharedPreferences != null) {
-      localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
+    updateShuffleIcon(shuffleMode);
+    SharedPreferences preferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", MODE_PRIVATE);
+    SharedPreferences.Editor editor;
+    if (preferences != null) {
+      editor = preferences.edit();
+      if (editor != null) {
         // Stored as the enum name. Enum.valueOf in getPlaylistMode throws on a stored name that is
         // not a constant.
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
-      switch (paramRepeatMode) {
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null) {
+      switch (repeatMode) {
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
     }
@@ -494,33 +495,33 @@ public class Audio264685 extends AndromoActivity
   /**
    * Unlike shuffle, repeat mode is set through the service's own setter.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    updateRepeatIcon(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0);
-    SharedPreferences.Editor localEditor;
-    if (localSharedPreferences != null) {
-      localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+      this.playlist.repeatMode = repeatMode;
+    updateRepeatIcon(repeatMode);
+    SharedPreferences preferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", MODE_PRIVATE);
+    SharedPreferences.Editor editor;
+    if (preferences != null) {
+      editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showChoiceDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     new android.support.v7.app.AlertDialog.Builder(this)
-      .setMessage(paramString)
-      .setPositiveButton(android.R.string.ok, paramOnClickListener)
-      .setNegativeButton(android.R.string.cancel, paramOnClickListener)
-      .setOnCancelListener(paramOnCancelListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
       .create().show();
   }
 
@@ -529,48 +530,48 @@ public class Audio264685 extends AndromoActivity
    * service is also playing this activity's playlist. Exactly one of play and pause is VISIBLE
    * (0), and the other is GONE (8).
    */
-  private void updatePlayControls(boolean paramBoolean) {
-    boolean bool = false;
-    if (paramBoolean) {
-      bool = isPlayingPlaylist();
+  private void updatePlayControls(boolean playing) {
+    boolean showPause = false;
+    if (playing) {
+      showPause = isPlayingPlaylist();
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) {
-      if (bool)
-        this.playButton.setVisibility(8);
+      if (showPause)
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
-      if (bool)
-        this.pauseButton.setVisibility(0);
+      if (showPause)
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   /**
    * False when the cache service is not bound or the name is null or empty. Otherwise true only if
    * the cached file exists on disk.
    */
-  private static boolean activityHasCachedFile(Audio264685 paramActivity, String paramString) {
-    return (paramActivity.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-        && (new File(paramActivity.audioCacheService.getFilePath(paramString)).exists());
+  private static boolean activityHasCachedFile(Audio264685 activity, String uri) {
+    return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
+        && (new File(activity.audioCacheService.getFilePath(uri)).exists());
   }
 
   /**
    * True only for a non-null name that differs from lastErrorHtml.
    */
-  private boolean isNewErrorHtml(String paramString)
+  private boolean isNewErrorHtml(String uri)
   {
-    boolean bool = paramString != null;
-    if (bool) {
-      bool = !paramString.equals(this.lastErrorHtml);
+    boolean isNew = uri != null;
+    if (isNew) {
+      isNew = !uri.equals(this.lastErrorHtml);
     }
-    return bool;
+    return isNew;
   }
 
   /**
@@ -578,22 +579,22 @@ public class Audio264685 extends AndromoActivity
    * code 50. Once writing is allowed, onActivityResult resumes the storage-permission step from
    * the parked code and index.
    */
-  private void promptWriteSettings(int paramInt1, int paramInt2) {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+  private void promptWriteSettings(int requestCode, int trackIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (which) {
         default:
           Audio264685.this.pendingRequestCode = -1;
           Audio264685.this.pendingTrackIndex = -1;
           break;
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.ralneto.laguqosidahmodernoffline"));
-          Audio264685.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.ralneto.laguqosidahmodernoffline"));
+          Audio264685.this.startActivityForResult(intent, 50);
           break;
         case -2:
           Audio264685.this.pendingRequestCode = -1;
@@ -603,7 +604,7 @@ public class Audio264685 extends AndromoActivity
     }
     , new DialogInterface.OnCancelListener() {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialogInterface) {
         Audio264685.this.pendingRequestCode = -1;
         Audio264685.this.pendingTrackIndex = -1;
       }
@@ -611,42 +612,42 @@ public class Audio264685 extends AndromoActivity
   }
 
   // Hands the loaded playlist to the service, keeping the current track where possible.
-  private void syncPlaylist(Playlist paramPlaylist) {
-    if ((this.audioService != null) && (paramPlaylist != null)) {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null) {
+  private void syncPlaylist(Playlist newPlaylist) {
+    if ((this.audioService != null) && (newPlaylist != null)) {
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null) {
         // When the service already holds this activity's playlist object, nothing needs carrying
         // over. Otherwise the current track is moved only if the new list matches the service's. A
         // service playlist that does not match is left in place by the early return.
-        if (!localPlaylist.isEqualTo(this.playlist)) {
-          if (!localPlaylist.matches(paramPlaylist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
           // reports as current. Otherwise the current item is looked up in the new list, first as
           // an item and then by its file name. A result of -1 means it was not found.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null) {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
             } else {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1 or one out of range leaves the new playlist's index as it was.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
         // Copying the service state keeps the play and pause markers right for the new playlist
         // instance.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       // Also reached when the service had no playlist yet, so the new list is always handed over
       // in that case.
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
   }
@@ -655,12 +656,12 @@ public class Audio264685 extends AndromoActivity
    * One Toast is reused, so rapid toggles replace its text instead of queueing several toasts.
    * Null or empty messages show nothing.
    */
-  private void showToast(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0)) {
+  private void showToast(String message) {
+    if ((message != null) && (message.length() > 0)) {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null) {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -672,57 +673,57 @@ public class Audio264685 extends AndromoActivity
    * a dimmed version of the active one against the theme colour. It equals the active colour when
    * the theme attribute is missing.
    */
-  private void applyToolbarColors(int paramInt) {
-    if (paramInt == -1) {
-      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        Context j = ThemeUtils.getThemedContext(this, i);
-        this.activeColor = ThemeUtils.getTextColor(j);
+  private void applyToolbarColors(int tintColor) {
+    if (tintColor == -1) {
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (resId != 0) {
+        Context themedContext = ThemeUtils.getThemedContext(this, resId);
+        this.activeColor = ThemeUtils.getTextColor(themedContext);
       }
     } else {
-      this.activeColor = paramInt;
+      this.activeColor = tintColor;
     }
     this.inactiveColor = this.activeColor;
-    int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (k != 0) {
-      Context m = ThemeUtils.getThemedContext(this, k);
-      this.inactiveColor = ThemeUtils.getInactiveColor(m, this.activeColor);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (resId != 0) {
+      Context themedContext = ThemeUtils.getThemedContext(this, resId);
+      this.inactiveColor = ThemeUtils.getInactiveColor(themedContext, this.activeColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.activeColor);
+    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    if (trackTitle != null) {
+      trackTitle.setTextColor(this.activeColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.activeColor);
+    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    if (currentTime != null) {
+      currentTime.setTextColor(this.activeColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevButton = (ImageView)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextButton = (ImageView)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
-      localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null) {
+      shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null) {
+      repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.activeColor);
+    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    if (totalTime != null)
+      totalTime.setTextColor(this.activeColor);
   }
 
   /**
@@ -730,41 +731,41 @@ public class Audio264685 extends AndromoActivity
    * and a ringtone (type 1) also needs telephony. The work happens in SetRingtoneService, whose
    * RINGTONE_SET or ERROR broadcast comes back to SetRingtoneReceiver.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int type)
   {
     if ("mounted".equals(Environment.getExternalStorageState())) {
-      AudioItem localAudioItem = null;
+      AudioItem item = null;
       if (this.playlist != null) {
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          item = this.playlist.getItem(trackIndex);
         }
-        if (localAudioItem != null) {
-          if (localAudioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
-          } else if ((!hasTelephony()) && (paramInt2 == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (item != null) {
+          if (item.trackType.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+          } else if ((!hasTelephony()) && (type == 1)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
           }
         }
-        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
-  private void setTotalTimeText(String paramString) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
     }
   }
 
@@ -773,40 +774,40 @@ public class Audio264685 extends AndromoActivity
    * track. The service is started before binding, so it keeps running after onStop unbinds. If the
    * adapter has no item at the index, nothing is played.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
-    AudioItem localAudioItem = null;
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    AudioItem item = null;
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (adapter != null) {
+      item = (AudioItem)adapter.getItem(index);
     }
-    if ((localAudioItem != null) && (this.audioService != null)) {
+    if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
-      Class localClass = this.audioService.getClass();
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, localClass);
-      localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Class serviceClass = this.audioService.getClass();
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, serviceClass);
+      intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing the cached view makes refreshPlaybackUi read the now-playing title again.
       this.trackTitleView = null;
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         refreshPlaybackUi();
       }
     }
   }
 
-  private void setCurrentTimeText(String paramString) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
     }
   }
 
@@ -820,35 +821,35 @@ public class Audio264685 extends AndromoActivity
   /**
    * Accepts only 1, 2 and 4; anything else throws.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int type)
   {
-    String str = "";
-    switch (paramInt) {
+    String name = "";
+    switch (type) {
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     case 2:
-      str = getString(R.string.notification_sound);
+      name = getString(R.string.notification_sound);
       break;
     case 1:
-      str = getString(R.string.ringtone);
+      name = getString(R.string.ringtone);
       break;
     case 4:
-      str = getString(R.string.alarm_sound);
+      name = getString(R.string.alarm_sound);
     }
 
-    return str;
+    return name;
   }
 
   /**
    * statusText is saved in onSaveInstanceState and compared against the no_track placeholder by
    * AudioServiceReceiver.
    */
-  private void setTrackTitleText(String paramString) {
-    this.statusText = paramString;
+  private void setTrackTitleText(String text) {
+    this.statusText = text;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
   }
 
   /**
@@ -858,21 +859,21 @@ public class Audio264685 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264685_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Audio264685/playlist_746507_245788_264685";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.className = getClass().getName();
-    Audio264685_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264685_track_files);
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264685_track_titles);
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264685_track_descriptions);
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264685_track_types);
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", "Audio264685_playlist.json");
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264685_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.key = "Audio264685/playlist_746507_245788_264685";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = getRepeatMode();
+    expander.className = getClass().getName();
+    Audio264685_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264685_track_files);
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264685_track_titles);
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264685_track_descriptions);
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264685_track_types);
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", "Audio264685_playlist.json");
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
 
@@ -885,22 +886,22 @@ public class Audio264685 extends AndromoActivity
       if (this.recyclerView.getAdapter() == null) {
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264685));
       } else {
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if (localPlaylistAdapter != null)
-          localPlaylistAdapter.setPlaylist(this.playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.setPlaylist(this.playlist);
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+      if (preferences != null) {
+        int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null) {
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
         }
       }
       if ((this.needsInitialSync) && (this.playlist != null) && (this.audioService != null)) {
-        boolean bool1 = this.playlist.matches(this.audioService.getPlaylist());
+        boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
         // On a fresh start, track 0 plays only if the service is stopped, or paused on a different
         // playlist. A matching paused playlist stays paused.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matchesService))) {
           playTrackAt(0);
         }
         this.needsInitialSync = false;
@@ -913,21 +914,21 @@ public class Audio264685 extends AndromoActivity
    * getSharedPreferences returns null.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences preferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", MODE_PRIVATE);
+    if (preferences != null) {
+      repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
-    if (localRepeatMode == null) {
+    if (repeatMode == null) {
       if (this.playlist != null) {
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       } else {
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
       }
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   /**
@@ -935,21 +936,21 @@ public class Audio264685 extends AndromoActivity
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.AudioActivity", MODE_PRIVATE);
+    if (preferences != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
-    if (localShuffleMode == null) {
+    if (shuffleMode == null) {
       if (this.playlist != null) {
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       } else {
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -958,19 +959,19 @@ public class Audio264685 extends AndromoActivity
    */
   private void saveListState() {
     if (this.layoutManager != null) {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", i);
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1)
+        position = 0;
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+      if (preferences != null) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", position);
           if (this.playlist != null) {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -990,19 +991,19 @@ public class Audio264685 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWrite;
   }
 
   /**
    * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
    */
   private boolean hasTelephony() {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -1040,17 +1041,17 @@ public class Audio264685 extends AndromoActivity
           if (this.trackTitleView == null) {
             setTrackTitleText(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getPosition();
-          if (i != -1) {
-            this.seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+          int position = this.audioService.getPosition();
+          if (position != -1) {
+            this.seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1)
-            setTotalTimeText(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1)
+            setTotalTimeText(TimeFormatter.format(duration));
           else {
             setTotalTimeText("0:00");
           }
@@ -1063,21 +1064,21 @@ public class Audio264685 extends AndromoActivity
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // Only user drags seek, and only while the service plays this playlist. Calls to
             // setProgress from code arrive here with fromUser false.
-            if ((paramAnonymousBoolean) && (Audio264685.this.audioService != null)) {
+            if ((fromUser) && (Audio264685.this.audioService != null)) {
               if (Audio264685.this.isPlayingPlaylist())
-                Audio264685.this.audioService.seekTo(paramAnonymousInt);
-              Audio264685.this.setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                Audio264685.this.audioService.seekTo(progress);
+              Audio264685.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+          public final void onStartTrackingTouch(SeekBar bar) {
           }
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+          public final void onStopTrackingTouch(SeekBar bar) {
           }
         });
         updatePlayControls(this.audioService.isPlaying());
@@ -1092,46 +1093,46 @@ public class Audio264685 extends AndromoActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.SAVE", null, this, Audio264685_PlaylistManager.class);
-    localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", "Audio264685_playlist.json");
+    Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.action.SAVE", null, this, Audio264685_PlaylistManager.class);
+    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", "Audio264685_playlist.json");
     Audio264685_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   @Override
-  public final void onTrackClick(int paramInt) {
+  public final void onTrackClick(int position) {
     // Negative indexes carry no row and are ignored.
-    if (paramInt >= 0) {
-      playTrackAt(paramInt);
+    if (position >= 0) {
+      playTrackAt(position);
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // Track info is offered only for a real item, and ringtone also needs telephony. Each entry
     // carries the track index as its item id, so onContextItemSelected can find the item.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationSoundEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmSoundEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1175,10 +1176,10 @@ public class Audio264685 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 50 is the code used by promptWriteSettings. The result code is not used; the grant is
     // checked directly, and a refusal ends the pending flow.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
           startSaveWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1189,7 +1190,7 @@ public class Audio264685 extends AndromoActivity
       }
     }
 
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1203,79 +1204,79 @@ public class Audio264685 extends AndromoActivity
    * they move this playlist's own index and redraw the list.
    */
   @Override
-  public void onClick(View paramView) {
-    if (paramView != null) {
-      int i = paramView.getId();
-      if (i == R.id.play) {
+  public void onClick(View view) {
+    if (view != null) {
+      int id = view.getId();
+      if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startIndex = 0;
-          Class localClass = this.audioService.getClass();
-          Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, localClass);
-          int j = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-          localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", j);
-          localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
-          startService(localIntent);
+          Class serviceClass = this.audioService.getClass();
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, serviceClass);
+          int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+          intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
+          startService(intent);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause) {
+      else if (id == R.id.pause) {
         if (this.audioService != null) {
-          Class localClass1 = this.audioService.getClass();
-          Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, localClass1);
-          startService(localIntent1);
+          Class serviceClass = this.audioService.getClass();
+          Intent intent = new Intent(this.audioService.getPauseAction(), null, this, serviceClass);
+          startService(intent);
         }
       }
-      else if (i == R.id.stop) {
+      else if (id == R.id.stop) {
         if (this.audioService != null) {
-          Class localClass2 = this.audioService.getClass();
-          Intent localIntent2 = new Intent(this.audioService.getStopAction(), null, this, localClass2);
-          startService(localIntent2);
+          Class serviceClass = this.audioService.getClass();
+          Intent intent = new Intent(this.audioService.getStopAction(), null, this, serviceClass);
+          startService(intent);
         }
       }
-      else if (i == R.id.prev) {
+      else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-          Class localClass3 = this.audioService.getClass();
-          Intent localIntent3 = new Intent(this.audioService.getPrevAction(), null, this, localClass3);
-          startService(localIntent3);
+          Class serviceClass = this.audioService.getClass();
+          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, serviceClass);
+          startService(intent);
         }
         else if (this.playlist != null) {
           this.playlist.previous();
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.next) {
+      } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
-          Class localClass4 = this.audioService.getClass();
-          Intent localIntent4 = new Intent(this.audioService.getNextAction(), null, this, localClass4);
-          startService(localIntent4);
+          Class serviceClass = this.audioService.getClass();
+          Intent intent = new Intent(this.audioService.getNextAction(), null, this, serviceClass);
+          startService(intent);
         }
         else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.indicator_shuffle) {
-        Playlist.ShuffleMode localShuffleMode = getPlaylistMode();
-        if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+      else if (id == R.id.indicator_shuffle) {
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
           setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (i == R.id.indicator_repeat) {
+      else if (id == R.id.indicator_repeat) {
         // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        switch (localRepeatMode) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        switch (repeatMode) {
         default:
           break;
         case OFF:
@@ -1298,63 +1299,63 @@ public class Audio264685 extends AndromoActivity
    * track and goes to the superclass.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    boolean bool;
-    int j = paramMenuItem.getItemId();
-    if (j != -1) {
-      switch (paramMenuItem.getGroupId()) {
+    boolean handled;
+    int position = menuItem.getItemId();
+    if (position != -1) {
+      switch (menuItem.getGroupId()) {
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
       // Setting a sound needs the system-settings write grant first and the external storage
       // permission second. Both paths end in setAsSound.
       case 1:
         if (this.ringtoneEnabled) {
           if (canWriteSettings())
-            startSaveWithPermission(1, j);
+            startSaveWithPermission(1, position);
           else
-            promptWriteSettings(1, j);
+            promptWriteSettings(1, position);
         }
         break;
       case 2:
         if (this.notificationSoundEnabled) {
           if (canWriteSettings())
-            startSaveWithPermission(2, j);
+            startSaveWithPermission(2, position);
           else
-            promptWriteSettings(2, j);
+            promptWriteSettings(2, position);
         }
         break;
       case 3:
         if (this.alarmSoundEnabled) {
           if (canWriteSettings())
-            startSaveWithPermission(3, j);
+            startSaveWithPermission(3, position);
           else
-            promptWriteSettings(3, j);
+            promptWriteSettings(3, position);
         }
         break;
       case 4:
-        Intent localIntent = null;
+        Intent shareIntent = null;
         if (this.shareEnabled) {
           if (this.playlist != null) {
-            AudioItem localAudioItem = this.playlist.getItem(j);
-            if (localAudioItem != null) {
-              String str = buildNowPlayingText(localAudioItem);
-              if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { AppInfoHelper.getAppName(this, this.defaultColor) });
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+              String text = buildNowPlayingText(item);
+              if (text.length() == 0) {
+                text = getString(R.string.listening_to, new Object[] { AppInfoHelper.getAppName(this, this.defaultColor) });
               }
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", text);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localIntent != null)
-            startActivity(localIntent);
+          if (shareIntent != null)
+            startActivity(shareIntent);
         }
         break;
       // 11 and 12 both download the item; live streams and items that are not cacheable are
@@ -1363,15 +1364,15 @@ public class Audio264685 extends AndromoActivity
       // intent.
       case 11:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(j);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
+          AudioItem item = this.playlist.getItem(position);
+          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(localAudioItem.uri, false, true);
+              this.audioCacheService.download(item.uri, false, true);
             } else {
-              Intent localIntent1 = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.uri);
-              localIntent1.putExtra("com.ralneto.laguqosidahmodernoffline.extra.AUTOPLAY", true);
-              startService(localIntent1);
+              Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", item.uri);
+              intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
@@ -1380,15 +1381,15 @@ public class Audio264685 extends AndromoActivity
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(j);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
+          AudioItem item = this.playlist.getItem(position);
+          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(localAudioItem.uri, false, false);
+              this.audioCacheService.download(item.uri, false, false);
             } else {
-              Intent localIntent2 = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.uri);
-              localIntent2.putExtra("com.ralneto.laguqosidahmodernoffline.extra.AUTOPLAY", false);
-              startService(localIntent2);
+              Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", item.uri);
+              intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
@@ -1396,23 +1397,23 @@ public class Audio264685 extends AndromoActivity
       // Cancelling needs the bound cache service; without it nothing happens.
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          AudioItem localAudioItem = this.playlist.getItem(j);
-          if (localAudioItem != null)
-            this.audioCacheService.cancelDownload(localAudioItem.uri);
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null)
+            this.audioCacheService.cancelDownload(item.uri);
         }
         break;
       // Deletes the cached copy, either directly or through a DELETE intent when the cache service
       // is not bound.
       case 19:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(j);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null)
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(localAudioItem.uri);
+              this.audioCacheService.deleteCachedFile(item.uri);
             } else {
-              Intent localIntent3 = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", localAudioItem.uri);
-              startService(localIntent3);
+              Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.FROM_URI", item.uri);
+              startService(intent);
             }
         }
         break;
@@ -1421,24 +1422,24 @@ public class Audio264685 extends AndromoActivity
       // reset when the cache service is bound. The list redraws only when one of these happened.
       case 18:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean bool1 = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j));
-          int l = 0;
-          if (bool1) {
+          boolean isCurrentTrack = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+          int changed = 0;
+          if (isCurrentTrack) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
-            l = 1;
+            changed = 1;
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
             }
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
-            l = 1;
+            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+            changed = 1;
           }
-          if (l != 0) {
-            RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-            if (localAdapter1 != null)
-              localAdapter1.notifyDataSetChanged();
+          if (changed != 0) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
         }
         break;
@@ -1446,36 +1447,36 @@ public class Audio264685 extends AndromoActivity
       // service is playing. Other rows are ignored.
       case 17:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean bool2 = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j));
-          if (bool2) {
+          boolean isCurrentTrack = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+          if (isCurrentTrack) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Class localClass4 = this.audioService.getClass();
-            Intent localIntent5 = new Intent(this.audioService.getStopAction(), null, this, localClass4);
-            startService(localIntent5);
+            Class serviceClass = this.audioService.getClass();
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, serviceClass);
+            startService(intent);
           }
         }
         break;
       case 16:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean bool3 = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j));
-          if (bool3) {
+          boolean isCurrentTrack = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+          if (isCurrentTrack) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Class localClass3 = this.audioService.getClass();
-            Intent localIntent4 = new Intent(this.audioService.getPauseAction(), null, this, localClass3);
-            startService(localIntent4);
+            Class serviceClass = this.audioService.getClass();
+            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, serviceClass);
+            startService(intent);
           }
         }
         break;
       // 15 and 14 both start the chosen track.
       case 15:
-        playTrackAt(j);
+        playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         break;
       case 14:
-        playTrackAt(j);
+        playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         break;
@@ -1483,35 +1484,35 @@ public class Audio264685 extends AndromoActivity
       // pendingTrackItem to start the lookup.
       case 6:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(j);
-          if (localAudioItem != null) {
-            localAudioItem.trackType.isLiveStream();
-            this.pendingTrackItem = localAudioItem;
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null) {
+            item.trackType.isLiveStream();
+            this.pendingTrackItem = item;
             showDialog(3);
           }
         }
         break;
       }
-      bool = true;
+      handled = true;
     } else {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(menuItem);
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     setToolbarTitle(R.string.Audio264685_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, which leaves the inflated root's own id in place rather than giving it a
       // new one.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(View.NO_ID);
+      if (stub.inflate() == null) {
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1524,18 +1525,18 @@ public class Audio264685 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null) {
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -1546,33 +1547,33 @@ public class Audio264685 extends AndromoActivity
     }
 
     boolean showTrackInfo = false;
-    if (paramBundle != null) {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastErrorHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+    if (savedInstanceState != null) {
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // Either an open info dialog or an unfinished lookup counts.
       showTrackInfo = (this.showingTrackInfo | this.pendingTrackItem != null);
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitleText(this.statusText);
       }
-      this.showRefreshProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.showRefreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
     // A saved state means the activity is being recreated, so only a fresh start sets this flag.
     // It starts track 0 once, at the first moment when both the playlist and the bound service
     // exist. That moment can come in refreshPlaylistView or in onServiceConnected, and both clear
     // the flag after use.
-    this.needsInitialSync = (paramBundle == null);
+    this.needsInitialSync = (savedInstanceState == null);
 
     // If the playlist manager is already loading, no second load is started; the result arrives
     // through PlaylistManagerReceiver. Otherwise expandable playlists load the saved JSON file,
@@ -1585,26 +1586,26 @@ public class Audio264685 extends AndromoActivity
 
         // 86400000 ms is 24 hours, passed as the maximum age for the saved playlist file. 0 is
         // passed instead when track info was showing or being fetched.
-        long l = 86400000L;
+        long maxAgeMillis = 86400000L;
         if ((this.showingTrackInfo) || (showTrackInfo)) {
-          l = 0L;
+          maxAgeMillis = 0L;
         }
-        loadPlaylistFile(l);
+        loadPlaylistFile(maxAgeMillis);
       } else {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio264685/playlist_746507_245788_264685";
-        localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio264685_track_files, R.array.Audio264685_track_titles, R.array.Audio264685_track_descriptions, R.array.Audio264685_track_types);
-        localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getPlaylistMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.className = getClass().getName();
-        this.playlist = localPlaylistExpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio264685/playlist_746507_245788_264685";
+        expander = expander.withResources(this, R.array.Audio264685_track_files, R.array.Audio264685_track_titles, R.array.Audio264685_track_descriptions, R.array.Audio264685_track_types);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
+        this.playlist = expander.build();
         refreshPlaylistView();
       }
     } else {
       // After recreation these flags were restored from the bundle, so they are recomputed only on
       // a fresh start.
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264685_track_types, R.array.Audio264685_track_files);
 
         this.needRefreshAction = this.playlistExpandable;
@@ -1616,12 +1617,12 @@ public class Audio264685 extends AndromoActivity
 
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
     // screen.
-    setVolumeControlStream(3);
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, localLinearLayout);
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdHelper.attach(this, adLayout);
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     applyToolbarColors(-1);
   }
@@ -1631,40 +1632,40 @@ public class Audio264685 extends AndromoActivity
    * while that info is fetched.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
-    Dialog localDialog;
-    switch (paramInt)
+  protected Dialog onCreateDialog(int id) {
+    Dialog dialog;
+    switch (id)
     {
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     case 2:
       // The inflated view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
       // read its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.AlertDialog.Builder(this)
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
         .setView(this.trackInfoView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
             Audio264685.this.showingTrackInfo = false; } } )
         .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialogInterface) {
           Audio264685.this.showingTrackInfo = false; } } )
         .create();
 
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialogInterface) {
           // Cancelling the progress dialog cancels the fetch and clears the pending item, so a
           // recreated activity does not restart it. removeDialog makes the next showDialog(3)
           // build a fresh dialog.
@@ -1676,47 +1677,47 @@ public class Audio264685 extends AndromoActivity
           }
         }
       });
-      localDialog = localProgressDialog;
+      dialog = progressDialog;
     }
 
-    return localDialog;
+    return dialog;
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu) {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-    MenuItem localMenuItem;
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuItem shareItem;
     // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
     if (this.shareMenuEnabled) {
-      localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+      shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. A spinner request made before the
     // menu existed is replayed here.
     if (this.needRefreshAction) {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.showRefreshProgress) {
         showRefreshAction();
       }
     }
     else {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    boolean bool = super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    boolean created = super.onCreateOptionsMenu(inflater, menu, false);
 
-    return bool;
+    return created;
   }
 
   @Override
@@ -1736,41 +1737,41 @@ public class Audio264685 extends AndromoActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = 1;
-    switch (paramMenuItem.getItemId()) {
+    int handled = 1;
+    switch (item.getItemId()) {
     default:
-      i = 0;
+      handled = 0;
       break;
     case R.id.share:
-      String str = "";
+      String text = "";
       // The share text is the service's now-playing text when the service is prepared, ignoring
       // the no_track placeholder, with a remote item's file name appended. Otherwise it comes from
       // the playlist's current item. An empty result falls back to the app name.
       if ((this.audioService != null) && (this.audioService.hasTrack())) {
-        String strTrack = this.audioService.getNowPlayingText();
-        if ((strTrack != null) && (strTrack.length() > 0) && (!strTrack.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, new Object[] { strTrack });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
         if ((audioItem != null) && (audioItem.isDownloadable())) {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + audioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + audioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
         AudioItem currentItem = this.playlist.getCurrentItem();
-        str = buildNowPlayingText(currentItem);
+        text = buildNowPlayingText(currentItem);
       }
-      if (str.length() == 0) {
-        str = getString(R.string.listening_to, new Object[] { AppInfoHelper.getAppName(this, this.defaultColor) });
+      if (text.length() == 0) {
+        text = getString(R.string.listening_to, new Object[] { AppInfoHelper.getAppName(this, this.defaultColor) });
       }
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str);
-      startActivity(localIntent);
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      startActivity(shareIntent);
       break;
     case R.id.refresh:
       saveListState();
@@ -1780,46 +1781,46 @@ public class Audio264685 extends AndromoActivity
       break;
     case R.id.stop:
       if (this.audioService != null) {
-        Class localClass = this.audioService.getClass();
-        Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, localClass);
-        startService(localIntent1);
+        Class serviceClass = this.audioService.getClass();
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, serviceClass);
+        startService(intent);
       }
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       } else {
-        i = 0;
+        handled = 0;
       }
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       } else {
-        i = 0;
+        handled = 0;
       }
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
       } else {
-        i = 0;
+        handled = 0;
       }
       break;
     case R.id.shuffle_mode_on:
       setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.shuffle_mode_off:
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      i = 0;
+      handled = 0;
       break;
     }
 
-    return (i != 0) || super.onOptionsItemSelected(paramMenuItem);
+    return (handled != 0) || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1836,181 +1837,181 @@ public class Audio264685 extends AndromoActivity
    * pendingTrackItem.
    */
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section's heading, divider and text are shown together, or hidden together (GONE)
       // when the value is null or empty. Only the title falls back to a placeholder.
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-            localTextView1.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           else
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-          if (localView1 != null)
-            localView1.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null) {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView1 != null)
-            localView1.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-          if (localView3 != null)
-            localView3.setVisibility(0);
-          if (localView4 != null)
-            localView4.setVisibility(0);
-          if (localTextView3 != null) {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView3 != null)
-            localView3.setVisibility(8);
-          if (localView4 != null)
-            localView4.setVisibility(8);
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-          if (localView5 != null)
-            localView5.setVisibility(0);
-          if (localView6 != null)
-            localView6.setVisibility(0);
-          if (localTextView4 != null) {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView5 != null)
-            localView5.setVisibility(8);
-          if (localView6 != null)
-            localView6.setVisibility(8);
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-          if (localView7 != null)
-            localView7.setVisibility(0);
-          if (localView8 != null)
-            localView8.setVisibility(0);
-          if (localTextView5 != null) {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView7 != null)
-            localView7.setVisibility(8);
-          if (localView8 != null)
-            localView8.setVisibility(8);
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null) {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout, when the content height is known. It
             // restores trackInfoScrollY saved in onSaveInstanceState, or 0 for freshly fetched
             // info.
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
-              localScrollView.post(new Runnable()
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run() {
-                    localScrollView.scrollTo(0, Audio264685.this.trackInfoScrollY);
+                    scrollView.scrollTo(0, Audio264685.this.trackInfoScrollY);
                   } } );
           }
         }
         else {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
       }
-    } else if (paramInt == 3) {
+    } else if (id == 3) {
       // There are three lookups. Live streams query stream metadata, but only when the address
       // differs from lastErrorHtml. Assets are read through an asset file descriptor. Everything
       // else goes to FileInfoTask by file name. Each lookup ends in a callback that removes dialog
       // 3 and shows dialog 2.
-      final AudioItem localAudioItem = this.pendingTrackItem;
-      if (localAudioItem != null) {
-        if (localAudioItem.trackType.isLiveStream()) {
-          if (isNewErrorHtml(localAudioItem.uri)) {
-            this.pendingTrackItem = localAudioItem;
-            MetadataFetchTask.DownloadCallback local16 = new MetadataFetchTask.DownloadCallback() {
+      final AudioItem item = this.pendingTrackItem;
+      if (item != null) {
+        if (item.trackType.isLiveStream()) {
+          if (isNewErrorHtml(item.uri)) {
+            this.pendingTrackItem = item;
+            MetadataFetchTask.DownloadCallback streamReceiver = new MetadataFetchTask.DownloadCallback() {
               @Override
-              public final void onDownloaded(StreamMetadata paramAnonymousResult) {
-                Audio264685.this.showTrackInfo(localAudioItem, paramAnonymousResult);
+              public final void onDownloaded(StreamMetadata streamInfo) {
+                Audio264685.this.showTrackInfo(item, streamInfo);
               }
 
               @Override
-              public final void onError(String paramAnonymousUrl, int paramAnonymousCode) {
+              public final void onError(String response, int code) {
                 // A status page that answered badly (-1, -3) is not asked again; the progress
                 // dialog gives way to the error toast.
-                if ((paramAnonymousCode == -1) || (paramAnonymousCode == -3))
-                  Audio264685.this.lastErrorHtml = paramAnonymousUrl;
+                if ((code == -1) || (code == -3))
+                  Audio264685.this.lastErrorHtml = response;
                 Audio264685.this.trackInfoTask = null;
                 Audio264685.this.pendingTrackItem = null;
                 Audio264685.this.handler.post(new TrackInfoErrorRunnable(Audio264685.this));
               }
             };
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(local16);
-            this.trackInfoTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+            MetadataFetchTask fetchTask = new MetadataFetchTask(streamReceiver);
+            this.trackInfoTask = fetchTask;
+            fetchTask.execute(new String[] { item.uri });
           } else {
             // This is treated like a failed lookup: only the title and description are shown.
-            showTrackInfo(localAudioItem, StreamMetadata.empty());
+            showTrackInfo(item, StreamMetadata.empty());
           }
         }
         else {
-          this.pendingTrackItem = localAudioItem;
-          TrackInfoCallback local17 = new TrackInfoCallback() {
+          this.pendingTrackItem = item;
+          TrackInfoCallback infoReceiver = new TrackInfoCallback() {
             @Override
-            public final void onTrackInfo(final TrackInfo paramInfo) {
+            public final void onTrackInfo(final TrackInfo info) {
               // Unreadable tags (null) leave the fields blank.
-              final String paramTitle = paramInfo != null ? paramInfo.title : "";
-              final String paramArtist = paramInfo != null ? paramInfo.artist : "";
-              final String paramAlbum = paramInfo != null ? paramInfo.album : "";
-              final String paramYear = paramInfo != null ? paramInfo.year : "";
+              final String title = info != null ? info.title : "";
+              final String artist = info != null ? info.artist : "";
+              final String album = info != null ? info.album : "";
+              final String year = info != null ? info.year : "";
               // The fields are cleared here and the UI work is posted to the handler.
               Audio264685.this.trackInfoTask = null;
               Audio264685.this.pendingTrackItem = null;
@@ -2020,15 +2021,15 @@ public class Audio264685 extends AndromoActivity
                   public final void run() {
                     Audio264685.this.removeDialog(3);
                     // An empty tag title falls back to the playlist title.
-                    if ((paramTitle != null) && (paramTitle.length() > 0))
-                      Audio264685.this.trackInfoTitle = paramTitle;
+                    if ((title != null) && (title.length() > 0))
+                      Audio264685.this.trackInfoTitle = title;
                     else
-                      Audio264685.this.trackInfoTitle = localAudioItem.title;
-                    Audio264685.this.trackInfoArtist = paramArtist;
-                    Audio264685.this.trackInfoAlbum = paramAlbum;
-                    Audio264685.this.trackInfoYear = paramYear;
+                      Audio264685.this.trackInfoTitle = item.title;
+                    Audio264685.this.trackInfoArtist = artist;
+                    Audio264685.this.trackInfoAlbum = album;
+                    Audio264685.this.trackInfoYear = year;
                     Audio264685.this.trackInfoShoutcast = "";
-                    Audio264685.this.trackInfoDescription = localAudioItem.description;
+                    Audio264685.this.trackInfoDescription = item.description;
                     Audio264685.this.trackInfoScrollY = 0;
                     Audio264685.this.showingTrackInfo = true;
                     Audio264685.this.showDialog(2);
@@ -2037,36 +2038,36 @@ public class Audio264685 extends AndromoActivity
             }
           };
 
-          if (localAudioItem.isAsset()) {
-            AssetMetadataTask localAssetInfoTask = new AssetMetadataTask(local17);
-            this.trackInfoTask = localAssetInfoTask;
+          if (item.isAsset()) {
+            AssetMetadataTask assetTask = new AssetMetadataTask(infoReceiver);
+            this.trackInfoTask = assetTask;
             try {
-              String str = localAudioItem.uri;
+              String path = item.uri;
               // Asset paths are relative to the playlist folder when it has one. For example,
               // folder "audio" and file "a.mp3" open "audio/a.mp3"; a null or empty folder opens
               // "a.mp3".
               String folder = (this.playlist != null) ? this.playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
-                str = folder + "/" + str;
-              localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
+                path = folder + "/" + path;
+              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             }
-            catch (IOException localIOException) {
-              localIOException.printStackTrace();
+            catch (IOException e) {
+              e.printStackTrace();
               this.trackInfoTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null)
                 this.handler.post(new Runnable() {
                   @Override
                   public final void run() {
-                    Audio264685.this.showTrackInfo(localAudioItem, StreamMetadata.empty());
+                    Audio264685.this.showTrackInfo(item, StreamMetadata.empty());
                   }
                 });
             }
           }
           else {
-            FileInfoTask localArtworkTask = new FileInfoTask(local17);
-            this.trackInfoTask = localArtworkTask;
-            localArtworkTask.execute(new String[] { localAudioItem.uri });
+            FileInfoTask fileTask = new FileInfoTask(infoReceiver);
+            this.trackInfoTask = fileTask;
+            fileTask.execute(new String[] { item.uri });
           }
         }
       } else if (this.handler != null)
@@ -2084,54 +2085,54 @@ public class Audio264685 extends AndromoActivity
    * Each time the menu opens, the submenu entries that match the stored modes are checked.
    */
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    int i = 1;
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null) {
-        Playlist.ShuffleMode localShuffleMode = getPlaylistMode();
-        if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-          i = R.id.shuffle_mode_off;
+    int subMenuItemId = 1;
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+      if (shuffleSubMenu != null) {
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          subMenuItemId = R.id.shuffle_mode_off;
         }
         else {
-          i = R.id.shuffle_mode_on;
+          subMenuItemId = R.id.shuffle_mode_on;
         }
-        MenuItem localMenuItem2 = localSubMenu1.findItem(i);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem shuffleChoice = shuffleSubMenu.findItem(subMenuItemId);
+        if (shuffleChoice != null) {
+          shuffleChoice.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null) {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null) {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        switch (localRepeatMode) {
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu repeatSubMenu = repeatItem.getSubMenu();
+      if (repeatSubMenu != null) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        switch (repeatMode) {
         default:
-          i = R.id.repeat_mode_off;
+          subMenuItemId = R.id.repeat_mode_off;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          subMenuItemId = R.id.repeat_mode_all;
           break;
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          subMenuItemId = R.id.repeat_mode_single;
           break;
         case OFF:
-          i = R.id.repeat_mode_off;
+          subMenuItemId = R.id.repeat_mode_off;
         }
 
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatSubMenu.findItem(subMenuItemId);
+        if (repeatChoice != null) {
+          repeatChoice.setChecked(true);
         }
       }
     }
-    boolean bool = super.onPrepareOptionsMenu(paramMenu);
+    boolean prepared = super.onPrepareOptionsMenu(menu);
 
-    return bool;
+    return prepared;
   }
 
   /**
@@ -2139,22 +2140,22 @@ public class Audio264685 extends AndromoActivity
    * result array counts as refused.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt) {
+    switch (requestCode) {
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSound(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSound(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSound(this.pendingTrackIndex, 4);
       break;
     }
@@ -2174,17 +2175,17 @@ public class Audio264685 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus localPlaylistStatus = Audio264685_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio264685_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylistFile(86400000L);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
-    super.onRestoreInstanceState(paramBundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2205,31 +2206,31 @@ public class Audio264685 extends AndromoActivity
    * dialog view only while the info is showing; otherwise the key is absent and onCreate reads 0.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     // A lookup in progress is saved so the recreated activity's dialog 3 starts it again.
     if (this.pendingTrackItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
-    paramBundle.putString("LastBad7Html", this.lastErrorHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+    outState.putString("LastBad7Html", this.lastErrorHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null) {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.showRefreshProgress);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.showRefreshProgress);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2242,43 +2243,43 @@ public class Audio264685 extends AndromoActivity
     // clears it.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.ralneto.laguqosidahmodernoffline.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      Intent intent = new Intent("com.ralneto.laguqosidahmodernoffline.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.stateReceiver == null) {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.ralneto.laguqosidahmodernoffline.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter stateFilter = new IntentFilter("com.ralneto.laguqosidahmodernoffline.broadcast.STATE_CHANGED");
+      stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.POSITION_CHANGED");
+      stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.TRACK_CHANGED");
+      stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.ERROR");
+      stateFilter.addCategory("android.intent.category.DEFAULT");
 
       this.stateReceiver = new AudioServiceReceiver();
       if (this.stateReceiver != null) {
-        registerReceiver(this.stateReceiver, localIntentFilter1);
+        registerReceiver(this.stateReceiver, stateFilter);
       }
     }
     if (this.ringtoneReceiver == null) {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        registerReceiver(this.ringtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistReceiver == null) {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
 
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        registerReceiver(this.playlistReceiver, localIntentFilter3);
+        registerReceiver(this.playlistReceiver, playlistFilter);
       }
     }
 
@@ -2323,20 +2324,20 @@ public class Audio264685 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // -1 means no swatch, so the controls' background is left alone and only the colours are
     // updated.
-    if (paramInt1 != -1) {
-      this.toolbarSwatchColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarSwatchColor);
+    if (swatchColor != -1) {
+      this.toolbarSwatchColor = swatchColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.toolbarSwatchColor);
       }
 
     }
 
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(textColor);
   }
 
   @Override
@@ -2366,53 +2367,53 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      boolean bool1;
+      boolean playlistChanged;
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-        boolean bool2 = CachePolicy.isStorageReady();
-        boolean bool3 = CachePolicy.isAutoDownloadEnabled();
+        boolean cacheCleanupEnabled = CachePolicy.isStorageReady();
+        boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean bool5 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is used so that no row
           // matches as the current track.
-          AudioItem localCurrentItem = bool5 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i = this.activity.playlist.size();
-          bool1 = false;
-          for (int j = 0; (j < i) && (!isCancelled()); j++) {
-            AudioItem localAudioItem1 = this.activity.playlist.getItem(j);
-            if (localAudioItem1 != null) {
-              String str = localAudioItem1.uri;
-              boolean bool4 = localAudioItem1.isSameTrack(localCurrentItem);
-              if (this.activity.audioCacheService.contains(str))
+          AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
+          playlistChanged = false;
+          for (int j = 0; (j < count) && (!isCancelled()); j++) {
+            AudioItem item = this.activity.playlist.getItem(j);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameTrack(currentItem);
+              if (this.activity.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
-                if ((localCacheItem.available) && ((!bool2) || (!Audio264685.activityHasCachedFile(this.activity, str)))) {
-                  this.activity.audioCacheService.setAvailable(str, false);
-                  bool1 = true;
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                if ((cacheItem.available) && ((!cacheCleanupEnabled) || (!Audio264685.activityHasCachedFile(this.activity, uri)))) {
+                  this.activity.audioCacheService.setAvailable(uri, false);
+                  playlistChanged = true;
                 }
-                CacheItem.CacheState localCacheState = localCacheItem.state;
-                if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem1.isDownloadable()) && (!localAudioItem1.trackType.isLiveStream()))
-                    this.activity.audioCacheService.download(localAudioItem1.uri, false, false); 
+                CacheItem.CacheState cacheState = cacheItem.state;
+                if ((autoDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
+                    this.activity.audioCacheService.download(item.uri, false, false); 
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool5) || (!bool4))) {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlayingThisPlaylist) || (!isCurrentItem))) {
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  playlistChanged = true;
                 }
               }
-              if ((bool5) && (bool4)) {
+              if ((isPlayingThisPlaylist) && (isCurrentItem)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-                    bool1 = true;
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    playlistChanged = true;
                   } else {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-                    bool1 = true;
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    playlistChanged = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                  bool1 = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  playlistChanged = true;
                 }
               }
             }
@@ -2421,17 +2422,17 @@ public class Audio264685 extends AndromoActivity
         else
         {
           // Without a player service only availability is checked.
-          int i = this.activity.playlist.size();
-          bool1 = false;
-          for (int j = 0; (j < i) && (!isCancelled()); j++) {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
-            if (localAudioItem2 != null) {
-              String str = localAudioItem2.uri;
-              if (this.activity.audioCacheService.contains(str)) {
-                CacheItem localCacheItem = this.activity.audioCacheService.getItem(str);
-                if ((localCacheItem.available) && ((!bool2) || (!Audio264685.activityHasCachedFile(this.activity, str)))) {
-                  this.activity.audioCacheService.setAvailable(str, false);
-                  bool1 = true;
+          int count = this.activity.playlist.size();
+          playlistChanged = false;
+          for (int j = 0; (j < count) && (!isCancelled()); j++) {
+            AudioItem item = this.activity.playlist.getItem(j);
+            if (item != null) {
+              String uri = item.uri;
+              if (this.activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                if ((cacheItem.available) && ((!cacheCleanupEnabled) || (!Audio264685.activityHasCachedFile(this.activity, uri)))) {
+                  this.activity.audioCacheService.setAvailable(uri, false);
+                  playlistChanged = true;
                 }
               }
             }
@@ -2439,11 +2440,10 @@ public class Audio264685 extends AndromoActivity
         }
       } else {
         if (this.activity.playlist != null) {
-          AudioCacheService localAudioCacheService = this.activity.audioCacheService;
         }
-        bool1 = false;
+        playlistChanged = false;
       }
-      return new Boolean(bool1);
+      return Boolean.valueOf(playlistChanged);
     }
 
     @Override
@@ -2452,14 +2452,14 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
+    protected final void onPostExecute(Object result) {
       // Nothing is redrawn after a cancel or when no entry changed.
-      Boolean localBoolean = (Boolean)paramObject;
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && 
+      Boolean changed = (Boolean)result;
+      if ((!isCancelled()) && (changed.booleanValue()) && 
         (this.activity.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
@@ -2471,31 +2471,31 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      boolean bool = true;
-      String str1 = paramIntent.getAction();
-      if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+    public void onReceive(Context context, Intent intent) {
+      boolean updateService = true;
+      String action = intent.getAction();
+      if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decided before this.playlist is replaced. The loaded playlist is pushed to the service
         // only when the service is bound and either has no playlist or holds one matching the old
         // list.
         if ((Audio264685.this.audioService == null) || ((Audio264685.this.audioService.getPlaylist() != null) && (!Audio264685.this.audioService.getPlaylist().matches(Audio264685.this.playlist)))) {
-          bool = false;
+          updateService = false;
         }
-        Playlist.RepeatMode localRepeatMode = Audio264685.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio264685.this.getPlaylistMode();
-        Playlist localPlaylist2 = Audio264685_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null) {
-          Audio264685.this.playlist = localPlaylist2;
+        Playlist.RepeatMode repeatMode = Audio264685.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio264685.this.getPlaylistMode();
+        Playlist loadedPlaylist = Audio264685_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          Audio264685.this.playlist = loadedPlaylist;
           // The stored modes override whatever the file carried.
-          Audio264685.this.playlist.repeatMode = localRepeatMode;
-          Audio264685.this.playlist.shuffleMode = localShuffleMode;
+          Audio264685.this.playlist.repeatMode = repeatMode;
+          Audio264685.this.playlist.shuffleMode = shuffleMode;
           Audio264685.this.syncPlaylist(Audio264685.this.playlist);
           Audio264685.this.refreshPlaylistView();
           Audio264685.this.updateShuffleIcon(Audio264685.this.getPlaylistMode());
           Audio264685.this.updateRepeatIcon(Audio264685.this.getRepeatMode());
           Audio264685.this.savePlaylist();
-          if (bool) {
+          if (updateService) {
             Audio264685.this.audioService.setPlaylist(Audio264685.this.playlist);
             Audio264685.this.audioService.startIndex = 0;
           }
@@ -2510,45 +2510,45 @@ public class Audio264685 extends AndromoActivity
         }
       }
       else {
-        if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+        if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
           // With no saved file to load, the playlist is rebuilt by expanding.
           Audio264685.this.expandPlaylist();
         }
-        else if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+        else if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           // Same rule as for PLAYLIST_LOADED, decided before the playlist is replaced.
           if ((Audio264685.this.audioService == null) || ((Audio264685.this.audioService.getPlaylist() != null) && (!Audio264685.this.audioService.getPlaylist().matches(Audio264685.this.playlist)))) {
-            bool = false;
+            updateService = false;
           }
-          Playlist.RepeatMode localRepeatMode = Audio264685.this.getRepeatMode();
-          Playlist.ShuffleMode localShuffleMode = Audio264685.this.getPlaylistMode();
-          Playlist localPlaylist2 = Audio264685_PlaylistManager.getCurrentPlaylist();
-          if (localPlaylist2 != null) {
-            Audio264685.this.playlist = localPlaylist2;
-            Audio264685.this.playlist.repeatMode = localRepeatMode;
-            Audio264685.this.playlist.shuffleMode = localShuffleMode;
+          Playlist.RepeatMode repeatMode = Audio264685.this.getRepeatMode();
+          Playlist.ShuffleMode shuffleMode = Audio264685.this.getPlaylistMode();
+          Playlist loadedPlaylist = Audio264685_PlaylistManager.getCurrentPlaylist();
+          if (loadedPlaylist != null) {
+            Audio264685.this.playlist = loadedPlaylist;
+            Audio264685.this.playlist.repeatMode = repeatMode;
+            Audio264685.this.playlist.shuffleMode = shuffleMode;
             Audio264685.this.syncPlaylist(Audio264685.this.playlist);
             Audio264685.this.refreshPlaylistView();
             Audio264685.this.updateShuffleIcon(Audio264685.this.getPlaylistMode());
             Audio264685.this.updateRepeatIcon(Audio264685.this.getRepeatMode());
-            if (bool) {
+            if (updateService) {
               Audio264685.this.audioService.setPlaylist(Audio264685.this.playlist);
               Audio264685.this.audioService.startIndex = 0;
             }
           }
           Audio264685.this.hideRefreshAction();
         }
-        else if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+        else if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
           // nothing to do once the playlist is saved
         }
-        else if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.ERROR".equals(str1)) {
-          String str2 = paramIntent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS");
-          if (str2 != null) {
+        else if ("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.ERROR".equals(action)) {
+          String statusStr = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS");
+          if (statusStr != null) {
             // valueOf throws on a status string that is not a PlaylistStatus name. Only an
             // expansion failure affects this screen, and it stops the refresh spinner.
-            PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-            switch (localPlaylistStatus) {
+            PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+            switch (status) {
             case ERROR_EXPANDING:
               Audio264685.this.hideRefreshAction();
               break;
@@ -2568,10 +2568,10 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      if (!"com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.ralneto.laguqosidahmodernoffline.SetRingtoneService.ERROR".equals(str);
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (!"com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.ralneto.laguqosidahmodernoffline.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2583,7 +2583,7 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2595,16 +2595,16 @@ public class Audio264685 extends AndromoActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str1 = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service is playing this activity's playlist, so playback
       // started from another screen leaves these controls alone.
       if (Audio264685.this.isPlayingPlaylist())
-        if ("com.ralneto.laguqosidahmodernoffline.broadcast.STATE_CHANGED".equals(str1)) {
-          String str3 = paramIntent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.STATE");
-          paramIntent.getIntExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
+        if ("com.ralneto.laguqosidahmodernoffline.broadcast.STATE_CHANGED".equals(action)) {
+          String stateStr = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.STATE");
+          intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.extra.PLAYER_TYPE", 0);
           // valueOf throws on a null or unknown state string.
-          switch (AudioService.PlaybackState.valueOf(str3)) {
+          switch (AudioService.PlaybackState.valueOf(stateStr)) {
           
           case Preparing:
             if (Audio264685.this.audioService != null) {
@@ -2613,7 +2613,7 @@ public class Audio264685 extends AndromoActivity
             Audio264685.this.updatePlayControls(true);
             if ((Audio264685.this.titleBlinker != null) && (Audio264685.this.currentTimeView != null)) {
               Audio264685.this.titleBlinker.stop();
-              Audio264685.this.currentTimeView.setVisibility(0);
+              Audio264685.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             if (Audio264685.this.seekBar != null) {
               Audio264685.this.seekBar.setProgress(0);
@@ -2631,7 +2631,7 @@ public class Audio264685 extends AndromoActivity
             Audio264685.this.updatePlayControls(false);
             if ((Audio264685.this.titleBlinker != null) && (Audio264685.this.currentTimeView != null)) {
               Audio264685.this.titleBlinker.stop();
-              Audio264685.this.currentTimeView.setVisibility(0);
+              Audio264685.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             // The title is cleared on stop unless it already shows the no_track placeholder.
             if ((Audio264685.this.statusText != null) && (!Audio264685.this.statusText.equals(Audio264685.this.getString(R.string.no_track)))) {
@@ -2648,41 +2648,41 @@ public class Audio264685 extends AndromoActivity
             Audio264685.this.updatePlayControls(true);
             if ((Audio264685.this.titleBlinker != null) && (Audio264685.this.currentTimeView != null)) {
               Audio264685.this.titleBlinker.stop();
-              Audio264685.this.currentTimeView.setVisibility(0);
+              Audio264685.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           default:
             break;
           }
           // The rows are redrawn after every state change so their playing markers follow.
-          RecyclerView.Adapter localAdapter = Audio264685.this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = Audio264685.this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
-        else if ("com.ralneto.laguqosidahmodernoffline.broadcast.POSITION_CHANGED".equals(str1)) {
+        else if ("com.ralneto.laguqosidahmodernoffline.broadcast.POSITION_CHANGED".equals(action)) {
           if (Audio264685.this.seekBar != null) {
-            int j = paramIntent.getIntExtra("com.ralneto.laguqosidahmodernoffline.extra.SEEK_POSITION", 0);
-            Audio264685.this.seekBar.setProgress(j);
-            Audio264685.this.setCurrentTimeText(TimeFormatter.format(j));
+            int msec = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.extra.SEEK_POSITION", 0);
+            Audio264685.this.seekBar.setProgress(msec);
+            Audio264685.this.setCurrentTimeText(TimeFormatter.format(msec));
           }
-        } else if ("com.ralneto.laguqosidahmodernoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-          String str2 = paramIntent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.NOW_PLAYING_TEXT");
+        } else if ("com.ralneto.laguqosidahmodernoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String text = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.NOW_PLAYING_TEXT");
           // Empty text becomes the no_track placeholder. Non-empty text is dropped while the
           // service is stopped, matching the clearing done on Stopped.
-          if ((str2 != null) && (str2.length() != 0)) {
+          if ((text != null) && (text.length() != 0)) {
             if ((Audio264685.this.audioService != null) && (Audio264685.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
               (Audio264685.this.statusText != null) && (!Audio264685.this.statusText.equals(Audio264685.this.getString(R.string.no_track)))) {
-              str2 = "";
+              text = "";
             }
           } else {
-            str2 = Audio264685.this.getString(R.string.no_track);
+            text = Audio264685.this.getString(R.string.no_track);
           }
-          Audio264685.this.setTrackTitleText(str2);
+          Audio264685.this.setTrackTitleText(text);
         }
-        else if ("com.ralneto.laguqosidahmodernoffline.broadcast.ERROR".equals(str1)) {
-          String str4 = paramIntent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.ERROR_MESSAGE");
-          if (str4 != null)
-            Audio264685.this.setTrackTitleText(str4);
+        else if ("com.ralneto.laguqosidahmodernoffline.broadcast.ERROR".equals(action)) {
+          String errorMessage = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.extra.ERROR_MESSAGE");
+          if (errorMessage != null)
+            Audio264685.this.setTrackTitleText(errorMessage);
         }
     }
   }
