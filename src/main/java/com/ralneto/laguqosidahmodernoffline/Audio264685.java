@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -335,7 +336,7 @@ public class Audio264685 extends AndromoActivity
   private void startSaveWithPermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -345,13 +346,12 @@ public class Audio264685 extends AndromoActivity
               Audio264685.this.pendingRequestCode = -1;
               Audio264685.this.pendingTrackIndex = -1;
               break;
-            // -1 and -2 are the positive and negative buttons of DialogInterface. The request
-            // reuses the parked code so that onRequestPermissionsResult can tell which sound type
-            // was asked for.
-            case -1:
+            // The request reuses the parked code so that onRequestPermissionsResult can tell which
+            // sound type was asked for.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio264685.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio264685.this.pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio264685.this.pendingRequestCode = -1;
               Audio264685.this.pendingTrackIndex = -1;
               break;
@@ -591,12 +591,12 @@ public class Audio264685 extends AndromoActivity
           Audio264685.this.pendingRequestCode = -1;
           Audio264685.this.pendingTrackIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.ralneto.laguqosidahmodernoffline"));
           Audio264685.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio264685.this.pendingRequestCode = -1;
           Audio264685.this.pendingTrackIndex = -1;
         }
@@ -1003,7 +1003,7 @@ public class Audio264685 extends AndromoActivity
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1508,7 +1508,7 @@ public class Audio264685 extends AndromoActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated root's own id in place rather than giving it a
+      // View.NO_ID leaves the inflated root's own id in place rather than giving it a
       // new one.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
@@ -1615,7 +1615,7 @@ public class Audio264685 extends AndromoActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+    // The hardware volume keys change media volume on this
     // screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -1688,7 +1688,7 @@ public class Audio264685 extends AndromoActivity
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     MenuItem shareItem;
-    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+    // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
     if (this.shareMenuEnabled) {
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
@@ -1985,9 +1985,9 @@ public class Audio264685 extends AndromoActivity
 
               @Override
               public final void onError(String response, int code) {
-                // A status page that answered badly (-1, -3) is not asked again; the progress
+                // A status page that answered badly is not asked again; the progress
                 // dialog gives way to the error toast.
-                if ((code == -1) || (code == -3))
+                if ((code == MetadataFetchTask.ERROR_BAD_PAGE) || (code == MetadataFetchTask.ERROR_HTTP_STATUS))
                   Audio264685.this.lastErrorHtml = response;
                 Audio264685.this.trackInfoTask = null;
                 Audio264685.this.pendingTrackItem = null;
@@ -2147,15 +2147,15 @@ public class Audio264685 extends AndromoActivity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingTrackIndex, 4);
       break;
     }
@@ -2439,8 +2439,6 @@ public class Audio264685 extends AndromoActivity
           }
         }
       } else {
-        if (this.activity.playlist != null) {
-        }
         playlistChanged = false;
       }
       return Boolean.valueOf(playlistChanged);
