@@ -70,15 +70,15 @@ public class Audio264674_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // above the IOException one.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -89,13 +89,13 @@ public class Audio264674_PlaylistManager extends IntentService
      * Reads the status persisted by setStatus and returns UNKNOWN when none is stored. valueOf
      * throws IllegalArgumentException if the stored string names no constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -125,16 +125,16 @@ public class Audio264674_PlaylistManager extends IntentService
             // IOException drops to the error path below.
             playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent intent = new Intent();
-            intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
-            sendBroadcast(intent);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            savedIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(savedIntent);
             return;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
@@ -144,40 +144,40 @@ public class Audio264674_PlaylistManager extends IntentService
      * Updates the field and persists the name with commit(), which writes synchronously, so a
      * getStatus call right after sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
                 return;
             }
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -186,15 +186,15 @@ public class Audio264674_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent intent = new Intent();
-        intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        sendBroadcast(intent);
+            errorIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        sendBroadcast(errorIntent);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audio264674_PlaylistManager extends IntentService
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is replaced before the broadcast, so receivers read
                         // the new one; the status stays FRESH.
                         currentPlaylist = loaded;
@@ -264,7 +264,7 @@ public class Audio264674_PlaylistManager extends IntentService
                     // or ERROR_LOADING, also when the read reported failure.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoadedIntent);
@@ -348,7 +348,7 @@ public class Audio264674_PlaylistManager extends IntentService
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is replaced before the broadcast; PLAYLIST_ID is the
                         // built playlist's id.
                         currentPlaylist = playlist;

@@ -30,8 +30,8 @@ public class Audio264675_PlaylistManager extends IntentService {
 	 * or expand, so a failed request leaves the previous playlist in place.
 	 */
 	private static Playlist currentPlaylist = null;
-	static void setCurrentPlaylist(Playlist e1) {
-		currentPlaylist = e1;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	

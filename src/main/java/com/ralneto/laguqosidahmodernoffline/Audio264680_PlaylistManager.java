@@ -119,37 +119,37 @@ public class Audio264680_PlaylistManager extends IntentService
      * Reads the last status stored by any instance. Returns UNKNOWN if none was ever stored.
      * valueOf throws if the stored text names no constant.
      */
-    static PlaylistStatus getStatus(final ContextWrapper c)
+    static PlaylistStatus getStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preference file name and the "STATUS" key must match those used in setStatus.
-        final SharedPreferences s = c.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager", MODE_PRIVATE);
-        if (s != null && s.contains("STATUS"))
+        final SharedPreferences prefs = context.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
         {
-            status = PlaylistStatus.valueOf(s.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
-    static void setCurrentPlaylist(final Playlist p)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
     /**
      * Null or empty arguments fall through to ERROR_SAVING and an ERROR broadcast. On success it
      * broadcasts PLAYLIST_SAVED and returns early, skipping that tail.
      */
-    private void savePlaylist(final Playlist p, final String filename)
+    private void savePlaylist(final Playlist playlist, final String filename)
     {
-        if (p == null || filename == null || "".equals(filename))
+        if (playlist == null || filename == null || "".equals(filename))
         {
 
         }
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(p);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null)
             {
                 return;
@@ -161,13 +161,13 @@ public class Audio264680_PlaylistManager extends IntentService
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent intent = new Intent();
-                    intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
 
-                    sendBroadcast(intent);
+                    sendBroadcast(broadcast);
 
                     return;
                 }
@@ -190,14 +190,14 @@ public class Audio264680_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences s = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager", MODE_PRIVATE);
-        if (s != null)
+        final SharedPreferences prefs = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            final SharedPreferences.Editor e = s.edit();
-            if (e != null)
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                e.putString("STATUS", status.name());
-                e.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -208,40 +208,40 @@ public class Audio264680_PlaylistManager extends IntentService
      */
     private void broadcastError(final String filename, final String sourcePlaylistId)
     {
-        final Intent intent = new Intent();
-        intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null)
         {
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (sourcePlaylistId != null)
         {
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
+            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
         }
 
-        sendBroadcast(intent);
+        sendBroadcast(broadcast);
     }
 
-    static boolean isExpanding(final ContextWrapper c)
+    static boolean isExpanding(final ContextWrapper context)
     {
         // Reads the stored status rather than the field, so it works without a service instance.
-        return (getStatus(c) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper c)
+    static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = getStatus(c);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper c)
+    static boolean isSavingOrExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = getStatus(c);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -292,7 +292,7 @@ public class Audio264680_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    final Playlist p = readPlaylist(filename, maxAge);
+                    final Playlist playlist = readPlaylist(filename, maxAge);
 
                     // Checked after readPlaylist, so a CANCEL that arrived during loading wins
                     // over any result.
@@ -301,32 +301,32 @@ public class Audio264680_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
-                    else if (p != null)
+                    else if (playlist != null)
                     {
-                        if (p != null)
+                        if (playlist != null)
                         {
-                            Intent intent_0 = new Intent();
-                            intent_0.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = p;
-                            intent_0.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
 
-                            sendBroadcast(intent_0);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else
                     {
-                        final Intent intent_0 = new Intent();
-                        intent_0.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries the status readPlaylist left, such as STALE or NOT_FOUND, so
                         // receivers can tell why loading failed.
-                        intent_0.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
-                        intent_0.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
 
-                        sendBroadcast(intent_0);
+                        sendBroadcast(broadcast);
                     }
 
                 }
@@ -414,16 +414,16 @@ public class Audio264680_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null)
                         {
-                            Intent intent_0 = new Intent();
-                            intent_0.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent_0.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist already see the expanded list.
                             currentPlaylist = playlist;
-                            intent_0.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            sendBroadcast(intent_0);
+                            sendBroadcast(broadcast);
                         }
 
                         // Runs after EXPANDED is stored and broadcast, so status then moves on to
@@ -440,10 +440,10 @@ public class Audio264680_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever was loaded or expanded last. A null playlist gives ERROR_SAVING.
-                final Playlist p = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
             }
             else if ("com.ralneto.laguqosidahmodernoffline.Audio264680.PlaylistManager.action.CANCEL".equals(action))
             {

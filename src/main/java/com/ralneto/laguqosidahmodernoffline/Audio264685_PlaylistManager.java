@@ -50,13 +50,13 @@ public class Audio264685_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		// read the persisted STATUS entry rather than the instance's status field
-		PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
 				.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			localStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return localStatus;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -64,19 +64,19 @@ public class Audio264685_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus statusLocal = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
-		return (statusLocal == PlaylistStatus.LOADING || statusLocal == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus statusLocal = getStatus(context);
-		return (statusLocal == PlaylistStatus.SAVING || statusLocal == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// package access
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	// private access methods
@@ -139,17 +139,17 @@ public class Audio264685_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty filename is rejected before the status becomes SAVING, so no SAVING
 		// state is ever persisted for it.
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.PlaylistFile(p);
+		playlistStore = new Playlist.PlaylistFile(playlist);
 		if (playlistStore != null) {
 			try {
 				playlistStore.save(this, filename);
@@ -172,14 +172,14 @@ public class Audio264685_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the persisted status is already stored before any
 	 * broadcast that follows. Receivers calling getStatus therefore see the new value.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = this
 				.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -323,15 +323,15 @@ public class Audio264685_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent intentBroadcastExpanded = new Intent();
+							intentBroadcastExpanded.setAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intentBroadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							Audio264685_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID",
+							intentBroadcastExpanded.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							sendBroadcast(intent2);
+							sendBroadcast(intentBroadcastExpanded);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -39,7 +39,7 @@ extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist;
-        long time;
+        long now;
         playlist = null;
         playlistFile = new Playlist.PlaylistFile();
 
@@ -51,7 +51,7 @@ extends IntentService
         {
             try
             {
-                time = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
                 // If the file reports cancelled or failed, nothing is read, null is returned
@@ -59,15 +59,15 @@ extends IntentService
                 // CANCELLED_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long lastModified;
+                    long age;
 
                     // Age of the file in ms. A negative age (a timestamp in the future) counts as
                     // stale, as does any age above maxAge; a maxAge of 0 or less skips the check.
-                    lastModified = time - playlistFile.lastModified;
+                    age = now - playlistFile.lastModified;
                     playlist = null;
 
                     if(maxAge > 0L)
-                        if((lastModified < 0L) || lastModified > maxAge)
+                        if((age < 0L) || age > maxAge)
                         {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
@@ -80,16 +80,16 @@ extends IntentService
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
                 // rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -101,25 +101,25 @@ extends IntentService
      * Reads the status persisted by setStatus, so it works with no service running. The
      * preferences name must match the one in setStatus.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        SharedPreferences sharedpreferences;
-        playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus status;
+        SharedPreferences prefs;
+        status = PlaylistStatus.UNKNOWN;
+        prefs = context.getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", Context.MODE_PRIVATE);
 
-        if(sharedpreferences == null)
-            playliststatus = PlaylistStatus.UNKNOWN;
+        if(prefs == null)
+            status = PlaylistStatus.UNKNOWN;
         else
-        if(sharedpreferences.contains("STATUS"))
+        if(prefs.contains("STATUS"))
         {
-            String s;
-            s = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String name;
+            name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf accepts only exact PlaylistStatus names, as written by setStatus.
-            playliststatus = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(name);
         }
 
-        return playliststatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -144,18 +144,18 @@ extends IntentService
             {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent intent;
-                intent = new Intent();
-                intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intent);
+                Intent broadcast;
+                broadcast = new Intent();
+                broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 // Returning here keeps the success path out of the error handling below.
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -166,20 +166,20 @@ extends IntentService
      * commit() writes synchronously, so a readStatus call made right after this returns sees the
      * new value. broadcastError reads the field, so this must run before it.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences;
-        sharedpreferences = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", Context.MODE_PRIVATE);
+        status = newStatus;
+        SharedPreferences prefs;
+        prefs = getSharedPreferences("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager", Context.MODE_PRIVATE);
 
-        if(sharedpreferences != null)
+        if(prefs != null)
         {
             android.content.SharedPreferences.Editor editor;
-            editor = sharedpreferences.edit();
+            editor = prefs.edit();
 
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -191,53 +191,53 @@ extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent intent;
-        intent = new Intent();
-        intent.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast;
+        broadcast = new Intent();
+        broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
-            intent.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        sendBroadcast(intent);
+            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        sendBroadcast(broadcast);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        boolean flag;
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
+        boolean expanding;
+        if(readStatus(context) == PlaylistStatus.EXPANDING)
+            expanding = true;
         else
-            flag = false;
-        return flag;
+            expanding = false;
+        return expanding;
     }
 
     /**
      * EXPANDING counts as both loading and saving for these checks.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        boolean flag;
-        playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
+        PlaylistStatus status;
+        boolean loadingOrExpanding;
+        status = readStatus(context);
+        if(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
+            loadingOrExpanding = true;
         else
-            flag = false;
-        return flag;
+            loadingOrExpanding = false;
+        return loadingOrExpanding;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        boolean flag;
-        playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
+        PlaylistStatus status;
+        boolean savingOrExpanding;
+        status = readStatus(context);
+        if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
+            savingOrExpanding = true;
         else
-            flag = false;
-        return flag;
+            savingOrExpanding = false;
+        return savingOrExpanding;
     }
 
     @Override
@@ -263,29 +263,29 @@ extends IntentService
     {
         if(intent != null)
         {
-            String s;
-            s = intent.getAction();
+            String action;
+            action = intent.getAction();
 
-            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.LOAD".equals(s))
+            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.LOAD".equals(action))
             {
                 Playlist playlist;
-                String s1;
-                long l;
+                String filename;
+                long maxAge;
                 // LOADING is persisted first, so isLoadingOrExpanding is true for the whole
                 // request, including an empty-filename rejection.
                 setStatus(PlaylistStatus.LOADING);
-                s1 = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
                 // The default max age 0x5265c00 ms is 86,400,000 ms, one day.
-                l = intent.getLongExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                maxAge = intent.getLongExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 
-                if(s1 == null || "".equals(s1))
+                if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
-                    playlist = loadPlaylist(s1, l);
+                    playlist = loadPlaylist(filename, maxAge);
 
                     // A set cancel flag, or a file or expander that reports cancelled, turns the
                     // result into CANCELLED_LOADING even if a playlist was read.
@@ -295,112 +295,112 @@ extends IntentService
                         {
                             if(playlist != null)
                             {
-                                Intent intent1;
-                                intent1 = new Intent();
-                                intent1.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast;
+                                broadcast = new Intent();
+                                broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is assigned before the broadcast, so receivers
                                 // can read it through getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", s1);
-                                sendBroadcast(intent1);
+                                broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         } else
                         {
                             // A null result is not sent as an ERROR broadcast. The STATUS extra
                             // carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-                            Intent intent2;
-                            intent2 = new Intent();
-                            intent2.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", s1);
-                            sendBroadcast(intent2);
+                            Intent broadcast;
+                            broadcast = new Intent();
+                            broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     }
                 }
             } else
-            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.EXPAND".equals(s))
+            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.EXPAND".equals(action))
             {
-                Playlist playlist1;
+                Playlist playlist;
                 // The request expands the playlist captured here. A later setCurrentPlaylist does
                 // not change it.
-                playlist1 = currentPlaylist;
+                playlist = currentPlaylist;
                 setStatus(PlaylistStatus.EXPANDING);
 
-                if(playlist1 != null)
+                if(playlist != null)
                 {
-                    String s2;
-                    s2 = playlist1.id;
-                    int i;
-                    int j;
-                    int k;
-                    int i1;
-                    String s3;
-                    boolean flag;
+                    String playlistId;
+                    playlistId = playlist.id;
+                    int filesResId;
+                    int titlesResId;
+                    int descriptionsResId;
+                    int trackTypesResId;
+                    String filename;
+                    boolean saveAfterExpanding;
                     // Resource ids default to 0, which is never a valid id, and getStringArray
                     // then throws Resources.NotFoundException. Callers must supply all four.
-                    i = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    j = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    k = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    i1 = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    s3 = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
-                    flag = false;
+                    filesResId = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
+                    saveAfterExpanding = false;
 
                     // A null filename still passes this test, so SAVE_AFTER_EXPANDING is honoured
                     // and savePlaylist then reports ERROR_SAVING. Only an empty string disables
                     // saving.
-                    if(!"".equals(s3))
+                    if(!"".equals(filename))
                     {
-                        boolean flag2;
-                        flag2 = intent.getBooleanExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        flag = flag2;
+                        boolean saveRequested;
+                        saveRequested = intent.getBooleanExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = saveRequested;
                     }
 
-                    Playlist playlist2;
-                    playlist2 = null;
+                    Playlist expandedPlaylist;
+                    expandedPlaylist = null;
 
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else
-                    if(playlist1 != null)
+                    if(playlist != null)
                     {
                         Resources resources;
                         resources = getResources();
 
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if(playlistExpander != null)
                             {
-                                String s4;
-                                String as[];
-                                String as1[];
-                                String as2[];
-                                String as3[];
-                                s4 = playlist1.description;
-                                as = resources.getStringArray(i);
-                                as1 = resources.getStringArray(j);
-                                as2 = resources.getStringArray(k);
-                                as3 = resources.getStringArray(i1);
+                                String description;
+                                String files[];
+                                String titles[];
+                                String descriptions[];
+                                String trackTypes[];
+                                description = playlist.description;
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 // The header fields carry over from the source playlist to the expanded one.
-                                playlistExpander.description = s4;
-                                playlistExpander.category = playlist1.category;
-                                playlistExpander.link = playlist1.link;
-                                playlistExpander.author = playlist1.author;
-                                playlistExpander.className = playlist1.className;
+                                playlistExpander.description = description;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.className = playlist.className;
                                 // Arrays are passed in this order: files, titles, descriptions,
                                 // track types.
-                                playlist2 = playlistExpander.expand(as, as1, as2, as3).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -409,33 +409,33 @@ extends IntentService
                     if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                     }
                     else
-                    if(playlist2 != null)
+                    if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if(playlist2 != null)
+                        if(expandedPlaylist != null)
                         {
-                            Intent intent3;
-                            intent3 = new Intent();
-                            intent3.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            sendBroadcast(intent3);
+                            Intent broadcast;
+                            broadcast = new Intent();
+                            broadcast.setAction("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast and moves status on to SAVING,
                         // then SAVED or ERROR_SAVING.
-                        if(flag)
-                            savePlaylist(playlist2, s3);
+                        if(saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
@@ -443,32 +443,32 @@ extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.SAVE".equals(s))
+            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.SAVE".equals(action))
             {
                 // SAVE always writes currentPlaylist; if none is set, savePlaylist reports
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                String s5;
-                s5 = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, s5);
+                String filename;
+                filename = intent.getStringExtra("com.ralneto.laguqosidahmodernoffline.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename);
             } else
-            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.CANCEL".equals(s))
+            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.CANCEL".equals(action))
                 ;
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)
         {
-            String s;
-            s = intent.getAction();
+            String action;
+            action = intent.getAction();
 
             // onStartCommand runs on the main thread before the intent is queued. CANCEL therefore
             // takes effect while a LOAD or EXPAND is still running on the worker, and the queued
             // copy does nothing in onHandleIntent.
-            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.CANCEL".equals(s))
+            if("com.ralneto.laguqosidahmodernoffline.Audio264689.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancelled is never cleared in this class, so any later LOAD or EXPAND handled by
                 // this instance ends as cancelled.
@@ -480,7 +480,7 @@ extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist = null;

@@ -106,10 +106,10 @@ public class Audio264695_PlaylistManager extends IntentService {
 	
 	/**
 	 * Sette la playlist fournie en tant que "current playlist".
-	 * @param pl l'objet Playlist considéré comme "current playlist"
+	 * @param playlist l'objet Playlist considéré comme "current playlist"
 	 */
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
