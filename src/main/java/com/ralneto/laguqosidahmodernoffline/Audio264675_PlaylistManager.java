@@ -105,7 +105,7 @@ public class Audio264675_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED    = "com.ralneto.laguqosidahmodernoffline.Audio264675.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED       = "com.ralneto.laguqosidahmodernoffline.Audio264675.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
-	public static final String CATEGORY = "android.intent.category.DEFAULT";
+	public static final String CATEGORY = Intent.CATEGORY_DEFAULT;
     
 	/* BROADCAST EXTRA CONSTANTS */
     

@@ -579,7 +579,7 @@ public class Audio264680 extends AndromoActivity implements View.OnClickListener
                                 pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ralneto.laguqosidahmodernoffline"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -1,5 +1,6 @@
 package com.ralneto.laguqosidahmodernoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -336,8 +337,8 @@ public class Audio264685 extends AndromoActivity
   private void startSaveWithPermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
@@ -349,7 +350,7 @@ public class Audio264685 extends AndromoActivity
             // The request reuses the parked code so that onRequestPermissionsResult can tell which
             // sound type was asked for.
             case DialogInterface.BUTTON_POSITIVE:
-              ActivityCompat.requestPermissions(Audio264685.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio264685.this.pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio264685.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio264685.this.pendingRequestCode);
               break;
             case DialogInterface.BUTTON_NEGATIVE:
               Audio264685.this.pendingRequestCode = -1;
@@ -367,7 +368,7 @@ public class Audio264685 extends AndromoActivity
         });
       }
       else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     } else
     {
@@ -592,7 +593,7 @@ public class Audio264685 extends AndromoActivity
           Audio264685.this.pendingTrackIndex = -1;
           break;
         case DialogInterface.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.ralneto.laguqosidahmodernoffline"));
           Audio264685.this.startActivityForResult(intent, 50);
           break;
@@ -1343,9 +1344,9 @@ public class Audio264685 extends AndromoActivity
               if (text.length() == 0) {
                 text = getString(R.string.listening_to, new Object[] { AppInfoHelper.getAppName(this, this.defaultColor) });
               }
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", text);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1768,9 +1769,9 @@ public class Audio264685 extends AndromoActivity
       if (text.length() == 0) {
         text = getString(R.string.listening_to, new Object[] { AppInfoHelper.getAppName(this, this.defaultColor) });
       }
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(shareIntent);
       break;
     case R.id.refresh:
@@ -2253,7 +2254,7 @@ public class Audio264685 extends AndromoActivity
       stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.POSITION_CHANGED");
       stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.TRACK_CHANGED");
       stateFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.ERROR");
-      stateFilter.addCategory("android.intent.category.DEFAULT");
+      stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.stateReceiver = new AudioServiceReceiver();
       if (this.stateReceiver != null) {
@@ -2263,7 +2264,7 @@ public class Audio264685 extends AndromoActivity
     if (this.ringtoneReceiver == null) {
       IntentFilter ringtoneFilter = new IntentFilter("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2275,7 +2276,7 @@ public class Audio264685 extends AndromoActivity
       playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264685.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {

@@ -965,8 +965,8 @@ public class Audio264686 extends AndromoActivity
                         : text;
 
                 Intent shareIntent;
-                (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                (shareIntent = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1403,7 +1403,7 @@ public class Audio264686 extends AndromoActivity
             serviceFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.POSITION_CHANGED");
             serviceFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.TRACK_CHANGED");
             serviceFilter.addAction("com.ralneto.laguqosidahmodernoffline.broadcast.ERROR");
-            serviceFilter.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, serviceFilter);
@@ -1413,7 +1413,7 @@ public class Audio264686 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter;
             (ringtoneFilter = new IntentFilter("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.RINGTONE_SET")).addAction("com.ralneto.laguqosidahmodernoffline.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -1426,7 +1426,7 @@ public class Audio264686 extends AndromoActivity
             playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264686.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.ralneto.laguqosidahmodernoffline.Audio264686.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, playlistFilter);

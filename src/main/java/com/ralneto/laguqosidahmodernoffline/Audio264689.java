@@ -3928,7 +3928,7 @@ public class Audio264689 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ralneto.laguqosidahmodernoffline"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;

@@ -56,7 +56,7 @@ public abstract class InterstitialHelperBase {
         // Registers at most once; calling again while registered does nothing.
         if (audioStateReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ralneto.laguqosidahmodernoffline.broadcast.STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioStateReceiver, intentFilter);
         }
